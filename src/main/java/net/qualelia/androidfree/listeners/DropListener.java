@@ -1,0 +1,5 @@
+package net.qualelia.androidfree.listeners;
+
+public interface DropListener {
+    void onDrop(int from, int to);
+}

@@ -1,0 +1,5 @@
+package net.qualelia.androidfree.listeners;
+
+public interface RemoveListener {
+	void onRemove(int which);
+}
