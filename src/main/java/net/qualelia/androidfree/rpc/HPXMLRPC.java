@@ -154,6 +154,22 @@ public class HPXMLRPC {
     return shareHandler.getParsedData();
   }
   
+  /**
+   * 401 and 403 mean the credentials were refused; any other status outside 2xx is an unknown
+   * error. Both carry the status code.
+   */
+  private static void checkHttpStatus(int httpStatusCode) throws HPIOException {
+    if (httpStatusCode == 401 || httpStatusCode == 403) {
+      HPIOException exc = new HPIOException(R.string.shareload_invalidcredentials);
+      exc.setHTTPStatusCode(httpStatusCode);
+      throw exc;
+    } else if (httpStatusCode < 200 || httpStatusCode > 299) {
+      HPIOException exc = new HPIOException(R.string.shareload_unknownerror);
+      exc.setHTTPStatusCode(httpStatusCode);
+      throw exc;
+    }
+  }
+  
   private static String getUserCreateXml(String uname, String pass) {
       String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + " <ApplePhoneSignUpInformation" + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" +
               " <FirstName></FirstName>" +
