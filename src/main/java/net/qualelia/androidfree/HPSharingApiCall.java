@@ -82,6 +82,7 @@ public class HPSharingApiCall {
 			checkHttpStatus( httppost.getStatusCode() );
 			is = httppost.getResponseBodyAsStream();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			try {

@@ -221,7 +221,7 @@ public class Settings extends HPBaseActivity {
 				if ((t - wArr[1]) < 500)
 					wArr[0]++;
 				else
-					wArr[0] = 0;
+					wArr[0] = 1;
 
 				wArr[1] = t;
 

@@ -86,6 +86,7 @@ public class HPSubscriptionApi {
       InputStream is = httpget.getResponseBodyAsStream();
   
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       xr.setContentHandler(subscriptionHandler);

@@ -128,6 +128,7 @@ public class HPXMLRPC {
       InputStream is = httpget.getResponseBodyAsStream();
       
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       xr.setContentHandler(shareHandler);
