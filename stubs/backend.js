@@ -73,7 +73,7 @@ function signUp(req, res, data, body, register) {
     const email = (field(body, 'Email') || '').trim();
     const password = field(body, 'Password') || '';
     let result;
-    if (!/^[^@\s<>]+@[^@\s<>]+\.[^@\s<>]+$/.test(email)) {
+    if (!/^[^@\s<>]+@[^@\s<>]+\.[a-z]{2,}$/i.test(email)) {
         result = 'InvalidEmailAddress';
     } else if (store.findUser(data, email)) {
         result = 'UserAlreadyExists';
