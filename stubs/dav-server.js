@@ -1,25 +1,26 @@
 // Stand-in for the maker's WebDAV storage, written from the app's callers (the share URLs of the
 // share list, HPWebDavFileSystem, HPFileBrowser.getVideoUrl, sharelib/ConsoleActivity). The
-// WebDAV protocol is the webdav-server package; this file only configures it.
+// WebDAV protocol is Debian's Apache with mod_dav; this script only writes its configuration,
+// its password file and the share folders, from users.json. start.sh then runs Apache.
 //
 //   http://127.0.0.1:$DAV_PORT/<user>/<share>/...  folder target/dav/<user>/<share>/ of users.json;
 //       Basic auth, a user may use his own shares and those shared with him.
 //   http://127.0.0.1:$DAV_PORT/dav/...             folder target/dav/dav/, any signed-in user.
 //   GET <file>?transcode=true                      302 to the same file without the query (the
 //       maker's video transcoding; here the file is streamed as it is).
-//   $DAV_ROOT_PORT (or the first argument), optional: a second listen port, same content.
+//   $DAV_ROOT_PORT, optional: a second listen port, same content.
 //
-// Share folders are created at start and, when new, seeded with a few small files.
+// Share folders are created and seeded with a few small files.
 'use strict';
 
+const crypto = require('crypto');
 const fs = require('fs');
-const http = require('http');
 const path = require('path');
-const { v2: webdav } = require('webdav-server');
 const store = require('./store');
 
 const PORT = Number(process.env.DAV_PORT || 18080);
-const ROOT_PORT = Number(process.env.DAV_ROOT_PORT || process.argv[2] || 0);
+const ROOT_PORT = Number(process.env.DAV_ROOT_PORT || 0);
+const CONF_DIR = path.dirname(store.USERS_FILE);
 
 // A 4x4 red PNG.
 const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR42mO4YGAARwzEcQD4QxMBRulGlAAAAABJRU5ErkJggg==', 'base64');
@@ -29,12 +30,12 @@ const MP3 = Buffer.concat([0, 1, 2].map(() => Buffer.concat([Buffer.from([0xff, 
 const MP4 = Buffer.concat([Buffer.from([0, 0, 0, 24]), Buffer.from('ftypisom'), Buffer.from([0, 0, 2, 0]), Buffer.from('isomiso2')]);
 
 function seed(dir, files) {
-    if (fs.existsSync(dir)) return;
     fs.mkdirSync(dir, { recursive: true });
     for (const name in files) fs.writeFileSync(path.join(dir, name), files[name]);
 }
 
 const data = store.load();
+const dirs = [];
 for (const u of data.users) {
     for (const s of u.shares) {
         seed(store.shareDir(u.email, s.name), {
@@ -43,54 +44,33 @@ for (const u of data.users) {
             'song.mp3': MP3,
             'clip.mp4': MP4
         });
+        dirs.push('<Directory "' + store.shareDir(u.email, s.name) + '">\n    Require user ' +
+            [u.email].concat(s.sharedWith).join(' ') + '\n</Directory>');
     }
 }
 seed(path.join(store.DAV_DIR, store.DAV_ROOT), { 'readme.txt': 'WebDAV root.\n' });
 
-const authentication = {
-    askForAuthentication() {
-        return { 'WWW-Authenticate': 'Basic realm="stub-dav"' };
-    },
-    getUser(ctx, callback) {
-        const u = store.authenticate(store.load(), ctx.request);
-        if (u) callback(null, { uid: u.email, username: u.email });
-        else callback(webdav.Errors.BadAuthentication, { uid: '', username: '', isDefaultUser: true });
-    }
-};
+const sha = (p) => '{SHA}' + crypto.createHash('sha1').update(p).digest('base64');
+fs.writeFileSync(path.join(CONF_DIR, 'htpasswd'), data.users.map((u) => u.email + ':' + sha(u.password) + '\n').join(''));
 
-class SharePrivileges extends webdav.PrivilegeManager {
-    _can(fullPath, user, resource, privilege, callback) {
-        callback(null, !!user && !user.isDefaultUser && store.mayUse(store.load(), user.username, fullPath.paths));
-    }
-}
-
-const server = new webdav.WebDAVServer({
-    requireAuthentification: true,
-    httpAuthentication: authentication,
-    privilegeManager: new SharePrivileges(),
-    rootFileSystem: new webdav.PhysicalFileSystem(store.DAV_DIR)
-});
-
-function handle(req, res) {
-    const url = new URL(req.url, 'http://' + req.headers.host);
-    if (req.method === 'GET' && url.searchParams.get('transcode') === 'true') {
-        const segments = url.pathname.split('/').filter((s) => s).map(decodeURIComponent);
-        const data = store.load();
-        const user = store.authenticate(data, req);
-        if (!user || !store.mayUse(data, user.email, segments)) {
-            res.writeHead(401, { 'WWW-Authenticate': 'Basic realm="stub-dav"' });
-            res.end();
-            return;
-        }
-        res.writeHead(302, { Location: 'http://' + req.headers.host + url.pathname });
-        res.end();
-        return;
-    }
-    server.executeRequest(req, res);
-}
-
-for (const port of ROOT_PORT ? [PORT, ROOT_PORT] : [PORT]) {
-    http.createServer(handle).listen(port, '127.0.0.1', () => {
-        console.log('stub WebDAV server on http://127.0.0.1:' + port + '/, files in ' + store.DAV_DIR);
-    });
-}
+const modules = ['mpm_event', 'authn_core', 'authn_file', 'auth_basic', 'authz_core', 'authz_user', 'dav', 'dav_fs',
+    'rewrite', 'mime'];
+fs.writeFileSync(path.join(CONF_DIR, 'apache.conf'), [
+    modules.map((m) => 'LoadModule ' + m + '_module /usr/lib/apache2/modules/mod_' + m + '.so').join('\n'),
+    (ROOT_PORT ? [PORT, ROOT_PORT] : [PORT]).map((p) => 'Listen 127.0.0.1:' + p).join('\n'),
+    'ServerName 127.0.0.1',
+    'User www-data',
+    'Group www-data',
+    'PidFile "' + CONF_DIR + '/apache.pid"',
+    'ErrorLog "' + CONF_DIR + '/apache-error.log"',
+    'TypesConfig /etc/mime.types',
+    'DavLockDB "' + CONF_DIR + '/lock/davlock"',
+    'DocumentRoot "' + store.DAV_DIR + '"',
+    'RewriteEngine On',
+    'RewriteCond %{QUERY_STRING} (^|&)transcode=true(&|$)',
+    'RewriteRule ^ %{REQUEST_URI}? [R=302,L]',
+    '<Directory "' + store.DAV_DIR + '">\n    Dav On\n    AuthType Basic\n    AuthName "stub-dav"\n' +
+        '    AuthUserFile "' + CONF_DIR + '/htpasswd"\n    Require all denied\n</Directory>',
+    '<Directory "' + path.join(store.DAV_DIR, store.DAV_ROOT) + '">\n    Require valid-user\n</Directory>'
+].concat(dirs).join('\n') + '\n');
+fs.mkdirSync(path.join(CONF_DIR, 'lock'), { recursive: true });

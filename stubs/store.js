@@ -54,14 +54,6 @@ function visibleShares(data, email) {
     return list;
 }
 
-// segments: the decoded path of a WebDAV URL, /<owner>/<share>/... or /dav/...
-function mayUse(data, email, segments) {
-    if (segments[0] === DAV_ROOT) return true;
-    if (segments.length < 2) return false;
-    return visibleShares(data, email).some((s) =>
-        s.owner.toLowerCase() === segments[0].toLowerCase() && s.name === segments[1]);
-}
-
 function shareDir(owner, share) {
     return path.join(DAV_DIR, owner, share);
 }
@@ -73,5 +65,5 @@ function shareUrl(davBase, owner, share) {
 }
 
 module.exports = {
-    DAV_DIR, DAV_ROOT, load, save, findUser, authenticate, visibleShares, mayUse, shareDir, shareUrl
+    USERS_FILE, DAV_DIR, DAV_ROOT, load, save, findUser, authenticate, visibleShares, shareDir, shareUrl
 };

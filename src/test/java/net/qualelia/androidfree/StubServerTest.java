@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubServerTest {
-    static final String BACKEND = "http://127.0.0.1:18081";
-    static final String DAV = "http://127.0.0.1:18080";
+    static final String BACKEND = "http://127.0.0.1:" + System.getenv().getOrDefault("BACKEND_PORT", "18081");
+    static final String DAV = "http://127.0.0.1:" + System.getenv().getOrDefault("DAV_PORT", "18080");
     static final String USER = "tester@mail.example";
     static final String PASS = "tester-pass";
 
