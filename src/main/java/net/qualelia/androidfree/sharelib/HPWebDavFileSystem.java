@@ -133,12 +133,13 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     Log.e(this.getClass().getName(), HPUtils.tagmsg(tag, msg), cause);
   }
   /**
-   * Only 200, 206, 207 and 302 pass. Every other code, other 2xx codes included, raises an
-   * HPIOException that carries the status.
+   * Only 200, 201, 204, 206, 207 and 302 pass (a PUT answers 201 Created or 204 No Content).
+   * Every other code raises an HPIOException that carries the status.
    */
   protected void checkStatus(int statusCode, String opdesc,
       HttpMethod method) throws HPIOException {
-    if (statusCode != 302 && statusCode != 200 && statusCode != 207 && statusCode != 206) {
+    if (statusCode != 302 && statusCode != 200 && statusCode != 201 && statusCode != 204
+        && statusCode != 207 && statusCode != 206) {
       HPIOException ex = new HPIOException(opdesc + " failed: "
           + statusCode + ": " + method.getStatusText());
       ex.setHTTPStatusCode(statusCode);
