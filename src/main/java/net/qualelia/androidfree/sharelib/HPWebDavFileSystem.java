@@ -455,7 +455,30 @@ public class HPWebDavFileSystem implements IHPFileSystem {
   }
   @Override
   public HPFile statFile(HPFile file) throws HPIOException {
-    return null;
+    final String path = resolvePath(file);
+    final String opdesc = "statFile: " + path;
+    final HPDAVFile statted = new HPDAVFile(this, rootURL, file.getPath());
+    wrapOperation(opdesc, new Op() {
+      @Override
+      public void run() throws Exception {
+        // Depth 0 returns the file's own properties only.
+        PropFindMethod pf = new PropFindMethod(path, HPDAVConstants.DEFAULT_PROPERTIES, 0);
+        pf.setPropFindHandler(new IPropFindHandler() {
+          @Override
+          public void handleProperty(String url, int statusCode, String statusLine,
+              String propertyName, String propertyValue) {
+            statted.bindProperty(propertyName, propertyValue);
+          }
+        });
+        try {
+          checkStatus(client.executeMethod(pf), opdesc, pf);
+        } finally {
+          cleanupMethod(pf);
+        }
+      }
+    });
+    statted.fixup();
+    return statted;
   }
   @Override
   public boolean uploadFile(InputStream content, final long size, HPFile remoteFile,
