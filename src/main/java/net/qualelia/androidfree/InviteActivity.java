@@ -89,9 +89,10 @@ public class InviteActivity extends Activity {
 					Cursor c = null;
 					try
 					{
-						// Any exception in this block, including from missing extras or data, is
-						// only logged. The email stays empty and the toast below reports it.
-						Bundle results = data.getExtras();
+						// Any exception in this block, including from missing data, is only
+						// logged. The email stays empty and the toast below reports it.
+						// The picker's reply may carry no extras.
+						Bundle results = data.getExtras() != null ? data.getExtras() : new Bundle();
 						for (String key : results.keySet())
 						{
 							Log.v(DEBUG_TAG, key + "[" + results.get(key) + "]");
