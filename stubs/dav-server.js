@@ -8,6 +8,8 @@
 //   http://127.0.0.1:$DAV_PORT/dav/...             folder target/dav/dav/, any signed-in user.
 //   GET <file>?transcode=true                      302 to the same file without the query (the
 //       maker's video transcoding; here the file is streamed as it is).
+//   <file>.slow.mp3                                served at 64 KiB/s (a slow network, for the
+//       tests that act while a song is still downloading).
 //   $DAV_ROOT_PORT, optional: a second listen port, same content.
 //
 // Share folders are created and seeded with a few small files.
@@ -69,6 +71,9 @@ fs.writeFileSync(path.join(CONF_DIR, 'apache.conf'), [
     'RewriteEngine On',
     'RewriteCond %{QUERY_STRING} (^|&)transcode=true(&|$)',
     'RewriteRule ^ %{REQUEST_URI}? [R=302,L]',
+    'LoadModule ratelimit_module /usr/lib/apache2/modules/mod_ratelimit.so',
+    'LoadModule env_module /usr/lib/apache2/modules/mod_env.so',
+    '<LocationMatch "\\.slow\\.mp3$">\n    SetOutputFilter RATE_LIMIT\n    SetEnv rate-limit 64\n</LocationMatch>',
     '<Directory "' + store.DAV_DIR + '">\n    Dav On\n    AuthType Basic\n    AuthName "stub-dav"\n' +
         '    AuthUserFile "' + CONF_DIR + '/htpasswd"\n    Require all denied\n</Directory>',
     '<Directory "' + path.join(store.DAV_DIR, store.DAV_ROOT) + '">\n    Require valid-user\n</Directory>'

@@ -187,7 +187,7 @@ public class HPDownloader
 
                                 // open output stream
                                 byte[] buf = new byte[32768];
-                                FileOutputStream out = new FileOutputStream(new File(getOutputFilename()));
+                                FileOutputStream out = new FileOutputStream(new File(getOutputFilename()), readBytes > 0);
 
                                 HPLog.d(TAG, "#" +id+ " Start receiving data for \"" +url+ "\", start position " +readBytes);
                                 int len = 0;
