@@ -1918,8 +1918,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         	 // Playback goes through a loopback proxy on the shared server port. The redirected
         	 // URL and the file size are passed in the path.
         	 String localProxyUrl = "http://127.0.0.1:" + HPSharedData.getInstance().getServerPort()  + "/" + redirectUrl + "&size="+f.size();
-             Uri.Builder builder = new Uri.Builder();
-             Uri data = builder.path(localProxyUrl).build();
+             Uri data = Uri.parse(localProxyUrl);
              String type = mMimeTypes.getMimeType(f.getName());
              if (type==null) type = "*/*";
 
