@@ -491,15 +491,13 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 	
 	private void stop(String filename) {
 		// Does nothing while play-now mode is on. A matching name cancels only the current file's
-		// download. Any other name, including null from Clear, cancels all downloads and deletes
-		// the whole "onthego" playlist from the database.
+		// download. Any other name, including null from Clear, cancels all downloads.
 		if(!PlaybackUtils.isPlayNowEnabled) {
 			if(PlaybackUtils.currentFile != null && PlaybackUtils.currentFile.getSongName().equals(filename)) {
 				HPDownloader.getInstance().cancel(PlaybackUtils.currentFile.getSongURL());
 				resetPlay();
 			} else {
 				HPDownloader.getInstance().cancelAll();
-				DatabaseManager.getInstance().deletePlaylist("onthego");
 				resetPlay();
 			}
 		}
@@ -966,6 +964,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			case CLEAR_PLAYLIST :
 				// A null name never matches the current song, so this takes the cancel-all branch.
 				stop(null);
+				DatabaseManager.getInstance().deletePlaylist("onthego");
 				PlaybackUtils.playlist.clear();
 				if (PlaybackUtils.shuffledPlaylist != null)
 					PlaybackUtils.shuffledPlaylist.clear();
