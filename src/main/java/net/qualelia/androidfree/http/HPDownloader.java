@@ -587,8 +587,8 @@ public class HPDownloader
     }
 
     /**
-     * Cancelled downloads are not suspended. Running threads stop reading after their current
-     * chunk.
+     * Cancelled and finished downloads are not suspended. Running threads stop reading after their
+     * current chunk.
      */
     public void suspend()
     {
@@ -599,7 +599,7 @@ public class HPDownloader
             {
                 String url = k.next();
                 Downloader dl = downloaderMap.get(url);
-                if(!dl.isCancelled)
+                if(!dl.isCancelled && dl.readBytes < dl.downloadSize)
                     dl.isSuspended = true;
             }
         }
