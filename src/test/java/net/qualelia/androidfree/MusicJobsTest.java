@@ -2,6 +2,7 @@ package net.qualelia.androidfree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -326,8 +328,15 @@ public class MusicJobsTest extends StubServerTest {
     public void playerStepsShufflesRepeatsAndSeeks() throws Exception {
         HPAudioPlayer player = playerWithThreeSongs();
         List<PlaylistFile> songs = PlaybackUtils.playlist;
-        click(player, R.id.next);
+        player.findViewById(R.id.pause).performClick();
+        assertFalse(playback.isPlaying());
+        click(player, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitUntil(playback::isPlaying);
         assertEquals(songs.get(1), PlaybackUtils.currentFile);
+        click(player, R.id.next);
+        assertEquals(songs.get(2), PlaybackUtils.currentFile);
+        click(player, R.id.prev);
         click(player, R.id.prev);
         click(player, R.id.prev);
         assertEquals(songs.get(0), PlaybackUtils.currentFile);
