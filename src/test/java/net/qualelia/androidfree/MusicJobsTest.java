@@ -9,31 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.widget.GridView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -357,7 +356,8 @@ public class MusicJobsTest extends StubServerTest {
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 500, true);
         drag.onStopTrackingTouch(bar);
-        waitUntil(() -> playback.getQueuePosition() >= 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, playback.getQueuePosition(), 100);
     }
 
     @Test
