@@ -187,7 +187,7 @@ public class HPDownloader
 
                                 // open output stream
                                 byte[] buf = new byte[32768];
-                                FileOutputStream out = new FileOutputStream(new File(getOutputFilename()));
+                                FileOutputStream out = new FileOutputStream(new File(getOutputFilename()), readBytes > 0);
 
                                 HPLog.d(TAG, "#" +id+ " Start receiving data for \"" +url+ "\", start position " +readBytes);
                                 int len = 0;
@@ -587,8 +587,8 @@ public class HPDownloader
     }
 
     /**
-     * Cancelled downloads are not suspended. Running threads stop reading after their current
-     * chunk.
+     * Cancelled and finished downloads are not suspended. Running threads stop reading after their
+     * current chunk.
      */
     public void suspend()
     {
@@ -599,7 +599,7 @@ public class HPDownloader
             {
                 String url = k.next();
                 Downloader dl = downloaderMap.get(url);
-                if(!dl.isCancelled)
+                if(!dl.isCancelled && dl.readBytes < dl.downloadSize)
                     dl.isSuspended = true;
             }
         }
