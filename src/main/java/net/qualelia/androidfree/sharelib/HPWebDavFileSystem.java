@@ -337,8 +337,9 @@ public class HPWebDavFileSystem implements IHPFileSystem {
    * being relative to the root URL and the returned path will be the same as that URL, just decoded.
    */
   protected String getRelativePath(URL rootURL, String fileURL) {
-    String rootString = rootURL.toExternalForm();
-    return HPUtils.decodeURLString(fileURL.startsWith(rootString) ? HPUtils.addSlashPrefix(fileURL.substring(rootString.length())) : fileURL);
+    String rootString = HPUtils.decodeURLString(rootURL.toExternalForm());
+    String fileString = HPUtils.decodeURLString(fileURL);
+    return fileString.startsWith(rootString) ? HPUtils.addSlashPrefix(fileString.substring(rootString.length())) : fileString;
   }
   /**
    * Helper class for filling file objects from directory listings. Builds
