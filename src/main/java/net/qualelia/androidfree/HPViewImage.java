@@ -227,7 +227,7 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 	 */
 	public void onAttachedToWindow() {
 		try {
-			superOnAttached.invoke(this);
+			super.onAttachedToWindow();
 		} catch (Exception e) {
 			// ignore
 		}
@@ -237,7 +237,7 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 	public void onDetachedFromWindow() {
 		mZoomButtonsController.setVisible(false);
 		try {
-			superOnDetached.invoke(this);
+			super.onDetachedFromWindow();
 		} catch (Exception e) {
 			// ignore
 		}
