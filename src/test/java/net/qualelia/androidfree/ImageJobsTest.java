@@ -43,6 +43,7 @@ import net.qualelia.androidfree.widgets.ImageViewTouch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -118,7 +119,7 @@ public class ImageJobsTest extends StubServerTest {
         Intent intent = new Intent().putExtra("net.qualelia.androidfree.SHARE_URL", DAV + "/" + USER + "/Documents/")
                 .putExtra("net.qualelia.androidfree.SHARE_FOLDER", "/")
                 .putExtra("net.qualelia.androidfree.ownedByUser", true);
-        return listed(Robolectric.buildActivity(HPRemoteFileBrowser.class, intent).setup().get(), NAMES.get(2));
+        return listed(Robolectric.buildActivity(HPRemoteFileBrowser.class, intent).setup(), NAMES.get(2));
     }
 
     static HPFileBrowser localBrowserWith(String name, byte[] content) throws Exception {
@@ -126,7 +127,7 @@ public class ImageJobsTest extends StubServerTest {
             out.write(content);
         }
         Intent intent = new Intent().putExtra("net.qualelia.androidfree.SHARE_FOLDER", "/");
-        return listed(Robolectric.buildActivity(HPLocalFileBrowser.class, intent).setup().get(), name);
+        return listed(Robolectric.buildActivity(HPLocalFileBrowser.class, intent).setup(), name);
     }
 
     static HPFileBrowser localBrowserWithImages() throws Exception {
@@ -138,7 +139,11 @@ public class ImageJobsTest extends StubServerTest {
         return localBrowserWith(NAMES.get(2), png(2));
     }
 
-    private static HPFileBrowser listed(HPFileBrowser browser, String name) {
+    static ActivityController<? extends HPFileBrowser> shownBrowser;
+
+    private static HPFileBrowser listed(ActivityController<? extends HPFileBrowser> controller, String name) {
+        shownBrowser = controller;
+        HPFileBrowser browser = controller.get();
         waitUntil(() -> position(browser, name) >= 0);
         return browser;
     }
@@ -152,10 +157,13 @@ public class ImageJobsTest extends StubServerTest {
         return -1;
     }
 
-    /** Taps the named file in the listing, as a user would. */
+    /** Taps the named file in the listing, as a user would; a screen it starts pauses the browser. */
     static void tap(HPFileBrowser browser, String name) {
         int position = position(browser, name);
         ((ListView) browser.findViewById(R.id.fileview_list)).performItemClick(null, position, position);
+        if (shadowOf(browser).peekNextStartedActivity() != null) {
+            shownBrowser.pause();
+        }
     }
 
     static List<String> imageNames(HPFileBrowser browser) {
