@@ -133,12 +133,13 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     Log.e(this.getClass().getName(), HPUtils.tagmsg(tag, msg), cause);
   }
   /**
-   * Only 200, 206, 207 and 302 pass. Every other code, other 2xx codes included, raises an
-   * HPIOException that carries the status.
+   * Only 200, 201, 204, 206, 207 and 302 pass. Every other code raises an HPIOException that
+   * carries the status.
    */
   protected void checkStatus(int statusCode, String opdesc,
       HttpMethod method) throws HPIOException {
-    if (statusCode != 302 && statusCode != 200 && statusCode != 207 && statusCode != 206) {
+    if (statusCode != 302 && statusCode != 200 && statusCode != 201 && statusCode != 204
+        && statusCode != 207 && statusCode != 206) {
       HPIOException ex = new HPIOException(opdesc + " failed: "
           + statusCode + ": " + method.getStatusText());
       ex.setHTTPStatusCode(statusCode);
@@ -330,15 +331,15 @@ public class HPWebDavFileSystem implements IHPFileSystem {
    * Get a file path from the URL, relative to the root URL. The root URL is
    * assumed to be on the left hand side of the fileURL and removed.
    * 
-   * @param rootURL used for reducing the file URL. The rootURL is
-   *          expected to be encoded
+   * @param rootURL used for reducing the file URL; both are compared decoded
    * @param fileURL to extract the file path from
    * @return a decoded path relative to the root URL. If the fileURL did not contain the root URL, the fileURL is seen as
    * being relative to the root URL and the returned path will be the same as that URL, just decoded.
    */
   protected String getRelativePath(URL rootURL, String fileURL) {
-    String rootString = rootURL.toExternalForm();
-    return HPUtils.decodeURLString(fileURL.startsWith(rootString) ? HPUtils.addSlashPrefix(fileURL.substring(rootString.length())) : fileURL);
+    String rootString = HPUtils.decodeURLString(rootURL.toExternalForm());
+    String decodedURL = HPUtils.decodeURLString(fileURL);
+    return decodedURL.startsWith(rootString) ? HPUtils.addSlashPrefix(decodedURL.substring(rootString.length())) : decodedURL;
   }
   /**
    * Helper class for filling file objects from directory listings. Builds
@@ -364,7 +365,8 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     @Override
     public void handleProperty(String url, int statusCode, String statusLine,
         String propertyName, String propertyValue) {
-      String entryURL = resolvePath(url);
+      // The server's hrefs come encoded; they are decoded so that resolvePath encodes them once.
+      String entryURL = resolvePath(HPUtils.decodeURLPath(url));
       // Skips the listed directory's own entry. Comparison is on decoded paths, so encoding
       // differences do not let it through.
       if (!HPUtils.pathsEqual(decodedDirectoryURL, HPUtils.decodeURLPath(entryURL))) {
