@@ -370,10 +370,11 @@ public class HPCachingFileSystem extends HPFSCacheBase implements IHPCachingFile
 				setDstFile(remoteFile);
 				
 				// The stream is closed in finally even if the upload throws. Close errors are
-				// swallowed.
+				// swallowed. The length is read now: a download queued before this upload may
+				// have written the file after localFile was statted.
 				FileInputStream fis = new FileInputStream(localFile.getLocalFile());
 				try {
-					HPCachingFileSystem.this.filesystem.uploadFile(fis, localFile.size(), remoteFile, overwrite, this, context);
+					HPCachingFileSystem.this.filesystem.uploadFile(fis, localFile.getLocalFile().length(), remoteFile, overwrite, this, context);
 				} finally {
 					try {
 						fis.close();
