@@ -646,6 +646,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     @Override
     protected void onResume() {
         mPaused = false;
+        bindFilesystem(filesystem);
         // Resetting the recorded minimum makes the next thumbnail pass see a changed range and
         // fetch again.
         mLastThumbUpdateMinIndex = -1;
@@ -738,6 +739,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     @Override
     protected void onPause() {
         mPaused = true;
+        unbindFilesystems();
         mDrawableCache.reset();
         sensorManager.unregisterListener(this);
         
