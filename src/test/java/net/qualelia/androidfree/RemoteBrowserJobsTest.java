@@ -1,0 +1,166 @@
+package net.qualelia.androidfree;
+
+import static net.qualelia.androidfree.LocalBrowserJobsTest.LOCAL;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.answer;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.click;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.contextMenu;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.file;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.listed;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.open;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.openFolder;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.position;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.read;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.started;
+import static net.qualelia.androidfree.LocalBrowserJobsTest.tile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The remote browser over WebDAV (job 11) and the file properties screen (job 12). */
+public class RemoteBrowserJobsTest extends StubServerTest {
+    static final File DAV_DIR = new File("target/dav");
+    static final File SHARE = new File(DAV_DIR, USER + "/Documents");
+
+    /** Width of the bitmap the row of the named file shows as its icon. */
+    static int iconWidth(HPFileBrowser browser, String name) {
+        ListView list = browser.findViewById(R.id.fileview_list);
+        ViewGroup row = (ViewGroup) list.getChildAt(position(browser, name) - list.getFirstVisiblePosition());
+        ImageView icon = (ImageView) ((ViewGroup) row.getChildAt(0)).getChildAt(2);
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void remoteBrowserManagesAndTransfersFilesOfTheShare() {
+        HPSharedData.getInstance().setCurrentLocalFolder("/");
+        HPRemoteFileBrowser docs = listed(open("Documents", HPRemoteFileBrowser.class), "readme.txt");
+        waitUntil(() -> iconWidth(docs, "picture.png") == 4); // the 4x4 picture itself, not the icon
+
+        shadowOf(docs).clickMenuItem(HPFileBrowser.MENU_NEW_FOLDER);
+        answer("New Folder");
+        assertTrue(file(docs, "New Folder").isDirectory());
+        assertTrue(new File(SHARE, "New Folder").isDirectory());
+        contextMenu(docs, "readme.txt", "Copy");
+        HPRemoteFileBrowser folder = openFolder(docs, "New Folder");
+        shadowOf(folder).clickMenuItem(HPFileBrowser.MENU_PASTE);
+        contextMenu(folder, "readme.txt", "Rename");
+        answer("notes.txt");
+        waitUntil(() -> new File(SHARE, "New Folder/notes.txt").exists());
+        contextMenu(listed(folder, "notes.txt"), "notes.txt", "Cut");
+        shadowOf(docs).clickMenuItem(HPFileBrowser.MENU_PASTE);
+        waitUntil(() -> new File(SHARE, "notes.txt").exists() && !new File(SHARE, "New Folder/notes.txt").exists());
+        contextMenu(listed(docs, "notes.txt"), "notes.txt", "Delete");
+        answer(null);
+        waitUntil(() -> !new File(SHARE, "notes.txt").exists());
+        contextMenu(docs, "New Folder", "Delete");
+        answer(null);
+        waitUntil(() -> !new File(SHARE, "New Folder").exists() && position(docs, "New Folder") < 0);
+
+        contextMenu(docs, "song.mp3", "Download");
+        waitUntil(() -> new File(LOCAL, "song.mp3").length() == new File(SHARE, "song.mp3").length());
+        click(docs, "readme.txt");
+        Intent view = started(docs);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals(read(new File(SHARE, "readme.txt")), read(new File(view.getData().getPath())));
+        contextMenu(docs, "readme.txt", "Email");
+        Intent chooser = started(docs);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(FileUtils.getEmailDownloadsRoot(), "readme.txt").getAbsolutePath(), attachment.getPath());
+        assertEquals(read(new File(SHARE, "readme.txt")), read(new File(attachment.getPath())));
+    }
+
+    @Test
+    public void pasteMovesFilesBetweenLocalAndRemoteAndAcrossShares() throws Exception {
+        HPSharedData.getInstance().setCurrentLocalFolder("/");
+        Files.write(new File(LOCAL, "mine.txt").toPath(), "mine".getBytes());
+        open("Music", HPRemoteFileBrowser.class);
+        HPLocalFileBrowser local = open("Local Folders", HPLocalFileBrowser.class);
+        contextMenu(local, "mine.txt", "Cut");
+        shadowOf(local).clickMenuItem(HPFileBrowser.MENU_REMOTE);
+        HPRemoteFileBrowser music = startNext(local, HPRemoteFileBrowser.class);
+        shadowOf(music).clickMenuItem(HPFileBrowser.MENU_PASTE);
+        waitUntil(() -> "mine".equals(read(new File(DAV_DIR, USER + "/Music/mine.txt"))) && !new File(LOCAL, "mine.txt").exists());
+
+        contextMenu(music, "mine.txt", "Copy");
+        HPRemoteFileBrowser photos = open("Photos", HPRemoteFileBrowser.class);
+        shadowOf(photos).clickMenuItem(HPFileBrowser.MENU_PASTE);
+        waitUntil(() -> "mine".equals(read(new File(DAV_DIR, "friend@mail.example/Photos/mine.txt"))));
+
+        contextMenu(photos, "mine.txt", "Copy");
+        shadowOf(photos).clickMenuItem(HPFileBrowser.MENU_LOCAL);
+        HPLocalFileBrowser back = startNext(photos, HPLocalFileBrowser.class);
+        shadowOf(back).clickMenuItem(HPFileBrowser.MENU_PASTE);
+        waitUntil(() -> "mine".equals(read(new File(LOCAL, "mine.txt"))));
+    }
+
+    @Test
+    public void propertiesShowSizeDatesAndAPreviewOfTheImage() {
+        HPRemoteFileBrowser docs = open("Documents", HPRemoteFileBrowser.class);
+        contextMenu(docs, "picture.png", "Properties");
+        HPFileProperties properties = startNext(docs, HPFileProperties.class);
+        assertEquals("picture.png", properties.getTitle());
+        assertEquals("73 bytes (73 B)", ((TextView) properties.findViewById(R.id.fileproperties_filesize)).getText().toString());
+        long modified = new File(SHARE, "picture.png").lastModified() / 1000 * 1000;
+        assertEquals(new SimpleDateFormat("EEE, MMM d, yyyy, hh:mm:ss a").format(new Date(modified)),
+                ((TextView) properties.findViewById(R.id.fileproperties_lastmodified)).getText().toString());
+        ImageView preview = properties.findViewById(R.id.fileproperties_imagepreview);
+        waitUntil(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 4);
+    }
+
+    @Test
+    public void backFromAFolderRefreshShowsTheShareAsItIsNow() throws Exception {
+        File back = new File(SHARE, "Back");
+        back.mkdir();
+        ActivityController<HPRemoteFileBrowser> docs = Robolectric.buildActivity(HPRemoteFileBrowser.class, tile("Documents")).setup();
+        click(listed(docs.get(), "Back"), "Back");
+        Intent intent = shadowOf(docs.get()).getNextStartedActivity();
+        docs.pause();
+        ActivityController<HPRemoteFileBrowser> folder = Robolectric.buildActivity(HPRemoteFileBrowser.class, intent).setup();
+        folder.pause(); // the back key
+        docs.resume();
+        folder.stop().destroy();
+        waitUntil(() -> !docs.get().filesystem.isQueueBusy());
+
+        File later = new File(SHARE, "later.txt");
+        Files.write(later.toPath(), "later".getBytes());
+        shadowOf(docs.get()).clickMenuItem(HPFileBrowser.MENU_REFRESH);
+        listed(docs.get(), "later.txt");
+        later.delete();
+        back.delete();
+    }
+
+    @Test
+    public void vanishedFolderGivesTheNotFoundToastAndLeadsHome() {
+        File gone = new File(SHARE, "Gone");
+        gone.mkdir();
+        HPRemoteFileBrowser docs = listed(open("Documents", HPRemoteFileBrowser.class), "Gone");
+        gone.delete();
+        HPRemoteFileBrowser folder = openFolder(docs, "Gone");
+        assertEquals(HomeScreen.class.getName(), started(folder).getComponent().getClassName());
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("list files failed: ") && toast.contains("404"));
+        assertNull(HPSharedData.getInstance().getShareList());
+    }
+}
