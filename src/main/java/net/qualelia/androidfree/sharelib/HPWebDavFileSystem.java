@@ -331,8 +331,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
    * Get a file path from the URL, relative to the root URL. The root URL is
    * assumed to be on the left hand side of the fileURL and removed.
    * 
-   * @param rootURL used for reducing the file URL. The rootURL is
-   *          expected to be encoded
+   * @param rootURL used for reducing the file URL; both are compared decoded
    * @param fileURL to extract the file path from
    * @return a decoded path relative to the root URL. If the fileURL did not contain the root URL, the fileURL is seen as
    * being relative to the root URL and the returned path will be the same as that URL, just decoded.
@@ -366,7 +365,8 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     @Override
     public void handleProperty(String url, int statusCode, String statusLine,
         String propertyName, String propertyValue) {
-      String entryURL = resolvePath(url);
+      // The server's hrefs come encoded; they are decoded so that resolvePath encodes them once.
+      String entryURL = resolvePath(HPUtils.decodeURLPath(url));
       // Skips the listed directory's own entry. Comparison is on decoded paths, so encoding
       // differences do not let it through.
       if (!HPUtils.pathsEqual(decodedDirectoryURL, HPUtils.decodeURLPath(entryURL))) {
