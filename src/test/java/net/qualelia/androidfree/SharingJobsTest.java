@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Sharing from the remote browser of an owned share: the invite screen and the generic share. */
 public class SharingJobsTest extends StubServerTest {
 
-    /** The browser of tester's Documents as the home screen opens it, listed (clip, picture, readme, song). */
+    /** The browser of tester's Documents as the home screen opens it, listed. */
     private HPRemoteFileBrowser documents() {
         storeCredentials(USER, PASS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HPRemoteFileBrowser.class)
@@ -42,24 +42,24 @@ public class SharingJobsTest extends StubServerTest {
                 .putExtra("net.qualelia.androidfree.SHARE_FOLDER", "/")
                 .putExtra("net.qualelia.androidfree.ownedByUser", true);
         HPRemoteFileBrowser browser = Robolectric.buildActivity(HPRemoteFileBrowser.class, intent).setup().get();
-        waitUntil(() -> browser.dirEntries.size() == 4);
-        return browser;
+        return LocalBrowserJobsTest.listed(browser, "song.mp3");
     }
 
     private static ListView list(Activity browser) {
         return browser.findViewById(R.id.fileview_list);
     }
 
-    /** Long-presses the row and picks the first context menu item, "Share". */
-    private InviteActivity invite(HPRemoteFileBrowser browser, int row) {
-        list(browser).getChildAt(row).performLongClick();
+    /** Long-presses the file's row and picks the first context menu item, "Share". */
+    private InviteActivity invite(HPRemoteFileBrowser browser, String name) {
+        list(browser).getChildAt(LocalBrowserJobsTest.position(browser, name)).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         return startNext(browser, InviteActivity.class);
     }
 
-    /** Ticks the rows' check boxes and picks the option menu item. */
-    private static void checkAndChoose(HPFileBrowser browser, int item, int... rows) {
-        for (int row : rows) {
+    /** Ticks the files' check boxes and picks the option menu item. */
+    private static void checkAndChoose(HPFileBrowser browser, int item, String... names) {
+        for (String name : names) {
+            int row = LocalBrowserJobsTest.position(browser, name);
             ((ViewGroup) ((ViewGroup) list(browser).getChildAt(row)).getChildAt(0)).getChildAt(0).performClick();
         }
         RoboMenu menu = new RoboMenu(browser);
@@ -81,7 +81,7 @@ public class SharingJobsTest extends StubServerTest {
 
     @Test
     public void inviteScreenSharesAFileWithTwoAddresses() throws Exception {
-        InviteActivity invite = invite(documents(), 2);
+        InviteActivity invite = invite(documents(), "readme.txt");
         AccountJobsTest.type(invite, R.id.invite_email, "ann@one.example,bob@two.example");
         invite.findViewById(R.id.do_share).performClick();
         waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -98,7 +98,7 @@ public class SharingJobsTest extends StubServerTest {
 
     @Test
     public void inviteWithoutAddressesOnlyWarns() throws Exception {
-        InviteActivity invite = invite(documents(), 1);
+        InviteActivity invite = invite(documents(), "picture.png");
         int recorded = links().length();
         invite.findViewById(R.id.do_share).performClick();
         assertEquals(invite.getString(R.string.enter_emails), ShadowToast.getTextOfLatestToast());
@@ -108,7 +108,7 @@ public class SharingJobsTest extends StubServerTest {
     @Test
     public void genericShareOfTwoFilesSendsBothShortLinks() throws Exception {
         HPRemoteFileBrowser browser = documents();
-        checkAndChoose(browser, HPFileBrowser.MENU_EMAIL, 1, 3);
+        checkAndChoose(browser, HPFileBrowser.MENU_EMAIL, "picture.png", "song.mp3");
         waitUntil(() -> shadowOf(browser).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -123,7 +123,7 @@ public class SharingJobsTest extends StubServerTest {
 
     @Test
     public void pickedContactIsAddedToTheAddresses() {
-        InviteActivity invite = invite(documents(), 0);
+        InviteActivity invite = invite(documents(), "clip.mp4");
         AccountJobsTest.type(invite, R.id.invite_email, "ann@one.example");
         invite.findViewById(R.id.do_email_picker).performClick();
         Intent pick = shadowOf(invite).getNextStartedActivityForResult().intent;
@@ -142,14 +142,14 @@ public class SharingJobsTest extends StubServerTest {
     @Test
     public void refusedSharesOnlyWarn() throws Exception {
         HPRemoteFileBrowser browser = documents();
-        checkAndChoose(browser, HPFileBrowser.MENU_SHARE_QUALELIA, 0, 1);
+        checkAndChoose(browser, HPFileBrowser.MENU_SHARE_QUALELIA, "clip.mp4", "picture.png");
         assertEquals(browser.getString(R.string.too_much_to_share), ShadowToast.getTextOfLatestToast());
         Path clip = Paths.get("target/dav", USER, "Documents", "clip.mp4");
         Path aside = clip.resolveSibling("clip.aside");
         Files.move(clip, aside);
         try {
             int recorded = links().length();
-            checkAndChoose(browser, HPFileBrowser.MENU_EMAIL, 1);
+            checkAndChoose(browser, HPFileBrowser.MENU_EMAIL, "picture.png");
             waitUntil(() -> ShadowToast.shownToastCount() == 2);
             assertEquals(browser.getString(R.string.cant_share), ShadowToast.getTextOfLatestToast());
             assertEquals(recorded, links().length());
