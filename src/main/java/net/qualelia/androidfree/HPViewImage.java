@@ -17,11 +17,9 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ZoomButtonsController;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import net.qualelia.androidfree.sharelib.HPFile;
-import net.qualelia.androidfree.sharelib.HPUtils;
 import net.qualelia.androidfree.sharelib.IHPCachingFileSystem;
 import net.qualelia.androidfree.widgets.ActionMenuButton;
 import net.qualelia.androidfree.widgets.ImageViewTouch;
@@ -38,8 +36,6 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 	private static final float IMAGE_ZOOM_MINIMUM = 0.4f;
 	private static final float IMAGE_ZOOM_MAXIMUM = 4.0f;
 
-	private Method superOnAttached;
-	private Method superOnDetached;
 	private final HPFileDrawableCache mFileDrawableCache = new HPFileDrawableCache();
 
 	private Handler mHandler = new Handler();
@@ -86,15 +82,6 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 	PointF mid = new PointF();
 	float oldDist = 1f;
 	private ThumbSpec mScreenSizeSpec;
-
-	public HPViewImage() {
-		findMethods();
-	}
-
-	private void findMethods() {
-		superOnAttached =HPUtils.findMethod(super.getClass(), "onAttachedToWindow");
-		superOnDetached=HPUtils.findMethod(super.getClass(), "onDetachedFromWindow");
-	}
 
 	private final Runnable mFadeOutRunnable = new Runnable() {
 		@Override
