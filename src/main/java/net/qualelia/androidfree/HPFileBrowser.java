@@ -1920,6 +1920,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         	 // Playback goes through a loopback proxy on the shared server port. The redirected
         	 // URL and the file size are passed in the path.
         	 String localProxyUrl = "http://127.0.0.1:" + HPSharedData.getInstance().getServerPort()  + "/" + redirectUrl + "&size="+f.size();
+        	 // The proxy serves what the downloader fetches, so the download starts before the viewer asks.
+        	 HPDownloader.getInstance().start(redirectUrl, f.size());
              Uri data = Uri.parse(localProxyUrl);
              String type = mMimeTypes.getMimeType(f.getName());
              if (type==null) type = "*/*";

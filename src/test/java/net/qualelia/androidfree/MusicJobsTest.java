@@ -286,6 +286,7 @@ public class MusicJobsTest extends StubServerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
         assertEquals(proxyUrl(clip), view.getDataString());
+        assertArrayEquals(dav("GET", clip.getURLString(), null), fetch(view.getDataString(), null));
 
         HPVideoPlayer video = Robolectric.buildActivity(HPVideoPlayer.class).setup().get();
         assertTrue(video.findViewById(R.id.video) instanceof VideoView);
