@@ -205,6 +205,23 @@ public class MusicJobsTest extends StubServerTest {
     }
 
     @Test
+    public void playNowWithRepeatOncePlaysTheSongAgainWhenItEnds() throws Exception {
+        HPRemoteFileBrowser browser = openMusicShare();
+        playable(proxyUrl(file(browser, "song.mp3")));
+        tap(browser, "song.mp3", 2);
+        browser.findViewById(R.id.playlist_button).performClick();
+        HPAudioPlayer player = startNext(browser, HPAudioPlayer.class);
+        waitUntil(playback::isPlaying);
+        player.findViewById(R.id.repeat).performClick();
+        player.findViewById(R.id.repeat).performClick();
+        assertEquals(PlaybackUtils.RepeatMode.ONCE, PlaybackUtils.mRepeatMode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitUntil(playback::isPlaying);
+        assertTrue(PlaybackUtils.isPlaying);
+        assertEquals("song.mp3", PlaybackUtils.playNow.getName());
+    }
+
+    @Test
     public void addToPlaylistIsOfferedToPayersAndKeptInTheDatabase() throws Exception {
         tap(openMusicShare(), "song.mp3", 0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrade_for_playlist), upgradeReason());

@@ -628,6 +628,7 @@ public class MusicPlaybackService extends Service {
 					PlaybackUtils.isPlayNowEnabled = true;
 					PlaybackUtils.isPlaying = true;
 					playNewTrack(PlaybackUtils.playNow);
+					return;
 				}
 				
 				PlaybackUtils.isPlayNowEnabled = false;
