@@ -326,10 +326,15 @@ public class MusicJobsTest extends StubServerTest {
 
     /** Three songs in the share, all added to the playlist: the player opens on them and plays the first. */
     HPAudioPlayer playerWithThreeSongs() throws Exception {
-        addSong("another.mp3", 2000);
         addSong("third.m4a", 3000);
+        return playerWithSongs("another.mp3", "song.mp3", "third.m4a");
+    }
+
+    /** song.mp3 and another.mp3 in the share with the given names, all added to the playlist. */
+    HPAudioPlayer playerWithSongs(String... names) throws Exception {
+        addSong("another.mp3", 2000);
         HPRemoteFileBrowser browser = openMusicShare();
-        for (String name : List.of("another.mp3", "song.mp3", "third.m4a")) playable(proxyUrl(file(browser, name)));
+        for (String name : names) playable(proxyUrl(file(browser, name)));
         tap(browser, "song.mp3", 1);
         HPAudioPlayer player = startNext(browser, HPAudioPlayer.class);
         waitUntil(playback::isPlaying);
@@ -339,6 +344,16 @@ public class MusicJobsTest extends StubServerTest {
     static void click(HPAudioPlayer player, int id) {
         player.findViewById(id).performClick();
         waitUntil(playback::isPlaying);
+    }
+
+    @Test
+    public void nextOnTheLastSongWithRepeatOffEndsTheList() throws Exception {
+        HPAudioPlayer player = playerWithSongs("another.mp3", "song.mp3");
+        click(player, R.id.next);
+        assertEquals(PlaybackUtils.playlist.get(1), PlaybackUtils.currentFile);
+        player.findViewById(R.id.next).performClick();
+        assertFalse(PlaybackUtils.isPlaying);
+        assertTrue(player.isFinishing());
     }
 
     @Test

@@ -308,12 +308,15 @@ public class MusicPlaybackService extends Service {
 
 	public void next(boolean force) {
 
-		// Only the current index is compared here. Wrapping past the end is decided in
-		// getAudioTrackAtOffset by the repeat mode.
-		if (PlaybackUtils.currentlyPlaying < PlaybackUtils.playlist.size()) {
+		// Steps on from any song but the last, and from the last only when repeating, where
+		// getAudioTrackAtOffset wraps to the first. With repeat off, the last song ends the list
+		// as its own completion does.
+		if (PlaybackUtils.currentlyPlaying < PlaybackUtils.playlist.size() - 1 || getRepeatMode() == 1) {
 			resetPlayer();
 			cancelNotifictaion();
 			playNewTrackAtOffset(1);
+		} else {
+			completeListener.onCompletion(mediaPlayer);
 		}
 	}
 
