@@ -326,15 +326,15 @@ public class MusicJobsTest extends StubServerTest {
 
     /** Three songs in the share, all added to the playlist: the player opens on them and plays the first. */
     HPAudioPlayer playerWithThreeSongs() throws Exception {
-        addSong("third.m4a", 3000);
-        return playerWithSongs("another.mp3", "song.mp3", "third.m4a");
+        return playerWithSongs("another.mp3", "third.m4a");
     }
 
-    /** song.mp3 and another.mp3 in the share with the given names, all added to the playlist. */
-    HPAudioPlayer playerWithSongs(String... names) throws Exception {
-        addSong("another.mp3", 2000);
+    /** song.mp3 and the given songs put into the share, all added to the playlist: the player plays the first. */
+    HPAudioPlayer playerWithSongs(String... added) throws Exception {
+        for (String name : added) addSong(name, 2000);
         HPRemoteFileBrowser browser = openMusicShare();
-        for (String name : names) playable(proxyUrl(file(browser, name)));
+        playable(proxyUrl(file(browser, "song.mp3")));
+        for (String name : added) playable(proxyUrl(file(browser, name)));
         tap(browser, "song.mp3", 1);
         HPAudioPlayer player = startNext(browser, HPAudioPlayer.class);
         waitUntil(playback::isPlaying);
@@ -348,7 +348,7 @@ public class MusicJobsTest extends StubServerTest {
 
     @Test
     public void nextOnTheLastSongWithRepeatOffEndsTheList() throws Exception {
-        HPAudioPlayer player = playerWithSongs("another.mp3", "song.mp3");
+        HPAudioPlayer player = playerWithSongs("another.mp3");
         click(player, R.id.next);
         assertEquals(PlaybackUtils.playlist.get(1), PlaybackUtils.currentFile);
         player.findViewById(R.id.next).performClick();
