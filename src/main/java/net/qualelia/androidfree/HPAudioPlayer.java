@@ -166,7 +166,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 					if (PlaybackUtils.currentFile == null)
 						playSong(position);
 					else {
-						PlaylistFile selected = PlaybackUtils.playlist.get(position);
+						PlaylistFile selected = (PlaybackUtils.isShuffleEnabled ? PlaybackUtils.shuffledPlaylist : PlaybackUtils.playlist).get(position);
 						// Only restart playback when a different song is picked
 						if (!selected.getSongName().equalsIgnoreCase(PlaybackUtils.currentFile.getSongName()))
 							playSong(position);
@@ -678,7 +678,8 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			
 		} else {
 			
-			PlaylistFile pf = PlaybackUtils.playlist.get(selection);
+			// The selection is a row of the list shown: the shuffled list when shuffle is on.
+			PlaylistFile pf = (PlaybackUtils.isShuffleEnabled ? PlaybackUtils.shuffledPlaylist : PlaybackUtils.playlist).get(selection);
 			
 			String url = "http://127.0.0.1:" + HPSharedData.getInstance().getServerPort() + "/" 
 					+ pf.getSongURL() + "&size=" + pf.getSongSize();

@@ -357,6 +357,26 @@ public class MusicJobsTest extends StubServerTest {
     }
 
     @Test
+    public void shuffledRowsPlayTheSongTheyShowAndTheShuffledListsEndEndsPlayback() throws Exception {
+        HPAudioPlayer player = playerWithThreeSongs();
+        ListView rows = player.findViewById(R.id.songview_list);
+        shadowOf(rows).performItemClick(2);
+        waitUntil(playback::isPlaying);
+        View shuffle = player.findViewById(R.id.shuffle);
+        shuffle.performClick();
+        while (PlaybackUtils.shuffledPlaylist.get(2) == PlaybackUtils.currentFile) {
+            shuffle.performClick();
+            shuffle.performClick();
+        }
+        shadowOf(rows).performItemClick(2);
+        waitUntil(playback::isPlaying);
+        assertEquals(rows.getItemAtPosition(2), PlaybackUtils.currentFile);
+        player.findViewById(R.id.next).performClick();
+        assertFalse(PlaybackUtils.isPlaying);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
     public void playerStepsShufflesRepeatsAndSeeks() throws Exception {
         HPAudioPlayer player = playerWithThreeSongs();
         List<PlaylistFile> songs = PlaybackUtils.playlist;

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -679,12 +680,14 @@ public class MusicPlaybackService extends Service {
 						} else if (PlaybackUtils.mRepeatMode == RepeatMode.ONCE) {
 							playNewTrack(PlaybackUtils.currentFile);
 						} else {
-							// indexOf uses equals. A current file not found in the list gives -1,
-							// which is never the last index, so playback advances.
-							int position = PlaybackUtils.playlist
-									.indexOf(PlaybackUtils.currentFile);
+							// The place in the list being played, shuffled or not, as in
+							// getAudioTrackAtIndex. indexOf uses equals. A current file not found
+							// in the list gives -1, which is never the last index, so playback
+							// advances.
+							ArrayList<PlaylistFile> played = PlaybackUtils.isShuffleEnabled ? PlaybackUtils.shuffledPlaylist : PlaybackUtils.playlist;
+							int position = played.indexOf(PlaybackUtils.currentFile);
 
-							if (position == PlaybackUtils.playlist.size() - 1) {
+							if (position == played.size() - 1) {
 								PlaybackUtils.isPlaying = false;
 								if (mediaListener != null) {
 									mediaListener
