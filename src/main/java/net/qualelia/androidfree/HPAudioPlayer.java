@@ -468,6 +468,10 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 				if(PlaybackUtils.isShuffleEnabled) {
 					stop(PlaybackUtils.shuffledPlaylist.get(pos).getSongName());
 					DatabaseManager.getInstance().deletePlaylistFile(PlaybackUtils.shuffledPlaylist.get(pos).getSongName());
+					// The song leaves the playlist too, matched on its name as in the database.
+					for (int i = PlaybackUtils.playlist.size() - 1; i >= 0; i--)
+						if (PlaybackUtils.playlist.get(i).getSongName().equals(PlaybackUtils.shuffledPlaylist.get(pos).getSongName()))
+							PlaybackUtils.playlist.remove(i);
 					PlaybackUtils.shuffledPlaylist.remove(pos);
 					PlaybackUtils.isPlaying=false;
 				} else {
@@ -534,13 +538,17 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			mShuffledSongList = PlaybackUtils.shuffledPlaylist = shuffleTracks(mSongList);
 			setAudioTrackListing(mShuffledSongList);
 		}
-		// Shuffle disabled, drop the shuffled track listing.
+		// Shuffle disabled, drop the shuffled track listing and show the playlist in order again.
 		else {
 			PlaybackUtils.shuffledPlaylist = null;			
+			setAudioTrackListing(mSongList);
 		}
 
 		// Recomputed against the list now shown. It is -1 when mCurrentFile is null or not found.
 		mSelectedSongIndex = findAudioTrackIndex(mCurrentFile);
+		// The service steps on from the playing song's place in the list now played.
+		if (PlaybackUtils.currentFile != null)
+			PlaybackUtils.currentlyPlaying = findAudioTrackIndex(PlaybackUtils.currentFile);
 
 		updatePlaylistStatusIndicators();
 	}

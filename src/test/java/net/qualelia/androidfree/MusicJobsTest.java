@@ -356,11 +356,10 @@ public class MusicJobsTest extends StubServerTest {
         assertTrue(player.isFinishing());
     }
 
-    @Test
-    public void shuffledRowsPlayTheSongTheyShowAndTheShuffledListsEndEndsPlayback() throws Exception {
+    /** Three songs, the playlist's last playing, shuffle on (again) until that song is not the shuffled list's last. */
+    HPAudioPlayer playerShufflingTheLastSongAwayFromTheEnd() throws Exception {
         HPAudioPlayer player = playerWithThreeSongs();
-        ListView rows = player.findViewById(R.id.songview_list);
-        shadowOf(rows).performItemClick(2);
+        shadowOf((ListView) player.findViewById(R.id.songview_list)).performItemClick(2);
         waitUntil(playback::isPlaying);
         View shuffle = player.findViewById(R.id.shuffle);
         shuffle.performClick();
@@ -368,9 +367,74 @@ public class MusicJobsTest extends StubServerTest {
             shuffle.performClick();
             shuffle.performClick();
         }
+        return player;
+    }
+
+    @Test
+    public void shuffledRowsPlayTheSongTheyShowAndTheShuffledListsEndEndsPlayback() throws Exception {
+        HPAudioPlayer player = playerShufflingTheLastSongAwayFromTheEnd();
+        ListView rows = player.findViewById(R.id.songview_list);
         shadowOf(rows).performItemClick(2);
         waitUntil(playback::isPlaying);
         assertEquals(rows.getItemAtPosition(2), PlaybackUtils.currentFile);
+        player.findViewById(R.id.next).performClick();
+        assertFalse(PlaybackUtils.isPlaying);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void shuffleOnStepsFromThePlayingSongsShuffledPlaceAndShuffleOffShowsThePlaylistAgain() throws Exception {
+        HPAudioPlayer player = playerShufflingTheLastSongAwayFromTheEnd();
+        ListView rows = player.findViewById(R.id.songview_list);
+        PlaylistFile after = PlaybackUtils.shuffledPlaylist.get(PlaybackUtils.shuffledPlaylist.indexOf(PlaybackUtils.currentFile) + 1);
+        click(player, R.id.next);
+        assertEquals(after, PlaybackUtils.currentFile);
+
+        player.findViewById(R.id.shuffle).performClick();
+        for (int i = 0; i < 3; i++) assertEquals(PlaybackUtils.playlist.get(i), rows.getItemAtPosition(i));
+        int other = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile) == 0 ? 1 : 0;
+        shadowOf(rows).performItemClick(other);
+        waitUntil(playback::isPlaying);
+        assertEquals(rows.getItemAtPosition(other), PlaybackUtils.currentFile);
+    }
+
+    @Test
+    public void deletingOrAddingASongWithShuffleOnKeepsNextWithinTheShuffledList() throws Exception {
+        HPAudioPlayer player = playerWithThreeSongs();
+        player.findViewById(R.id.shuffle).performClick();
+        ListView rows = player.findViewById(R.id.songview_list);
+        shadowOf(rows).performItemClick(0);
+        waitUntil(playback::isPlaying);
+        shadowOf(player).clickMenuItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaylistFile deleted = PlaybackUtils.shuffledPlaylist.get(1);
+        rows.getChildAt(1).findViewById(R.id.deleteIcon).performClick();
+        shadowOf(player).clickMenuItem(3);
+        shadowOf(rows).performItemClick(1);
+        waitUntil(playback::isPlaying);
+        player.findViewById(R.id.next).performClick();
+        assertFalse(PlaybackUtils.isPlaying);
+        assertTrue(player.isFinishing());
+        assertFalse(PlaybackUtils.playlist.contains(deleted));
+
+        addSong("fourth.mp3", 2000);
+        HPRemoteFileBrowser browser = openMusicShareAsPaidUser();
+        playable(proxyUrl(file(browser, "fourth.mp3")));
+        tap(browser, "fourth.mp3", 0);
+        waitUntil(playback::isPlaying);
+        browser.findViewById(R.id.playlist_button).performClick();
+        player = startNext(browser, HPAudioPlayer.class);
+        rows = player.findViewById(R.id.songview_list);
+        assertEquals(2, rows.getCount());
+        shadowOf(rows).performItemClick(1);
+        waitUntil(playback::isPlaying);
+        click(player, R.id.repeat);
+        click(player, R.id.next);
+        assertEquals(rows.getItemAtPosition(0), PlaybackUtils.currentFile);
+        click(player, R.id.repeat);
+        click(player, R.id.repeat);
+        shadowOf(rows).performItemClick(1);
+        waitUntil(playback::isPlaying);
         player.findViewById(R.id.next).performClick();
         assertFalse(PlaybackUtils.isPlaying);
         assertTrue(player.isFinishing());

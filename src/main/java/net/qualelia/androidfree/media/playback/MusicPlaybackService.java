@@ -312,7 +312,7 @@ public class MusicPlaybackService extends Service {
 		// Steps on from any song but the last, and from the last only when repeating, where
 		// getAudioTrackAtOffset wraps to the first. With repeat off, the last song ends the list
 		// as its own completion does.
-		if (PlaybackUtils.currentlyPlaying < PlaybackUtils.playlist.size() - 1 || getRepeatMode() == 1) {
+		if (PlaybackUtils.currentlyPlaying < (PlaybackUtils.isShuffleEnabled ? PlaybackUtils.shuffledPlaylist : PlaybackUtils.playlist).size() - 1 || getRepeatMode() == 1) {
 			resetPlayer();
 			cancelNotifictaion();
 			playNewTrackAtOffset(1);
@@ -407,8 +407,8 @@ public class MusicPlaybackService extends Service {
 	}
 
 	private PlaylistFile getAudioTrackAtOffset(int offset) {
-		// Get the current track list
-		int nTracks = PlaybackUtils.playlist.size();
+		// Get the current track list, shuffled or not, as getAudioTrackAtIndex chooses it
+		int nTracks = (PlaybackUtils.isShuffleEnabled ? PlaybackUtils.shuffledPlaylist : PlaybackUtils.playlist).size();
 
 		// currentlyPlaying is stored before wrapping. getAudioTrackAtIndex then overwrites it with
 		// the final index.
