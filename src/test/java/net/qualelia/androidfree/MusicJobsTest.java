@@ -464,8 +464,9 @@ public class MusicJobsTest extends StubServerTest {
         ListView rows = player.findViewById(R.id.songview_list);
         assertEquals(PlaybackUtils.shuffledPlaylist.get(0), rows.getItemAtPosition(0));
         assertTrue(PlaybackUtils.shuffledPlaylist.containsAll(songs));
+        PlaylistFile after = PlaybackUtils.shuffledPlaylist.get((PlaybackUtils.shuffledPlaylist.indexOf(songs.get(2)) + 1) % 3);
         click(player, R.id.next);
-        assertEquals(PlaybackUtils.shuffledPlaylist.get(0), PlaybackUtils.currentFile);
+        assertEquals(after, PlaybackUtils.currentFile);
 
         SeekBar bar = player.findViewById(R.id.sprogress);
         waitUntil(() -> bar.getSecondaryProgress() == 1000);
