@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import net.qualelia.androidfree.database.DatabaseManager;
 import net.qualelia.androidfree.http.HPDownloader;
@@ -266,6 +269,7 @@ public class MusicJobsTest extends StubServerTest {
         Thread.sleep(500);
         assertEquals(suspended, dl.getReadBytes(url));
         assertTrue(suspended < original.length);
+        waitUntil(() -> unreadFromStub() == 0);
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED));
@@ -286,6 +290,47 @@ public class MusicJobsTest extends StubServerTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Bytes the WebDAV stub sent that no connection of the app has read (a connection left open). */
+    static long unreadFromStub() {
+        try {
+            String port = String.format(":%04X", new URL(DAV).getPort());
+            long unread = 0;
+            for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+                if (!new File(table).exists()) continue;
+                for (String line : Files.readAllLines(new File(table).toPath())) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f[2].endsWith(port)) unread += Long.parseLong(f[4].split(":")[1], 16);
+                }
+            }
+            return unread;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void aFailedDownloadEndsTheWaitForDataAndTheProxysRangeAnswer() throws Exception {
+        HPSharedData.getInstance().setCreds(new UsernamePasswordCredentials(USER, PASS));
+        String url = MUSIC + "missing.mp3";
+        HPDownloader dl = HPDownloader.getInstance();
+        dl.start(url, 1000);
+        assertFalse(within(() -> dl.waitForData(url, 1)));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HPSharedData.getInstance().getServerPort()
+                + "/" + url + "&size=1000").openConnection();
+        c.setRequestProperty("Range", "bytes=100-");
+        assertEquals("bytes 100-999/1000", c.getHeaderField("Content-Range"));
+        assertEquals(0, within(() -> c.getInputStream().readAllBytes()).length);
+    }
+
+    /** The call's result, failing the test if it has not returned within ten seconds. */
+    static <T> T within(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread t = new Thread(task);
+        t.setDaemon(true);
+        t.start();
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     @Test

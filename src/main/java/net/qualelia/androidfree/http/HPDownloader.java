@@ -278,11 +278,13 @@ public class HPDownloader
                                     }
                                 }
 
-                                // close output stream
+                                // close output stream and the connection
                                 try
                                 {
                                     if(out != null)
                                         out.close();
+                                    in.close();
+                                    http.disconnect();
                                 }
                                 catch(Exception e) {}
 
@@ -327,6 +329,7 @@ public class HPDownloader
                                 // The thrown exception reaches the catch below, which ends the
                                 // loop with error set and may send a second failure message with
                                 // the real byte counts.
+                                http.disconnect();
                                 throw new Exception("HTTP request failed");
                             }
                         }
@@ -367,6 +370,13 @@ public class HPDownloader
                                 m.sendToTarget();
                             }
                         }
+                    }
+                    // no more data comes unless resume() restarts a suspended download, so the
+                    // cancel lets waiting readers stop (start() uncancels)
+                    synchronized(threadMutex)
+                    {
+                        if((runthread == thread) && (!isSuspended))
+                            isCancelled = true;
                     }
                 }
 
@@ -679,16 +689,16 @@ public class HPDownloader
                 lock.lock();
                 for(;;)
                 {
+                    if(((writepos <= dl.readBytes) && (dl.readBytes > minread)) || (dl.isCancelled))
+                    {
+                        break;
+                    }
                     try
                     {
                         condition.await();
                     }
                     catch(Exception e)
                     {
-                    }
-                    if(((writepos <= dl.readBytes) && (dl.readBytes > minread)) || (dl.isCancelled))
-                    {
-                        break;
                     }
                 }
                 lock.unlock();
@@ -728,17 +738,17 @@ public class HPDownloader
                             lock.lock();
                             for(;;)
                             {
+                                availbytes = in.available();
+                                if((availbytes > 0) || (dl.isCancelled))
+                                {
+                                    break;
+                                }
                                 try
                                 {
                                     condition.await();
                                 }
                                 catch(Exception e)
                                 {
-                                }
-                                availbytes = in.available();
-                                if((availbytes > 0) || (dl.isCancelled))
-                                {
-                                    break;
                                 }
                             }
                             lock.unlock();
@@ -870,17 +880,17 @@ public class HPDownloader
                 lock.lock();
                 while (!dl.isCancelled)
                 {
+                    if (dl.readBytes >= bytespos)
+                    {
+                        ret = true;
+                        break;
+                    }
                     try
                     {
                         condition.await();
                     }
                     catch (Exception e)
                     {
-                    }
-                    if (dl.readBytes >= bytespos)
-                    {
-                        ret = true;
-                        break;
                     }
                 }
                 lock.unlock();

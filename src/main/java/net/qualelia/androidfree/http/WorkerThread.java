@@ -104,7 +104,7 @@ public class WorkerThread extends Thread {
 	    				"Connection: close\r\n" + 
 	    				"Cache-Control: no-store, no-cache, no-transform\r\n" + 
 	    				"Content-Length: " + (filesize - writepos) + "\r\n" + 
-	    				"Content-Range: bytes=" + writepos + "-" + (filesize - 1) + "/" + filesize + "\r\n\r\n";
+	    				"Content-Range: bytes " + writepos + "-" + (filesize - 1) + "/" + filesize + "\r\n\r\n";
 	    	}
 	    	Log.d(TAG, "Read initial buffer, write response: " + s);
 	    	try {
