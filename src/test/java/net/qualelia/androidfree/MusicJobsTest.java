@@ -364,9 +364,25 @@ public class MusicJobsTest extends StubServerTest {
         new HPHttpAudioHandler(null).handle(request, response, new BasicHttpContext());
         assertEquals(206, response.getStatusLine().getStatusCode());
         assertEquals("bytes 417-1250/1251", response.getFirstHeader("Content-Range").getValue());
+        assertEquals(original.length - 417, response.getEntity().getContentLength());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         response.getEntity().writeTo(body);
         assertArrayEquals(Arrays.copyOfRange(original, 417, original.length), body.toByteArray());
+    }
+
+    @Test
+    public void audioHandlerAnswersHeadRequestsAndTheSharesErrors() throws Exception {
+        HPSharedData.getInstance().setCreds(new UsernamePasswordCredentials(USER, PASS));
+        int size = dav("GET", MUSIC + "song.mp3", null).length;
+        HPHttpAudioHandler handler = new HPHttpAudioHandler(null);
+        for (int i = 0; i < 11; i++) {
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+            handler.handle(new BasicHttpRequest("HEAD", "/" + MUSIC + "song.mp3&size=" + size), response, new BasicHttpContext());
+            assertEquals(size, response.getEntity().getContentLength());
+        }
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        handler.handle(new BasicHttpRequest("GET", "/" + MUSIC + "missing.mp3&size=" + size), response, new BasicHttpContext());
+        assertEquals(404, response.getStatusLine().getStatusCode());
     }
 
     /** Three songs in the share, all added to the playlist: the player opens on them and plays the first. */

@@ -125,7 +125,8 @@ public class HPHttpAudioHandler implements HttpRequestHandler  {
                 @Override
                 public long getContentLength() 
                 {
-                    return size;
+                    // a range answer carries only the upstream's ranged body
+                    return rangeHeader != null ? httpget.getResponseContentLength() : size;
                 }
 
                 @Override
@@ -143,9 +144,15 @@ public class HPHttpAudioHandler implements HttpRequestHandler  {
             response.setHeader("Content-Type", "audio/mpeg");
             response.setStatusCode(rangeHeader != null ? 206 : 200);
             response.setEntity(entity);
+            // a HEAD answer sends no body, so the producer that releases the connection never runs
+            if (method.equals("HEAD")) {
+                httpget.releaseConnection();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             error = true;
+            // the client gets the upstream's error status, or 502 when the upstream was not reached
+            response.setStatusCode(e instanceof HPIOException ? ((HPIOException) e).getHTTPStatusCode() : HttpStatus.SC_BAD_GATEWAY);
         }
         if (error) {
             httpget.releaseConnection();
