@@ -50,5 +50,9 @@ public class RequestListenerThread extends Thread {
             }
         }
         exec.shutdown();
+        try {
+            serversocket.close();
+        } catch (IOException e) {
+        }
     }
 }
