@@ -189,9 +189,16 @@ public class HPSharedData {
 			ShareListFetchParameters other = (ShareListFetchParameters) o;
 			if (this.credentials == null)
 				return other.credentials == null;
-			if (this.credentials.equals(other.credentials) && shareListURL == null)
+			if (!this.credentials.equals(other.credentials))
+				return false;
+			if (shareListURL == null)
 				return other.shareListURL == null;
 			return this.shareListURL.equals(other.shareListURL);
+		}
+		
+		@Override
+		public int hashCode() {
+			return credentials == null ? 0 : credentials.hashCode();
 		}
 	}
 	

@@ -2,6 +2,7 @@ package net.qualelia.androidfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,13 @@ import java.util.List;
 
 import net.qualelia.androidfree.dialogs.HTMLDialog;
 import net.qualelia.androidfree.rpc.Share;
+import net.qualelia.androidfree.rpc.ShareList;
+import net.qualelia.androidfree.sharelib.HPUtils;
 
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +56,22 @@ public class AccountJobsTest extends StubServerTest {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         waitForShares(startNext(splash, HomeScreen.class), "Music");
+    }
+
+    @Test
+    public void requestsForTheSameUserWhileItsFetchRunsShareThatFetch() {
+        HPUtils.setActiveContext(RuntimeEnvironment.getApplication());
+        ShareList[] lists = new ShareList[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            HPSharedData.getInstance().requestShareList(new UsernamePasswordCredentials(USER, PASS),
+                    new HPSharedData.ShareListCallback() {
+                        public void onShareListLoad(ShareList result) { lists[n] = result; }
+                        public void onShareListLoadFailure(Throwable cause) { }
+                    });
+        }
+        waitUntil(() -> lists[0] != null && lists[1] != null);
+        assertSame(lists[0], lists[1]);
     }
 
     @Test
