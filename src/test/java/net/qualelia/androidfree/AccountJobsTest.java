@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +108,24 @@ public class AccountJobsTest extends StubServerTest {
         HomeScreen home = startNext(login, HomeScreen.class);
         String failure = home.getString(R.string.shareload_invalidcredentials);
         waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void truncatedShareListGivesALoadFailureToast() throws Exception {
+        Path file = Paths.get("target/dav", USER, "Documents", "shares.xml");
+        Files.write(file, ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<shares>\n  <agentinstalled>true</agentinstalled>\n"
+                + "  <usershare><name>Music</name><url>" + DAV + "/" + USER + "/Music/</url><owner>true</owner></usershare>\n")
+                .getBytes("UTF-8"));
+        try {
+            prefs().edit().putString("url.sharelist", DAV + "/" + USER + "/Documents/shares.xml").commit();
+            storeCredentials(USER, PASS);
+            HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+            waitUntil(() -> home.findViewById(R.id.hphome_progress).getVisibility() != View.VISIBLE);
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertFalse(shareNames(home).contains("Music"));
+        } finally {
+            Files.delete(file);
+        }
     }
 
     @Test

@@ -138,6 +138,7 @@ public class HPXMLRPC {
         // An empty response is treated as invalid credentials
     	  throw new HPIOException(R.string.shareload_invalidcredentials);
       }
+      throw new HPIOException(e);
     } catch (HPIOException e) {
       throw e;
     } catch (UnknownHostException e) {
