@@ -162,8 +162,9 @@ function handle(req, res, body) {
 http.createServer((req, res) => {
     const chunks = [];
     req.on('data', (c) => chunks.push(c));
-    // The app posts its XML as ISO-8859-1 (its Content-type says so).
-    req.on('end', () => handle(req, res, Buffer.concat(chunks).toString('latin1')));
+    // The app's XML is ISO-8859-1 or UTF-8, as its Content-type says.
+    const utf8 = /charset=utf-8/i.test(req.headers['content-type'] || '');
+    req.on('end', () => handle(req, res, Buffer.concat(chunks).toString(utf8 ? 'utf8' : 'latin1')));
 }).listen(PORT, '127.0.0.1', () => {
     console.log('stub backend on http://127.0.0.1:' + PORT + '/, WebDAV at ' + DAV_URL);
 });

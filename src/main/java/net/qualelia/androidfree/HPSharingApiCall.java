@@ -71,7 +71,7 @@ public class HPSharingApiCall {
 		PostMethod httppost = new PostMethod(targetApiURL);
 		httppost.setRequestBody(body);
 		httppost.setDoAuthentication(true);
-		httppost.setRequestHeader("Content-type", "text/xml; charset=ISO-8859-1");
+		httppost.setRequestHeader("Content-type", "text/xml; charset=UTF-8");
 		httppost.setDoAuthentication(true);
 		HPSharingApiHandler handler = new HPSharingApiHandler();
 		

@@ -82,7 +82,8 @@ public class SharingJobsTest extends StubServerTest {
     @Test
     public void inviteScreenSharesAFileWithTwoAddresses() throws Exception {
         InviteActivity invite = invite(documents(), "readme.txt");
-        AccountJobsTest.type(invite, R.id.invite_email, "ann@one.example,bob@two.example");
+        // the second address is outside Latin-1
+        AccountJobsTest.type(invite, R.id.invite_email, "ann@one.example,\u0431\u043e\u0431@two.example");
         invite.findViewById(R.id.do_share).performClick();
         waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog shared = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,7 +91,7 @@ public class SharingJobsTest extends StubServerTest {
         JSONObject link = link(1);
         assertEquals("/readme.txt", link.getString("path"));
         assertEquals("Documents", link.getString("share"));
-        assertEquals("ann@one.example,bob@two.example", link.getString("people"));
+        assertEquals("ann@one.example,\u0431\u043e\u0431@two.example", link.getString("people"));
         assertEquals("yes", link.getString("needlogin"));
         shared.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(invite::isFinishing);
