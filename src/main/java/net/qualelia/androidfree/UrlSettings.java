@@ -118,7 +118,9 @@ public class UrlSettings extends HPBaseActivity {
 
 	@Override
 	protected void onPause() {
-		savePreferences(false);
+		// Save and Cancel finish the screen: Save has saved already and Cancel discards.
+		if (!isFinishing())
+			savePreferences(false);
 		super.onPause();
 	}
 

@@ -233,4 +233,19 @@ public class AccountJobsTest extends StubServerTest {
         assertEquals(BACKEND + "/SignUp/ApplePhoneUserExists?v=2", prefs().getString("url.usercheck", null));
         assertTrue(prefs().getBoolean("video.stream", false));
     }
-}
+
+    @Test
+    public void urlSettingsCancelDiscardsAndSaveOpensHomeOnce() {
+        ActivityController<UrlSettings> cancelled = Robolectric.buildActivity(UrlSettings.class).setup();
+        type(cancelled.get(), R.id.usercheckurl, BACKEND + "/changed");
+        cancelled.get().findViewById(R.id.cancelButton).performClick();
+        cancelled.pause();
+        assertEquals(BACKEND + "/SignUp/ApplePhoneUserExists", prefs().getString("url.usercheck", null));
+        assertEquals(null, shadowOf(cancelled.get()).getNextStartedActivity());
+
+        ActivityController<UrlSettings> saved = Robolectric.buildActivity(UrlSettings.class).setup();
+        saved.get().findViewById(R.id.saveUrlButton).performClick();
+        saved.pause();
+        assertEquals(HomeScreen.class.getName(), shadowOf(saved.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(saved.get()).getNextStartedActivity());
+    }}
