@@ -85,7 +85,7 @@ public class HPLogin extends HPBaseActivity {
         String passVal = settingsPrefs.getString("pass", "");
 
         if (!uNameVal.equals(uNameET.getText().toString()) ||
-                ((passVal != null) && (passVal.trim().length() > 0))) {
+                !passVal.equals(passET.getText().toString())) {
             HPLog.d(TAG, "Credentials Changed, invalidating share list");
 
             /* Store the new username and password. */

@@ -312,8 +312,8 @@ public class Settings extends HPBaseActivity {
 			String uNameVal = settingsPrefs.getString("uname", "");
 			String passVal = settingsPrefs.getString("pass", "");
 
-			if ((!uNameVal.equals(uNameET.getText().toString()) || (passVal != null && passVal
-					.trim().length() > 0))) {
+			if ((!uNameVal.equals(uNameET.getText().toString()) || !passVal
+					.equals(passET.getText().toString()))) {
 				HPLog.d(TAG, "Credentials Changed, invalidating share list");
 
 				// persist user name and password to shared prefs

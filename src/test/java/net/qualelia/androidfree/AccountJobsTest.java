@@ -91,6 +91,18 @@ public class AccountJobsTest extends StubServerTest {
     }
 
     @Test
+    public void loginScreenPausingAfterTheLoginKeepsTheShareList() {
+        ActivityController<HPLogin> controller = Robolectric.buildActivity(HPLogin.class).setup();
+        type(controller.get(), R.id.widget107, USER);
+        type(controller.get(), R.id.widget108, PASS);
+        controller.get().findViewById(R.id.login).performClick();
+        waitUntil(() -> HPSharedData.getInstance().getShareList() != null);
+        ShareList loaded = HPSharedData.getInstance().getShareList();
+        controller.pause();
+        assertSame(loaded, HPSharedData.getInstance().getShareList());
+    }
+
+    @Test
     public void loginWithABlankFieldOnlyWarns() {
         HPLogin login = Robolectric.buildActivity(HPLogin.class).setup().get();
         type(login, R.id.widget107, USER);
