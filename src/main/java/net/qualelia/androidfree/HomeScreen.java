@@ -285,9 +285,9 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
     protected void showNoAgentsWarningIfNecessary() {
         if (!mShowedNoAgentsWarning) {
             HPSharedData sdata = HPSharedData.getInstance();
-            // Deferred while a new user welcome is pending. The flag is set only when the warning
-            // is actually shown, so a later load can still show it.
-            if (!sdata.getNewlyRegisteredUserNeedsWelcome()) {
+            // Deferred while a new user welcome is pending or another dialog is up. The flag is set
+            // only when the warning is actually shown, so a later load can still show it.
+            if (!sdata.getNewlyRegisteredUserNeedsWelcome() && !mDialogVisible) {
                 mShowedNoAgentsWarning = true;
                 showHTMLDialog(ASSET_NOAGENTSWARNING);
             }

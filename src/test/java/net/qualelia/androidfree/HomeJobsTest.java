@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -80,6 +81,20 @@ public class HomeJobsTest extends StubServerTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof HTMLDialog);
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.htmldialog_webview);
         assertEquals("file:///android_asset/NoAgentsWarning.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newUserWithoutSharesIsWarnedOnALoadAfterTheWelcome() {
+        HPSharedData.getInstance().setNewlyRegisteredUserNeedsWelcome(true);
+        HomeScreen home = home("user@mail.example", "PASSWORD", "Local Folders");
+        waitUntil(() -> home.findViewById(R.id.hphome_progress).getVisibility() != View.VISIBLE);
+        HTMLDialog dialog = (HTMLDialog) ShadowDialog.getLatestDialog();
+        WebView page = dialog.findViewById(R.id.htmldialog_webview);
+        assertEquals("file:///android_asset/WelcomeNewUser.html", shadowOf(page).getLastLoadedUrl());
+        dialog.findViewById(R.id.htmldialog_closebutton).performClick();
+        shadowOf(home).clickMenuItem(1);
+        // only the warning shows the dialog again (the host reshows it without preparing its page anew)
+        waitUntil(dialog::isShowing);
     }
 
     @Test
