@@ -260,4 +260,5 @@ public class AccountJobsTest extends StubServerTest {
         saved.pause();
         assertEquals(HomeScreen.class.getName(), shadowOf(saved.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(saved.get()).getNextStartedActivity());
-    }}
+    }
+}
