@@ -113,7 +113,7 @@ public class SplashScreen extends HPBaseActivity {
     	mHandler.postDelayed(new Runnable(){
     		public void run() {
     			startActivity(new Intent(SplashScreen.this, screen));
-    			
+    			finish();
     		}
     	}, 2000);
     }

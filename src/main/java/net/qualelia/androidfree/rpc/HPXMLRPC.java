@@ -73,8 +73,8 @@ public class HPXMLRPC {
 
     try {
       httpclient.executeMethod( httppost );
+      checkHttpStatus(httppost.getStatusCode());
       
-      //TODO: Check response codes
       InputStream is = httppost.getResponseBodyAsStream();
       StringBuffer sb = new StringBuffer();
       String line;

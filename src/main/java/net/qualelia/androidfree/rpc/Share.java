@@ -31,7 +31,7 @@ public class Share implements Serializable, Comparable {
         Share n = (Share)o;
         return (n.name.equals(this.name));
     }
-    public int hashCode(){ return this.name.hashCode()*666 + this.url.hashCode(); }
+    public int hashCode(){ return this.name.hashCode()*666; }
   	public int compareTo(Object n) {
   		return this.name.compareToIgnoreCase(((Share)n).name);
   	}
