@@ -2,6 +2,7 @@ package net.qualelia.androidfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,21 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.qualelia.androidfree.dialogs.HTMLDialog;
 import net.qualelia.androidfree.rpc.Share;
+import net.qualelia.androidfree.rpc.ShareList;
+import net.qualelia.androidfree.sharelib.HPUtils;
 
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +62,22 @@ public class AccountJobsTest extends StubServerTest {
     }
 
     @Test
+    public void requestsForTheSameUserWhileItsFetchRunsShareThatFetch() {
+        HPUtils.setActiveContext(RuntimeEnvironment.getApplication());
+        ShareList[] lists = new ShareList[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            HPSharedData.getInstance().requestShareList(new UsernamePasswordCredentials(USER, PASS),
+                    new HPSharedData.ShareListCallback() {
+                        public void onShareListLoad(ShareList result) { lists[n] = result; }
+                        public void onShareListLoadFailure(Throwable cause) { }
+                    });
+        }
+        waitUntil(() -> lists[0] != null && lists[1] != null);
+        assertSame(lists[0], lists[1]);
+    }
+
+    @Test
     public void loginStoresCredentialsAndShowsTheUsersShares() {
         HPLogin login = Robolectric.buildActivity(HPLogin.class).setup().get();
         type(login, R.id.widget107, USER);
@@ -64,6 +88,18 @@ public class AccountJobsTest extends StubServerTest {
         List<String> names = shareNames(home);
         assertTrue(names.toString(), names.contains("Music") && names.contains("Photos")
                 && names.contains("Local Folders") && names.contains("Settings"));
+    }
+
+    @Test
+    public void loginScreenPausingAfterTheLoginKeepsTheShareList() {
+        ActivityController<HPLogin> controller = Robolectric.buildActivity(HPLogin.class).setup();
+        type(controller.get(), R.id.widget107, USER);
+        type(controller.get(), R.id.widget108, PASS);
+        controller.get().findViewById(R.id.login).performClick();
+        waitUntil(() -> HPSharedData.getInstance().getShareList() != null);
+        ShareList loaded = HPSharedData.getInstance().getShareList();
+        controller.pause();
+        assertSame(loaded, HPSharedData.getInstance().getShareList());
     }
 
     @Test
@@ -84,6 +120,24 @@ public class AccountJobsTest extends StubServerTest {
         HomeScreen home = startNext(login, HomeScreen.class);
         String failure = home.getString(R.string.shareload_invalidcredentials);
         waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void truncatedShareListGivesALoadFailureToast() throws Exception {
+        Path file = Paths.get("target/dav", USER, "Documents", "shares.xml");
+        Files.write(file, ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<shares>\n  <agentinstalled>true</agentinstalled>\n"
+                + "  <usershare><name>Music</name><url>" + DAV + "/" + USER + "/Music/</url><owner>true</owner></usershare>\n")
+                .getBytes("UTF-8"));
+        try {
+            prefs().edit().putString("url.sharelist", DAV + "/" + USER + "/Documents/shares.xml").commit();
+            storeCredentials(USER, PASS);
+            HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+            waitUntil(() -> home.findViewById(R.id.hphome_progress).getVisibility() != View.VISIBLE);
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertFalse(shareNames(home).contains("Music"));
+        } finally {
+            Files.delete(file);
+        }
     }
 
     @Test
@@ -190,5 +244,21 @@ public class AccountJobsTest extends StubServerTest {
         urls.findViewById(R.id.saveUrlButton).performClick();
         assertEquals(BACKEND + "/SignUp/ApplePhoneUserExists?v=2", prefs().getString("url.usercheck", null));
         assertTrue(prefs().getBoolean("video.stream", false));
+    }
+
+    @Test
+    public void urlSettingsCancelDiscardsAndSaveOpensHomeOnce() {
+        ActivityController<UrlSettings> cancelled = Robolectric.buildActivity(UrlSettings.class).setup();
+        type(cancelled.get(), R.id.usercheckurl, BACKEND + "/changed");
+        cancelled.get().findViewById(R.id.cancelButton).performClick();
+        cancelled.pause();
+        assertEquals(BACKEND + "/SignUp/ApplePhoneUserExists", prefs().getString("url.usercheck", null));
+        assertEquals(null, shadowOf(cancelled.get()).getNextStartedActivity());
+
+        ActivityController<UrlSettings> saved = Robolectric.buildActivity(UrlSettings.class).setup();
+        saved.get().findViewById(R.id.saveUrlButton).performClick();
+        saved.pause();
+        assertEquals(HomeScreen.class.getName(), shadowOf(saved.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(saved.get()).getNextStartedActivity());
     }
 }
