@@ -25,6 +25,7 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,7 +81,11 @@ public class MusicJobsTest extends StubServerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlaybackService.class),
                 playback.onBind(null));
         players.clear();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // A player called in a state it does not allow reports an error, as a device's does.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         PlaybackUtils.isPlaying = PlaybackUtils.isPlayNowEnabled = PlaybackUtils.isShuffleEnabled = false;
         PlaybackUtils.currentFile = null;
         PlaybackUtils.mRepeatMode = PlaybackUtils.RepeatMode.OFF;
@@ -205,7 +210,7 @@ public class MusicJobsTest extends StubServerTest {
     }
 
     @Test
-    public void playNowWithRepeatOncePlaysTheSongAgainWhenItEnds() throws Exception {
+    public void playNowWithRepeatOnceOrAllPlaysTheSongAgainWhenItEnds() throws Exception {
         HPRemoteFileBrowser browser = openMusicShare();
         playable(proxyUrl(file(browser, "song.mp3")));
         tap(browser, "song.mp3", 2);
@@ -218,6 +223,12 @@ public class MusicJobsTest extends StubServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitUntil(playback::isPlaying);
         assertTrue(PlaybackUtils.isPlaying);
+        assertEquals("song.mp3", PlaybackUtils.playNow.getName());
+        player.findViewById(R.id.repeat).performClick();
+        player.findViewById(R.id.repeat).performClick();
+        assertEquals(PlaybackUtils.RepeatMode.ALL, PlaybackUtils.mRepeatMode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitUntil(playback::isPlaying);
         assertEquals("song.mp3", PlaybackUtils.playNow.getName());
     }
 
@@ -341,19 +352,35 @@ public class MusicJobsTest extends StubServerTest {
         return player;
     }
 
+    /** Fetches the playing song through the proxy, as a device's player does, and returns its path in the cache. */
+    static String cacheCurrentSong(Context context) throws Exception {
+        PlaylistFile f = PlaybackUtils.currentFile;
+        fetch("http://127.0.0.1:" + HPSharedData.getInstance().getServerPort() + "/" + f.getSongURL() + "&size=" + f.getSongSize(), null);
+        waitUntil(() -> PlaybackUtils.getStreamedSongPath(f.getSongName(), context) != null);
+        return PlaybackUtils.getStreamedSongPath(f.getSongName(), context);
+    }
+
     static void click(HPAudioPlayer player, int id) {
         player.findViewById(id).performClick();
         waitUntil(playback::isPlaying);
     }
 
     @Test
-    public void nextOnTheLastSongWithRepeatOffEndsTheList() throws Exception {
+    public void nextOnTheLastSongWithRepeatOffEndsTheListAndPlayStartsItAgain() throws Exception {
         HPAudioPlayer player = playerWithSongs("another.mp3");
+        playable(cacheCurrentSong(player));
         click(player, R.id.next);
         assertEquals(PlaybackUtils.playlist.get(1), PlaybackUtils.currentFile);
         player.findViewById(R.id.next).performClick();
         assertFalse(PlaybackUtils.isPlaying);
         assertTrue(player.isFinishing());
+
+        // Reopened on the ended list: the bar seeks nothing, play starts the first song (cached).
+        player = Robolectric.buildActivity(HPAudioPlayer.class).setup().get();
+        drop(player, 500);
+        assertEquals(-1, playback.duration());
+        click(player, R.id.pause);
+        assertEquals(PlaybackUtils.playlist.get(0), PlaybackUtils.currentFile);
     }
 
     /** Three songs, the playlist's last playing, shuffle on (again) until that song is not the shuffled list's last. */
@@ -470,12 +497,28 @@ public class MusicJobsTest extends StubServerTest {
 
         SeekBar bar = player.findViewById(R.id.sprogress);
         waitUntil(() -> bar.getSecondaryProgress() == 1000);
+        drop(player, 500);
+        assertEquals(5000, playback.getQueuePosition(), 100);
+    }
+
+    /** Drags the seek bar and lets go at the given progress of 1000. */
+    static void drop(HPAudioPlayer player, int progress) {
+        SeekBar bar = player.findViewById(R.id.sprogress);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
-        drag.onProgressChanged(bar, 500, true);
+        drag.onProgressChanged(bar, progress, true);
         drag.onStopTrackingTouch(bar);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5000, playback.getQueuePosition(), 100);
+    }
+
+    @Test
+    public void aCachedSongThatFailsToOpenLeavesTheControlsWorking() throws Exception {
+        HPAudioPlayer player = playerWithThreeSongs();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(cacheCurrentSong(player)), new IOException("unreadable"));
+        click(player, R.id.next);
+        player.findViewById(R.id.prev).performClick();
+        click(player, R.id.next);
+        assertEquals(PlaybackUtils.playlist.get(1), PlaybackUtils.currentFile);
     }
 
     @Test
@@ -498,6 +541,14 @@ public class MusicJobsTest extends StubServerTest {
         shadowOf(player).clickMenuItem(4);
         assertTrue(PlaybackUtils.playlist.isEmpty());
         assertTrue(DatabaseManager.getInstance().getPlaylist("onthego").isEmpty());
+    }
+
+    @Test
+    public void clearWhilePausedStopsTheSongAndClosesThePlayer() throws Exception {
+        HPAudioPlayer player = playerWithThreeSongs();
+        player.findViewById(R.id.pause).performClick();
+        shadowOf(player).clickMenuItem(4);
+        assertTrue(player.isFinishing());
     }
 
     static List<String> names(List<PlaylistFile> files) {

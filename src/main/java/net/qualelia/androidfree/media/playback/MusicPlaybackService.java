@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import net.qualelia.androidfree.FileUtils;
 import net.qualelia.androidfree.HPAudioPlayer;
 import net.qualelia.androidfree.HPLog;
 import net.qualelia.androidfree.HPSharedData;
@@ -207,13 +208,13 @@ public class MusicPlaybackService extends Service {
 
 		} catch (IllegalArgumentException e) {
 			mIsInitialized = false;
-			mediaPlayer.release();
+			mediaPlayer.reset();
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			mIsInitialized = false;
-			mediaPlayer.release();
+			mediaPlayer.reset();
 			e.printStackTrace();
 		} catch (Exception e) {
 			mIsInitialized = false;
@@ -233,9 +234,9 @@ public class MusicPlaybackService extends Service {
 	}
 
 	public void stop() {
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.reset();
+		if (mediaPlayer != null && (mediaPlayer.isPlaying() || isPaused)) {
 			mediaPlayer.stop();
+			mediaPlayer.reset();
 			mIsInitialized = false;
 
 			if (mediaListener != null) {
@@ -275,13 +276,8 @@ public class MusicPlaybackService extends Service {
 				HPLog.d(TAG, "In MusicPlaybackService.play(), about to play first file in playlist: '" + firstSongName + "'");
 				playNewTrack(PlaybackUtils.playlist.get(0));
 				PlaybackUtils.currentlyPlaying = 0;
-				try {
-					mediaPlayer.prepare();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// The prepared listener starts the new track and reports it.
+				return;
 			}
 			
 			mediaPlayer.start();
@@ -628,7 +624,7 @@ public class MusicPlaybackService extends Service {
 
 			if (PlaybackUtils.isPlayNowEnabled == true) {
 				if (PlaybackUtils.mRepeatMode == RepeatMode.ONCE
-						|| PlaybackUtils.mRepeatMode == RepeatMode.ONCE) {
+						|| PlaybackUtils.mRepeatMode == RepeatMode.ALL) {
 					PlaybackUtils.isPlayNowEnabled = true;
 					PlaybackUtils.isPlaying = true;
 					playNewTrack(PlaybackUtils.playNow);
@@ -908,6 +904,7 @@ public class MusicPlaybackService extends Service {
 
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		mIsInitialized = false;
 
 		cancelNotifictaion();
 	}
@@ -1153,7 +1150,7 @@ public class MusicPlaybackService extends Service {
 				}
 			} else if (action.compareTo(Intent.ACTION_DEVICE_STORAGE_LOW) == 0)
 			{
-				File folder = new File("/qualelia/");
+				File folder = FileUtils.getCacheRoot();
 				
 				//Device storage is low: keep the 10 most recently modified files
 				//in the folder and delete the older ones.
