@@ -266,7 +266,8 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 					}
 					catch (Exception e)
 					{
-						// Errors from the service stop the updates
+						// Errors from the service stop the updates, and a caller may start them again
+						mHasProgressEvent = false;
 					}
 
 					break;
@@ -461,8 +462,8 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 				
 			case R.id.deleteIcon:
 				// The delete icon's tag carries the row position in the list currently shown,
-				// shuffled or not. The song is stopped before its entry is removed, while the
-				// position is still valid.
+				// shuffled or not. The song, when it is the current one, is stopped before its entry
+				// is removed, while the position is still valid.
 				int pos = (Integer) v.getTag();
 				
 				if(PlaybackUtils.isShuffleEnabled) {
@@ -473,14 +474,12 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 						if (PlaybackUtils.playlist.get(i).getSongName().equals(PlaybackUtils.shuffledPlaylist.get(pos).getSongName()))
 							PlaybackUtils.playlist.remove(i);
 					PlaybackUtils.shuffledPlaylist.remove(pos);
-					PlaybackUtils.isPlaying=false;
 				} else {
 					if(PlaybackUtils.playlist.size() > 0) {
 						
 						stop(PlaybackUtils.playlist.get(pos).getSongName());
 						DatabaseManager.getInstance().deletePlaylistFile(PlaybackUtils.playlist.get(pos).getSongName());
 						PlaybackUtils.playlist.remove(pos);
-						PlaybackUtils.isPlaying=false;
 					} 
 				}
 				
@@ -495,12 +494,12 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 	
 	private void stop(String filename) {
 		// Does nothing while play-now mode is on. A matching name cancels only the current file's
-		// download. Any other name, including null from Clear, cancels all downloads.
+		// download. Null from Clear cancels all downloads. Another song's name leaves playback alone.
 		if(!PlaybackUtils.isPlayNowEnabled) {
 			if(PlaybackUtils.currentFile != null && PlaybackUtils.currentFile.getSongName().equals(filename)) {
 				HPDownloader.getInstance().cancel(PlaybackUtils.currentFile.getSongURL());
 				resetPlay();
-			} else {
+			} else if (filename == null) {
 				HPDownloader.getInstance().cancelAll();
 				resetPlay();
 			}
@@ -725,6 +724,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 		
 		if (mToken != null)
 			PlaybackUtils.unbindFromService(mToken);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private void play()
@@ -740,7 +740,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 				
 				mWakeLock.release();
 			}
-			else if(PlaybackUtils.playlist.size() > 0	)
+			else if(mService != null && PlaybackUtils.playlist.size() > 0	)
 			{
 				mWakeLock.acquire();
 				mService.play();
@@ -826,16 +826,15 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 
 	public boolean isRepeating()
 	{
-		// Reads this activity's own mode field. toggleRepeat changes PlaybackUtils.mRepeatMode
-		// instead.
-		return (mRepeatMode != RepeatMode.OFF);
+		// Reads the shared mode that toggleRepeat changes.
+		return (PlaybackUtils.mRepeatMode != PlaybackUtils.RepeatMode.OFF);
 	}
 
 	private void prev()
 	{
 		HPLog.d(TAG, "Playing prev song, current index=" + mSelectedSongIndex);
 
-		if(PlaybackUtils.playlist.size() > 0) {
+		if(mService != null && PlaybackUtils.playlist.size() > 0) {
 		mSelectedSongIndex--;
 
 		try
@@ -858,7 +857,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 	{
 		HPLog.d(TAG, "Playing next song, current index=" + mSelectedSongIndex);
 
-		if(PlaybackUtils.playlist.size() > 0) {
+		if(mService != null && PlaybackUtils.playlist.size() > 0) {
 		
 			try
 			{
@@ -872,7 +871,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			{
 				e.printStackTrace();
 			}
-			mSelectedSongIndex = 1;
+			mSelectedSongIndex++;
 		}
 	}
 
@@ -1186,11 +1185,11 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 		// We grab the media position every second.
 		try
 		{
-			// Maps the service position onto the 0..1000 bar as position * 1000 / duration; for
-			// example, position 45000 of duration 180000 gives 250. A zero duration throws
+			// Maps the service position onto the 0..1000 bar as position * 1000 / duration, in long;
+			// for example, position 45000 of duration 180000 gives 250. A zero duration throws
 			// ArithmeticException, which this catch does not take, so it reaches the handler's
 			// catch and ends the update chain.
-			final int progressValue = (int) (mService.getQueuePosition() * 1000 / mService.duration());
+			final int progressValue = (int) (mService.getQueuePosition() * 1000L / mService.duration());
 
 			// mSeekPosition holds the position reported after a completed seek (status 1006).
 			// While the service still reports exactly that position, the bar keeps the user's
@@ -1223,15 +1222,15 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 		
 		public void run()
 		{
-			// Only seeks inside the buffered part shown by the secondary progress. -1 means the
-			// user has not dragged since creation.
-			if (progress != -1 && progress < mSeeker.getSecondaryProgress()) 
+			// Only seeks inside the buffered part shown by the secondary progress, once the service
+			// is bound. -1 means the user has not dragged since creation.
+			if (mService != null && progress != -1 && progress < mSeeker.getSecondaryProgress()) 
 				try
 				{
 					// Converts the 0..1000 bar value back to a media time as progress * duration /
-					// 1000; for example, 250 of 180000 gives 45000. The multiply is done in int
-					// before the divide.
-					int newMPTime = progress * (int) mService.duration() / 1000;
+					// 1000; for example, 250 of 180000 gives 45000. The multiply is done in long
+					// before the divide, so media past about 36 minutes does not overflow.
+					int newMPTime = (int) (progress * mService.duration() / 1000);
 					
 					HPLog.d(TAG, "About to seek to " + newMPTime + " (" + progress + "/" + mSeeker.getMax() + " of " + mService.duration() + ")." +
 						" Current Media position is " + mService.getQueuePosition());
@@ -1292,7 +1291,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 		try {
 			// Leaving while paused cancels downloads, clears the bar and the buffered flag, and
 			// clears the service's paused state.
-			if(mService.isPaused()) {
+			if(mService != null && mService.isPaused()) {
 						
 				HPDownloader.getInstance().cancelAll();
 				
@@ -1311,7 +1310,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Registered in setupUI for call state only.
+	 * Registered in setupUI for call state only, unregistered in onDestroy.
 	 */
 	private CallStateListener mCallStateListener = new CallStateListener();
 

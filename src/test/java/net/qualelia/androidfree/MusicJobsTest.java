@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -56,6 +57,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -512,6 +514,21 @@ public class MusicJobsTest extends StubServerTest {
     }
 
     @Test
+    public void seekingASongOfFortyMinutesLandsWhereTheBarWasDropped() throws Exception {
+        HPRemoteFileBrowser browser = openMusicShare();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(proxyUrl(file(browser, "song.mp3"))), new ShadowMediaPlayer.MediaInfo(2400000, 0));
+        tap(browser, "song.mp3", 2);
+        browser.findViewById(R.id.playlist_button).performClick();
+        HPAudioPlayer player = startNext(browser, HPAudioPlayer.class);
+        SeekBar bar = player.findViewById(R.id.sprogress);
+        waitUntil(() -> playback.isPlaying() && bar.getSecondaryProgress() == 1000);
+        drop(player, 900);
+        assertEquals(2160000, playback.getQueuePosition(), 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(900, bar.getProgress(), 2);
+    }
+
+    @Test
     public void aCachedSongThatFailsToOpenLeavesTheControlsWorking() throws Exception {
         HPAudioPlayer player = playerWithThreeSongs();
         ShadowMediaPlayer.addException(DataSource.toDataSource(cacheCurrentSong(player)), new IOException("unreadable"));
@@ -519,6 +536,32 @@ public class MusicJobsTest extends StubServerTest {
         player.findViewById(R.id.prev).performClick();
         click(player, R.id.next);
         assertEquals(PlaybackUtils.playlist.get(1), PlaybackUtils.currentFile);
+    }
+
+    @Test
+    public void controlsTappedBeforeThePlayerIsConnectedToTheServiceDoNothing() throws Exception {
+        playerWithSongs();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicPlaybackService.class));
+        HPAudioPlayer player = Robolectric.buildActivity(HPAudioPlayer.class).setup().get();
+        for (int id : new int[] { R.id.pause, R.id.next, R.id.prev }) player.findViewById(id).performClick();
+        drop(player, 1);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aLeftPlayerNoLongerPausesPlaybackOnACall() throws Exception {
+        HPRemoteFileBrowser browser = openMusicShare();
+        playable(proxyUrl(file(browser, "song.mp3")));
+        tap(browser, "song.mp3", 1);
+        ActivityController<HPAudioPlayer> player = Robolectric.buildActivity(HPAudioPlayer.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
+        waitUntil(playback::isPlaying);
+        player.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(playback.isPlaying());
     }
 
     @Test
@@ -536,6 +579,8 @@ public class MusicJobsTest extends StubServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         rows.getChildAt(0).findViewById(R.id.deleteIcon).performClick();
         assertEquals(List.of(songs.get(0)), PlaybackUtils.playlist);
+        // The deleted song was not the one playing, which plays on.
+        assertTrue(playback.isPlaying() && PlaybackUtils.isPlaying);
         assertEquals(List.of(songs.get(0).getSongName(), songs.get(1).getSongName()), names(DatabaseManager.getInstance().getPlaylist("onthego")));
 
         shadowOf(player).clickMenuItem(4);
