@@ -89,13 +89,13 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 	}
 	
 	/**
-	 * Constructor
+	 * Constructor, on the playlist row and the five ids getView reads
 	 * @param context
 	 * @param content
 	 * 			arrayList of PlaylistFile
 	 */
 	public DragNDropAdapter(Context context, ArrayList<PlaylistFile> content) {
-		init(context, new int[]{ android.R.layout.simple_list_item_1 }, new int[]{ android.R.id.text1 }, content );
+		init(context, new int[]{ R.layout.playlist_item }, new int[]{ R.id.fileName, R.id.deleteIcon, R.id.fileIcon, R.id.fileDate, R.id.fileSize }, content );
 	}
 	
 	
