@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,12 +28,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.qualelia.androidfree.sharelib.IHPThumbnailFetchListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over WebDAV (job 11) and the file properties screen (job 12). */
@@ -89,6 +97,27 @@ public class RemoteBrowserJobsTest extends StubServerTest {
         Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(new File(FileUtils.getEmailDownloadsRoot(), "readme.txt").getAbsolutePath(), attachment.getPath());
         assertEquals(read(new File(SHARE, "readme.txt")), read(new File(attachment.getPath())));
+    }
+
+    @Test
+    public void thumbnailsComeOnTheMainThreadAndAnErrorAnswerIsNoThumbnail() throws Exception {
+        File locked = new File(SHARE, "locked.png");
+        Files.copy(new File(SHARE, "picture.png").toPath(), locked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        locked.setReadable(false, false); // the server answers 403 Forbidden
+        HPRemoteFileBrowser docs = listed(open("Documents", HPRemoteFileBrowser.class), "locked.png");
+        waitUntil(() -> ShadowLog.getLogsForTag("THUMB").stream().anyMatch(l -> l.msg.startsWith("[DONE] fetchThumbnail(image=" + file(docs, "locked.png"))));
+        locked.setReadable(true, false);
+        shadowOf(docs).clickMenuItem(HPFileBrowser.MENU_REFRESH);
+        waitUntil(() -> iconWidth(docs, "locked.png") == 4);
+        locked.delete();
+
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        IHPThumbnailFetchListener listener = (owner, image, thumbnail) -> onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+        ThumbSpec spec = new ThumbSpec("test", new PixelSize(8, 8), false);
+        docs.filesystem.fetchThumbnail(null, file(docs, "picture.png"), spec, listener, false);
+        docs.filesystem.fetchThumbnail(null, file(docs, "picture.png"), spec, listener, false); // finds the first one's thumbnail
+        waitUntil(() -> onMainThread.size() == 2);
+        assertEquals(Arrays.asList(true, true), onMainThread);
     }
 
     @Test

@@ -100,13 +100,17 @@ public class HPAsyncThumbnailFetcher {
                     public void run() {
                         try {
                                 // The entry is checked again when the task runs, because another
-                                // task may have written it after this one was queued. On this path
-                                // the callback runs on the worker thread, not through the handler.
-                                HPFileCache.CacheFile cachedFile = getCacheEntryForThumbnail(image, spec);
+                                // task may have written it after this one was queued. The callback
+                                // is posted through the handler, as after a fetch.
+                                final HPFileCache.CacheFile cachedFile = getCacheEntryForThumbnail(image, spec);
                                 if (isValid(cachedFile)) {
                                         if (callback != null) {
-                                                callback.thumbnailFetched(context, image,
-                                                        new HPBitmapFile(cachedFile.file, spec));
+                                                handler.post(new Runnable() {
+                                                        public void run() {
+                                                                callback.thumbnailFetched(context, image,
+                                                                        new HPBitmapFile(cachedFile.file, spec));
+                                                        }
+                                                });
                                         }
                                 } else {
                                         runThumbnailFetch(context, image, spec, cachedFile.file, callback);
@@ -118,8 +122,12 @@ public class HPAsyncThumbnailFetcher {
                         }
                     }
                 };
-                Future<?> thumbnailFuture = thumbnailThread.submit(thumbnailTask);
-                registerThumbnailFuture(thumbnailTask, thumbnailFuture);
+                // Submitted and registered under the lock that the task's removal takes, so a task
+                // that ends at once cannot remove its entry before it is added.
+                synchronized (this) {
+                        Future<?> thumbnailFuture = thumbnailThread.submit(thumbnailTask);
+                        registerThumbnailFuture(thumbnailTask, thumbnailFuture);
+                }
         }
         
         return file;

@@ -12,6 +12,7 @@ import net.qualelia.androidfree.ThumbSpec;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -51,9 +52,12 @@ public class HPThumbnailFetcher {
 		GetMethod method = new GetMethod(thumbnailURL);
 		try {
 			try {
-				httpClient.executeMethod(method);
+				int status = httpClient.executeMethod(method);
 				
-				// TODO: Check HTTP return status
+				// An error page is not a thumbnail: nothing is written and the fetch fails.
+				if (status != HttpStatus.SC_OK) {
+					throw new HttpException("HTTP " + status + ": " + method.getStatusText());
+				}
 				
 				InputStream thumbnailInputStream = method.getResponseBodyAsStream();
 				try {
