@@ -14,6 +14,7 @@ import static net.qualelia.androidfree.LocalBrowserJobsTest.started;
 import static net.qualelia.androidfree.LocalBrowserJobsTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -35,8 +39,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.qualelia.androidfree.sharelib.HPIOException;
+import net.qualelia.androidfree.sharelib.HPWebDavFileSystem;
 import net.qualelia.androidfree.sharelib.IHPThumbnailFetchListener;
 
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -118,6 +125,31 @@ public class RemoteBrowserJobsTest extends StubServerTest {
         docs.filesystem.fetchThumbnail(null, file(docs, "picture.png"), spec, listener, false); // finds the first one's thumbnail
         waitUntil(() -> onMainThread.size() == 2);
         assertEquals(Arrays.asList(true, true), onMainThread);
+    }
+
+    /** The WebDAV file system of the tester's Documents share, as the browser makes it. */
+    static HPWebDavFileSystem documents() throws Exception {
+        return new HPWebDavFileSystem(new URL(DAV + "/" + USER + "/Documents/"), new UsernamePasswordCredentials(USER, PASS));
+    }
+
+    @Test
+    public void failedDownloadsAndListingsGiveTheirConnectionsBack() throws Exception {
+        HPWebDavFileSystem fs = documents();
+        for (int i = 0; i <= 10; i++) { // once more than the connections one server may hold
+            assertEquals(404, assertThrows(HPIOException.class,
+                    () -> fs.downloadFile(new ByteArrayOutputStream(), fs.fileAt("gone.txt"), null, null)).getHTTPStatusCode());
+            assertEquals(404, assertThrows(HPIOException.class, () -> fs.listFiles(fs.directoryAt("Gone"), false)).getHTTPStatusCode());
+        }
+    }
+
+    @Test
+    public void uploadWithoutOverwriteLeavesTheFileThere() throws Exception {
+        HPWebDavFileSystem fs = documents();
+        String readme = read(new File(SHARE, "readme.txt"));
+        HPIOException refused = assertThrows(HPIOException.class,
+                () -> fs.uploadFile(new ByteArrayInputStream("mine".getBytes()), 4, fs.fileAt("readme.txt"), false, null, null));
+        assertEquals(412, refused.getHTTPStatusCode());
+        assertEquals(readme, read(new File(SHARE, "readme.txt")));
     }
 
     @Test

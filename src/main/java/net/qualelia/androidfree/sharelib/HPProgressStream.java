@@ -75,17 +75,11 @@ public class HPProgressStream {
 		private long transferred = 0;
 		private long lastUpdated = 0;
 
-		public HPProgressInputStream(InputStream b,
+		public HPProgressInputStream(long total, InputStream b,
 				IHPWrappingFileTransferProgressListener p) {
 			baseStream = b;
 			progress = p;
-
-			try {
-				// available() is only an estimate. If it stays 0, every positive read passes the
-				// >= check and reports completion.
-				totalSize = b.available();
-			} catch (IOException e) {
-			}
+			totalSize = total;
 		}
 
 		public int available() throws IOException {
@@ -152,10 +146,10 @@ public class HPProgressStream {
 		}
 	}
 	
-	public static InputStream getProgressInputStream(InputStream baseStream,
+	public static InputStream getProgressInputStream(long totalSize, InputStream baseStream,
 			IHPWrappingFileTransferProgressListener progress) {
 		if (progress != null) {
-			return new HPProgressInputStream(baseStream, progress);
+			return new HPProgressInputStream(totalSize, baseStream, progress);
 		} else {
 			return baseStream;
 		}

@@ -230,11 +230,11 @@ public class HPWebDavFileSystem implements IHPFileSystem {
       @Override
       public void run() throws Exception {
         GetMethod gm = new GetMethod(path);
-        // The status is checked before the body is read, so an error page is never copied into
-        // localFile.
-        checkStatus(client.executeMethod(gm), opdesc, gm);
-        InputStream getStream = gm.getResponseBodyAsStream();
         try {
+          // The status is checked before the body is read, so an error page is never copied into
+          // localFile.
+          checkStatus(client.executeMethod(gm), opdesc, gm);
+          InputStream getStream = gm.getResponseBodyAsStream();
           HPUtils.copyStream(getStream, wrappedOutputStream);
         } finally {
           HPLog.d("DAV", opdesc + ": Releasing connection");
@@ -412,7 +412,11 @@ public class HPWebDavFileSystem implements IHPFileSystem {
           }
         };
         pf.setPropFindHandler(builder);
-        checkStatus(client.executeMethod(pf), opdesc, pf);
+        try {
+          checkStatus(client.executeMethod(pf), opdesc, pf);
+        } finally {
+          cleanupMethod(pf);
+        }
       }
     });
     // The last file is only added once it is flushed explicitly.
@@ -490,8 +494,8 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     IHPWrappingFileTransferProgressListener wrappedProgress =  wrapProgressListener(listener, context, remoteFile,
         HPFileTransferDirection.UPLOAD);
     // Progress is reported as the PUT reads content, not as the server accepts it.
-    final InputStream wrappedInputStream = HPProgressStream.getProgressInputStream(content,
-        wrappedProgress); 
+    final InputStream wrappedInputStream = HPProgressStream.getProgressInputStream(size,
+        content, wrappedProgress); 
     return wrapOperation(uploadDesc, new Op() {
       @Override
       public void run() throws Exception {
@@ -499,6 +503,10 @@ public class HPWebDavFileSystem implements IHPFileSystem {
         // size is sent as the request's content length, so it must equal the number of bytes
         // content yields.
         pm.setRequestEntity(new InputStreamRequestEntity(wrappedInputStream, size));
+        if (!overwrite) {
+          // The server refuses (412) to replace a file that already exists.
+          pm.setRequestHeader("If-None-Match", "*");
+        }
         try {
           HPLog.d("DAV", "[COMMENCE] " + uploadDesc);
           checkStatus(client.executeMethod(pm), uploadDesc, pm);
