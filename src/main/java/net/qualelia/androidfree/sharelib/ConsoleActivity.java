@@ -65,9 +65,13 @@ public class ConsoleActivity extends Activity {
 	}
 	protected void testFileUpload(IHPFileSystem fs, String localFile, String remoteDir) throws IOException {
 		java.io.InputStream is = getResources().getAssets().open(localFile);
-		// The stream's available() count is passed as the upload length.
-		fs.uploadFile(is, is.available(), fs.fileAt(HPUtils.catpath(remoteDir, localFile)),
-				true, null, null);
+		try {
+			// The stream's available() count is passed as the upload length.
+			fs.uploadFile(is, is.available(), fs.fileAt(HPUtils.catpath(remoteDir, localFile)),
+					true, null, null);
+		} finally {
+			is.close();
+		}
 	}
 	
 	protected void testFileDownload(IHPFileSystem fs, String remotePath, String referenceFile) throws IOException {

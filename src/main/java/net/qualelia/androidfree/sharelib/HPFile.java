@@ -200,6 +200,7 @@ public class HPFile implements Comparable<HPFile>, Serializable, Parcelable
 		fStatted = true;
 		fExists = f.exists();
 		fDirectory = f.isDirectory();
+		fHidden = f.isHidden();
 		fSize = f.length();
 		fModified = f.lastModified();
 		// Local files have no creation time here, so the modified time stands in.
@@ -215,6 +216,7 @@ public class HPFile implements Comparable<HPFile>, Serializable, Parcelable
 			fStatted = true;
 			fExists = statted.fExists;
 			fDirectory = statted.fDirectory;
+			fHidden = statted.fHidden;
 			fSize = statted.fSize;
 			fCreated = statted.fCreated;
 			fModified = statted.fModified;
@@ -346,6 +348,7 @@ public class HPFile implements Comparable<HPFile>, Serializable, Parcelable
     }
 
     public boolean hidden() {
+        stat();
         return fHidden;
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -398,13 +399,18 @@ public class HPUtils
     
     public static long copyFile(File src, File dst) throws IOException {
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dst));
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(src));
+		BufferedInputStream bis = null;
 		try {
+			bis = new BufferedInputStream(new FileInputStream(src));
 			return HPUtils.copyStream(bis, bos);
 		} finally {
 			try {
 				bos.close();
-				bis.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (bis != null)
+					bis.close();
 			} catch (IOException e) {
 			}
 		}
@@ -483,8 +489,8 @@ public class HPUtils
      * Use ro.product.model to create a version that's easy to understand
      */
     public static String getDeviceName() {
-    	String rawDeviceName = System.getProperty("ro.product.model");
-    	// "sdk" in any case becomes "Device". Any other value is returned as is, including null.
+    	String rawDeviceName = Build.MODEL;
+    	// "sdk" in any case becomes "Device". Any other value is returned as is.
     	if ("sdk".equalsIgnoreCase(rawDeviceName)) {
     		rawDeviceName = "Device";
     	}
