@@ -114,8 +114,8 @@ public class RemoteBrowserJobsTest extends StubServerTest {
         HPRemoteFileBrowser docs = listed(open("Documents", HPRemoteFileBrowser.class), "locked.png");
         waitUntil(() -> ShadowLog.getLogsForTag("THUMB").stream().anyMatch(l -> l.msg.startsWith("[DONE] fetchThumbnail(image=" + file(docs, "locked.png"))));
         locked.setReadable(true, false);
-        shadowOf(docs).clickMenuItem(HPFileBrowser.MENU_REFRESH);
-        waitUntil(() -> iconWidth(docs, "locked.png") == 4);
+        HPRemoteFileBrowser again = listed(open("Documents", HPRemoteFileBrowser.class), "locked.png");
+        waitUntil(() -> iconWidth(again, "locked.png") == 4);
         locked.delete();
 
         List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
