@@ -14,25 +14,40 @@ import static net.qualelia.androidfree.LocalBrowserJobsTest.started;
 import static net.qualelia.androidfree.LocalBrowserJobsTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.qualelia.androidfree.sharelib.HPIOException;
+import net.qualelia.androidfree.sharelib.HPWebDavFileSystem;
+import net.qualelia.androidfree.sharelib.IHPThumbnailFetchListener;
+
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over WebDAV (job 11) and the file properties screen (job 12). */
@@ -89,6 +104,52 @@ public class RemoteBrowserJobsTest extends StubServerTest {
         Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(new File(FileUtils.getEmailDownloadsRoot(), "readme.txt").getAbsolutePath(), attachment.getPath());
         assertEquals(read(new File(SHARE, "readme.txt")), read(new File(attachment.getPath())));
+    }
+
+    @Test
+    public void thumbnailsComeOnTheMainThreadAndAnErrorAnswerIsNoThumbnail() throws Exception {
+        File locked = new File(SHARE, "locked.png");
+        Files.copy(new File(SHARE, "picture.png").toPath(), locked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        locked.setReadable(false, false); // the server answers 403 Forbidden
+        HPRemoteFileBrowser docs = listed(open("Documents", HPRemoteFileBrowser.class), "locked.png");
+        waitUntil(() -> ShadowLog.getLogsForTag("THUMB").stream().anyMatch(l -> l.msg.startsWith("[DONE] fetchThumbnail(image=" + file(docs, "locked.png"))));
+        locked.setReadable(true, false);
+        HPRemoteFileBrowser again = listed(open("Documents", HPRemoteFileBrowser.class), "locked.png");
+        waitUntil(() -> iconWidth(again, "locked.png") == 4);
+        locked.delete();
+
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        IHPThumbnailFetchListener listener = (owner, image, thumbnail) -> onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+        ThumbSpec spec = new ThumbSpec("test", new PixelSize(8, 8), false);
+        docs.filesystem.fetchThumbnail(null, file(docs, "picture.png"), spec, listener, false);
+        docs.filesystem.fetchThumbnail(null, file(docs, "picture.png"), spec, listener, false); // finds the first one's thumbnail
+        waitUntil(() -> onMainThread.size() == 2);
+        assertEquals(Arrays.asList(true, true), onMainThread);
+    }
+
+    /** The WebDAV file system of the tester's Documents share, as the browser makes it. */
+    static HPWebDavFileSystem documents() throws Exception {
+        return new HPWebDavFileSystem(new URL(DAV + "/" + USER + "/Documents/"), new UsernamePasswordCredentials(USER, PASS));
+    }
+
+    @Test
+    public void failedDownloadsAndListingsGiveTheirConnectionsBack() throws Exception {
+        HPWebDavFileSystem fs = documents();
+        for (int i = 0; i <= 10; i++) { // once more than the connections one server may hold
+            assertEquals(404, assertThrows(HPIOException.class,
+                    () -> fs.downloadFile(new ByteArrayOutputStream(), fs.fileAt("gone.txt"), null, null)).getHTTPStatusCode());
+            assertEquals(404, assertThrows(HPIOException.class, () -> fs.listFiles(fs.directoryAt("Gone"), false)).getHTTPStatusCode());
+        }
+    }
+
+    @Test
+    public void uploadWithoutOverwriteLeavesTheFileThere() throws Exception {
+        HPWebDavFileSystem fs = documents();
+        String readme = read(new File(SHARE, "readme.txt"));
+        HPIOException refused = assertThrows(HPIOException.class,
+                () -> fs.uploadFile(new ByteArrayInputStream("mine".getBytes()), 4, fs.fileAt("readme.txt"), false, null, null));
+        assertEquals(412, refused.getHTTPStatusCode());
+        assertEquals(readme, read(new File(SHARE, "readme.txt")));
     }
 
     @Test
