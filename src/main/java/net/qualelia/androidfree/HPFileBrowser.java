@@ -20,6 +20,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1905,16 +1906,23 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         		OfferUpgrade(getString(R.string.upgrade_for_video_streaming));
     			return;
     		}
-        	HPFile f = (HPFile) fText.getFile();
+        	final HPFile f = (HPFile) fText.getFile();
         	// The transcode query is added before resolving the redirect, so the redirect returned
         	// belongs to the transcoded stream.
-        	String linkUrl = f.getURLString()+"?transcode=true";
+        	final String linkUrl = f.getURLString()+"?transcode=true";
         	
         	HPLog.d(TAG, "Trying to stream " + linkUrl);
         	
+        	// The redirect is resolved off the UI thread; the viewer starts once it is known.
+        	new AsyncTask<Void, Void, String>() {
+        		@Override
+        		protected String doInBackground(Void... params) {
         	// resolve the redirected location of the transcoded video
-	    	String redirectUrl = getVideoUrl(linkUrl);
-            
+	    	return getVideoUrl(linkUrl);
+        		}
+
+        		@Override
+        		protected void onPostExecute(String redirectUrl) {
 	    	HPLog.d(TAG, "Trying to play new remote redirected Url : " + redirectUrl);
 	    	
         	 // Playback goes through a loopback proxy on the shared server port. The redirected
@@ -1942,7 +1950,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     	        } catch (ActivityNotFoundException e) {
     	            String ext = FileUtils.getExtension(f.getName());
     	            Toast.makeText(
-    	                            this, 
+    	                            HPFileBrowser.this, 
     	                            getString(R.string.error_fileopen_unknownfiletype,
     	                                        ext != null && ext.length() > 0 ?
     	                                                getString(R.string.filetype_x, ext.toLowerCase()) :
@@ -1951,6 +1959,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 
     	        }
     	    }
+        		}
+        	}.execute();
 		} else {
             downloadAndOpenFile(file);
         }
@@ -2092,6 +2102,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 			e.printStackTrace();
 		} finally {
 			httpget.setFollowRedirects(true);
+			httpget.releaseConnection();
 		}
 		// Returns an empty string when there is no Location header or when the request failed for
 		// any reason.

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -25,9 +26,12 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,6 +50,10 @@ import net.qualelia.androidfree.utils.PlaybackUtils;
 import net.qualelia.androidfree.widgets.DragNDropListView;
 
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
+import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicHttpResponse;
@@ -288,18 +296,24 @@ public class MusicJobsTest extends StubServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void streamedVideoIsOfferedToPayersAndOpensOnTheProxy() throws Exception {
+    /** Turns on video streaming in the URL settings; saving them returns to the home screen. */
+    static void streamVideo() {
         UrlSettings settings = Robolectric.buildActivity(UrlSettings.class).setup().get();
         settings.findViewById(R.id.toggleStreamButton).performClick();
         settings.findViewById(R.id.saveUrlButton).performClick();
+        assertEquals(HomeScreen.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void streamedVideoIsOfferedToPayersAndOpensOnTheProxy() throws Exception {
+        streamVideo();
         tap(openMusicShare(), "clip.mp4", -1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrade_for_video_streaming), upgradeReason());
 
         HPRemoteFileBrowser browser = openMusicShareAsPaidUser();
         HPFile clip = file(browser, "clip.mp4");
         tap(browser, "clip.mp4", -1);
-        Intent view = shadowOf(browser).getNextStartedActivity();
+        Intent view = LocalBrowserJobsTest.started(browser);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
         assertEquals(proxyUrl(clip), view.getDataString());
@@ -307,6 +321,33 @@ public class MusicJobsTest extends StubServerTest {
 
         HPVideoPlayer video = Robolectric.buildActivity(HPVideoPlayer.class).setup().get();
         assertTrue(video.findViewById(R.id.video) instanceof VideoView);
+    }
+
+    /** Sockets as Android opens them: never on the main thread, which would wait on the network. */
+    static final ProtocolSocketFactory SOCKETS_OFF_THE_MAIN_THREAD = new DefaultProtocolSocketFactory() {
+        @Override
+        public Socket createSocket(String host, int port, InetAddress local, int localPort, HttpConnectionParams params)
+                throws IOException {
+            if (Looper.myLooper() == Looper.getMainLooper()) throw new NetworkOnMainThreadException();
+            return super.createSocket(host, port, local, localPort, params);
+        }
+    };
+
+    @Test
+    public void streamedVideoResolvesItsRedirectOffTheMainThreadAndFreesTheConnection() throws Exception {
+        streamVideo();
+        HPRemoteFileBrowser browser = openMusicShareAsPaidUser();
+        HPFile clip = file(browser, "clip.mp4");
+        Protocol.registerProtocol("http", new Protocol("http", SOCKETS_OFF_THE_MAIN_THREAD, 80));
+        try {
+            // one more than the shared client's connections to a host
+            for (int i = 0; i < 11; i++) {
+                tap(browser, "clip.mp4", -1);
+                assertEquals(proxyUrl(clip), LocalBrowserJobsTest.started(browser).getDataString());
+            }
+        } finally {
+            Protocol.unregisterProtocol("http");
+        }
     }
 
     @Test
