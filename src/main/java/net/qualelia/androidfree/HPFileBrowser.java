@@ -170,6 +170,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     protected IHPCachingFileSystem  shadow = null;
     protected HPFile              currentDirectory = null;
 	protected HPFile mContextFile;
+	/* The files the delete dialog asks about and deletes */
+	private Collection<HPFile> mDeletees;
 	protected String shareURL;
 	
 	protected long mLastScrollEndTime = -1;
@@ -569,6 +571,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 reselectFilesByFilenames((ArrayList<String>) icicle.getSerializable(BUNDLE_KEY_SELECTION));
 				mContextFile = (HPFile) icicle.getSerializable(BUNDLE_KEY_CONTEXTITEM);
 	    	}
+    		// A delete dialog shown again after a restart asks about the selection.
+    		mDeletees = getSelection();
     	}
     }
     
@@ -942,8 +946,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         IconifiedFile it = (IconifiedFile)getListAdapter().getItem(info.position);
         List<HPFile> files = Arrays.asList(new HPFile[] { it.getFile() });
         
-        // mContextFile is set before dispatch. The rename and delete dialogs read it, directly or
-        // through getSelection(), when they are prepared and when they are confirmed.
+        // mContextFile is set before dispatch. The rename dialog reads it when it is prepared and
+        // when it is confirmed, and a delete dialog restored after a restart through getSelection().
         mContextFile = it.getFile();
         HPLog.d(TAG, "ContextItemSelected: " + it.getFile());
         switch (item.getItemId()) {
@@ -1416,7 +1420,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         			label.setText(getString(R.string.prompt_folder_name));
         			break;
 	            case DIALOG_DELETE: 
-		            Collection<HPFile> targetFiles = getSelection();
+		            Collection<HPFile> targetFiles = mDeletees;
 		            String itemPrompt = HPUtils.getSelectedFilesDescription(targetFiles); 
 		            dialog.setTitle(getString(R.string.really_delete, itemPrompt));
 		            break;
@@ -1492,13 +1496,13 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	    	 case DIALOG_DELETE:
 	             result = new AlertDialog.Builder(this)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
-	                .setTitle(getString(R.string.really_delete, HPUtils.getSelectedFilesDescription(getSelection())))
+	                .setTitle(getString(R.string.really_delete, HPUtils.getSelectedFilesDescription(mDeletees)))
 	                .setPositiveButton(R.string.confirm_delete_selected_items, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        // The selection is read again at confirm time, not taken from when the
+	                        // The files are read again at confirm time, not taken from when the
 	                        // dialog was built.
-	                        forceDeleteFiles(getSelection());
+	                        forceDeleteFiles(mDeletees);
 	                        //not removing files from list, on deleted event we will refresh the list
 	                    }
 	                })
@@ -1780,10 +1784,11 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     }
 	
 	/**
-	 * The argument is not read. The confirmation dialog takes its files from getSelection() when
-	 * it is prepared and again when delete is confirmed.
+	 * The confirmation dialog takes the given files when it is prepared and again when delete is
+	 * confirmed.
 	 */
 	protected boolean deleteFiles(Collection<HPFile> deletees) {
+		 mDeletees = deletees;
 		 showDialog(DIALOG_DELETE);
 		 
 		 return false;

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -161,6 +163,21 @@ public class LocalBrowserJobsTest extends StubServerTest {
 
         contextMenu(local, "draft.txt", "Upload");
         waitUntil(() -> "hello".equals(read(new File(RemoteBrowserJobsTest.SHARE, "draft.txt"))));
+    }
+
+    @Test
+    public void deleteOfAPressedFileLeavesTheCheckedOnes() throws Exception {
+        File checked = new File(LOCAL, "a-checked.txt");
+        Files.write(checked.toPath(), "checked".getBytes());
+        Files.write(new File(LOCAL, "a-pressed.txt").toPath(), "pressed".getBytes());
+        HPLocalFileBrowser local = listed(listed(open("Local Folders", HPLocalFileBrowser.class), "a-checked.txt"), "a-pressed.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = local.dirEntries.get(position(local, "a-checked.txt")).getCurrentView();
+        ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0).performClick();
+        contextMenu(local, "a-pressed.txt", "Delete");
+        answer(null);
+        waitUntil(() -> !new File(LOCAL, "a-pressed.txt").exists());
+        assertTrue(checked.delete());
     }
 
     @Test
