@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -1252,8 +1253,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
             				break;
             			}
             			cursor.moveToFirst();
-            			long imageSize = cursor.getLong(2);
-            			String imageName = cursor.getString(3);
+            			long imageSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+            			String imageName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             		
             			InputStream in;
             			try {

@@ -224,4 +224,25 @@ public class LocalBrowserJobsTest extends StubServerTest {
         shadowOf(local).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals("PNGDATA", read(file(local, "shot.png").getLocalFile()));
     }
+
+    /** A documents provider's answer to the same pick: its own columns come first. */
+    public static class PickedDocuments extends PickedImages {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"document_id", "mime_type", "_display_name", "flags", "_size"});
+            cursor.addRow(new Object[] {"7", "image/png", "scan.png", 0, 7});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void pickedDocumentIsUploadedUnderItsName() {
+        HPLocalFileBrowser local = open("Local Folders", HPLocalFileBrowser.class);
+        shadowOf(local).clickMenuItem(HPFileBrowser.MENU_CAMERA);
+        Uri image = Uri.parse("content://picked.documents/7");
+        Robolectric.setupContentProvider(PickedDocuments.class, "picked.documents");
+        shadowOf(local.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("PNGDATA".getBytes()));
+        shadowOf(local).receiveResult(shadowOf(local).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals("PNGDATA", read(file(local, "scan.png").getLocalFile()));
+    }
 }
