@@ -653,6 +653,10 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     protected void onResume() {
         mPaused = false;
         bindFilesystem(filesystem);
+        // onPause and onStop unregister the shake listener.
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+        }
         // Resetting the recorded minimum makes the next thumbnail pass see a changed range and
         // fetch again.
         mLastThumbUpdateMinIndex = -1;

@@ -17,8 +17,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +36,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote browser over WebDAV (job 11) and the file properties screen (job 12). */
@@ -149,6 +154,25 @@ public class RemoteBrowserJobsTest extends StubServerTest {
         listed(docs.get(), "later.txt");
         later.delete();
         back.delete();
+    }
+
+    @Test
+    public void shakeAfterAPauseRefreshesTheListing() throws Exception {
+        ActivityController<HPRemoteFileBrowser> docs = Robolectric.buildActivity(HPRemoteFileBrowser.class, tile("Documents"));
+        SensorManager sensors = (SensorManager) docs.get().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        listed(docs.setup().pause().resume().get(), "readme.txt");
+        waitUntil(() -> !docs.get().filesystem.isQueueBusy());
+        File shaken = new File(SHARE, "shaken.txt");
+        Files.write(shaken.toPath(), "shaken".getBytes());
+        for (float force : new float[] {0, 30}) {
+            Thread.sleep(150);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {force, force, force}).build());
+        }
+        listed(docs.get(), "shaken.txt");
+        shaken.delete();
     }
 
     @Test
