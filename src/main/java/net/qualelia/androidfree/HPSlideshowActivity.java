@@ -139,8 +139,10 @@ public class HPSlideshowActivity extends HPBaseActivity implements HPFileDrawabl
 
     protected void previewImagesInView() {
         // Drops fetches still queued for items that may have scrolled away before requesting the
-        // ones now visible.
-        mFilesystem.cancelPendingThumbnailFetches();
+        // ones now visible. An empty list has no filesystem and nothing to drop.
+        if (mFilesystem != null) {
+            mFilesystem.cancelPendingThumbnailFetches();
+        }
 
         if (mSelectionDirty) {
             // Cleared before loading, so a mark made during the load schedules a fresh pass.

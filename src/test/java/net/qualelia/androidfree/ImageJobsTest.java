@@ -2,6 +2,7 @@ package net.qualelia.androidfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,17 @@ public class ImageJobsTest extends StubServerTest {
             int position = imageNames(browser).indexOf(NAMES.get(i));
             waitForImage((ImageView) gallery.getChildAt(position - gallery.getFirstVisiblePosition()), NAMES.get(i));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "net.qualelia.androidfree")
+    public void slideshowOfNoImagesShowsNone() {
+        Intent intent = new Intent().putExtra("net.qualelia.androidfree.FILELIST", new ArrayList<HPFile>())
+                .putExtra("net.qualelia.androidfree.FILEINDEX", -1);
+        HPSlideshowActivity slideshow = Robolectric.buildActivity(HPSlideshowActivity.class, intent).setup().get();
+        idle(600);
+        assertNull(slideshow.getSelectedFile());
+        assertNull(((ImageView) slideshow.findViewById(R.id.slideshow_selectedimage)).getDrawable());
     }
 
     @Test
