@@ -403,15 +403,15 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 	protected void loadCurrentImage(boolean forceHires) {
 		enableNavigation();
 		HPFile currentFile = getCurrentImageFile();
-		// Drops fetches still queued for a previously shown image before requesting this one.
-		mFilesystem.cancelPendingThumbnailFetches();
-		setViewVisible(mProgressPanel, true, false);
 		ThumbSpec preferredSpec = (forceHires) ? HIRES
 				: getPreferredThumbSpecForFile(currentFile);
 		// Reference comparison: a load starts only when the file or the spec object changes.
-		// Pressing hires while HIRES is already current does nothing.
+		// Pressing hires while HIRES is already current does nothing, and a pending load goes on.
 		if ((currentFile != mLastViewedFile)
 				|| (preferredSpec != mLastViewedThumbSpec)) {
+			// Drops fetches still queued for a previously shown image before requesting this one.
+			mFilesystem.cancelPendingThumbnailFetches();
+			setViewVisible(mProgressPanel, true, false);
 			HPLog.d(TAG, "Loading current image in slideshow: " + currentFile + " ("
 					+ (mSelectedImageIndex + 1) + "/" + mImageList.size() + ")");
 			if (currentFile != mLastViewedFile) {

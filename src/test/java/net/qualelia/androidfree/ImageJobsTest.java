@@ -232,6 +232,28 @@ public class ImageJobsTest extends StubServerTest {
         screenshot(viewer);
     }
 
+    /** On an image of its own, so the hi-res copy it caches is not the one the test above fetches. */
+    @Test
+    public void hiresPressedTwiceLoadsAndTheProgressStaysHiddenOnResume() throws Exception {
+        String wide = DAV + "/" + USER + "/Documents/wide.png";
+        MusicJobsTest.dav("PUT", wide, png(1));
+        try {
+            HPFileBrowser browser = remoteBrowserWithImages();
+            waitUntil(() -> position(browser, "wide.png") >= 0);
+            tap(browser, "wide.png");
+            ActivityController<HPViewImage> viewer = Robolectric.buildActivity(HPViewImage.class, shadowOf(browser).getNextStartedActivity()).setup();
+            ImageViewTouch image = viewer.get().findViewById(R.id.viewimage_image);
+            View progress = viewer.get().findViewById(R.id.viewimage_progress);
+            viewer.get().findViewById(R.id.viewimage_menu_hires).performClick();
+            viewer.get().findViewById(R.id.viewimage_menu_hires).performClick();
+            waitUntil(() -> shown(image) != null && shown(image).getWidth() == WIDE && progress.getVisibility() != View.VISIBLE);
+            viewer.pause().resume();
+            assertEquals(View.INVISIBLE, progress.getVisibility());
+        } finally {
+            MusicJobsTest.dav("DELETE", wide, null);
+        }
+    }
+
     @Test
     public void localImageShowsAtFullSizeAndZoomStaysWithinTheLimits() throws Exception {
         HPFileBrowser browser = localBrowserWithImages();
