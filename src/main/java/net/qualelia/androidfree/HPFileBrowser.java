@@ -527,7 +527,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	}
 	
     protected void loadThumbnailsInView(String ctx, int minIndex, int maxIndex) {
-        if (dirFiles != null && minIndex >= 0 && maxIndex >= 1) {
+        if (dirFiles != null && minIndex >= 0 && maxIndex >= 0) {
             mNeedThumbnailRefresh = false;
             
             if (!mPaused) {
@@ -1179,8 +1179,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         	HPLog.d(TAG, "Move: " + file.getPath() + " -> " + destinationDirectory.getPath());
         	
         	// Skips pasting a folder into itself or into one of its descendants. The test is on
-        	// the path prefix: moving /a into /a/b is skipped.
-        	if (file.isDirectory() && destinationDirectory.getPath().startsWith(file.getPath())) {
+        	// whole path segments: moving /a into /a/b is skipped, into /ab it is not.
+        	if (file.isDirectory() && (HPUtils.stripTrailingSlash(destinationDirectory.getPath()) + "/").startsWith(HPUtils.stripTrailingSlash(file.getPath()) + "/")) {
         		continue;
         	}
     		if (clip.isCut()) {
@@ -1818,7 +1818,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		if (sName != null && sName.length() > 0) {            
 		    // An empty name after stripping skips the move, and the empty operation is then
 		    // dropped by commitCompoundOp.
-		    compoundOp.add(filesystem.moveFile(it, new HPFile(it.getParentFile(), newName)));
+		    compoundOp.add(filesystem.moveFile(it, new HPFile(it.getParentFile(), sName)));
 		}
 		
 		commitCompoundOp();
@@ -1847,8 +1847,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 			Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
 			int selectedImageFileIndex = -1;
 			
-			// The index is -1 when selectedFile is not in the playlist.
-			selectedImageFileIndex = PlaybackUtils.playlist.indexOf(selectedFile);
+			// The index is -1 when no playlist song is current.
+			selectedImageFileIndex = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile);
 			remoteIntent.putExtra("bundle.selecteditem", selectedImageFileIndex);
 			startActivity(remoteIntent);
 		}

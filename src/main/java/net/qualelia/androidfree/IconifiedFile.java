@@ -15,7 +15,7 @@ public class IconifiedFile implements Comparable<IconifiedFile>, IIconifiedText 
      * single thread.
      */
     private static final SimpleDateFormat FILE_LIST_DATE_FORMAT = new SimpleDateFormat(
-            "hh:mm, MMM d, yyyy");
+            "HH:mm, MMM d, yyyy");
 
     private IconifiedTextView currentView;
 
