@@ -20,11 +20,13 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -169,6 +171,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     protected IHPCachingFileSystem  shadow = null;
     protected HPFile              currentDirectory = null;
 	protected HPFile mContextFile;
+	/* The files the delete dialog asks about and deletes */
+	private Collection<HPFile> mDeletees;
 	protected String shareURL;
 	
 	protected long mLastScrollEndTime = -1;
@@ -523,7 +527,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	}
 	
     protected void loadThumbnailsInView(String ctx, int minIndex, int maxIndex) {
-        if (dirFiles != null && minIndex >= 0 && maxIndex >= 1) {
+        if (dirFiles != null && minIndex >= 0 && maxIndex >= 0) {
             mNeedThumbnailRefresh = false;
             
             if (!mPaused) {
@@ -568,6 +572,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 reselectFilesByFilenames((ArrayList<String>) icicle.getSerializable(BUNDLE_KEY_SELECTION));
 				mContextFile = (HPFile) icicle.getSerializable(BUNDLE_KEY_CONTEXTITEM);
 	    	}
+    		// A delete dialog shown again after a restart asks about the selection.
+    		mDeletees = getSelection();
     	}
     }
     
@@ -647,6 +653,10 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     protected void onResume() {
         mPaused = false;
         bindFilesystem(filesystem);
+        // onPause and onStop unregister the shake listener.
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+        }
         // Resetting the recorded minimum makes the next thumbnail pass see a changed range and
         // fetch again.
         mLastThumbUpdateMinIndex = -1;
@@ -941,8 +951,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         IconifiedFile it = (IconifiedFile)getListAdapter().getItem(info.position);
         List<HPFile> files = Arrays.asList(new HPFile[] { it.getFile() });
         
-        // mContextFile is set before dispatch. The rename and delete dialogs read it, directly or
-        // through getSelection(), when they are prepared and when they are confirmed.
+        // mContextFile is set before dispatch. The rename dialog reads it when it is prepared and
+        // when it is confirmed, and a delete dialog restored after a restart through getSelection().
         mContextFile = it.getFile();
         HPLog.d(TAG, "ContextItemSelected: " + it.getFile());
         switch (item.getItemId()) {
@@ -1169,8 +1179,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         	HPLog.d(TAG, "Move: " + file.getPath() + " -> " + destinationDirectory.getPath());
         	
         	// Skips pasting a folder into itself or into one of its descendants. The test is on
-        	// the path prefix: moving /a into /a/b is skipped.
-        	if (file.isDirectory() && destinationDirectory.getPath().startsWith(file.getPath())) {
+        	// whole path segments: moving /a into /a/b is skipped, into /ab it is not.
+        	if (file.isDirectory() && (HPUtils.stripTrailingSlash(destinationDirectory.getPath()) + "/").startsWith(HPUtils.stripTrailingSlash(file.getPath()) + "/")) {
         		continue;
         	}
     		if (clip.isCut()) {
@@ -1247,8 +1257,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
             				break;
             			}
             			cursor.moveToFirst();
-            			long imageSize = cursor.getLong(2);
-            			String imageName = cursor.getString(3);
+            			long imageSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+            			String imageName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             		
             			InputStream in;
             			try {
@@ -1415,7 +1425,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         			label.setText(getString(R.string.prompt_folder_name));
         			break;
 	            case DIALOG_DELETE: 
-		            Collection<HPFile> targetFiles = getSelection();
+		            Collection<HPFile> targetFiles = mDeletees;
 		            String itemPrompt = HPUtils.getSelectedFilesDescription(targetFiles); 
 		            dialog.setTitle(getString(R.string.really_delete, itemPrompt));
 		            break;
@@ -1491,13 +1501,13 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	    	 case DIALOG_DELETE:
 	             result = new AlertDialog.Builder(this)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
-	                .setTitle(getString(R.string.really_delete, HPUtils.getSelectedFilesDescription(getSelection())))
+	                .setTitle(getString(R.string.really_delete, HPUtils.getSelectedFilesDescription(mDeletees)))
 	                .setPositiveButton(R.string.confirm_delete_selected_items, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        // The selection is read again at confirm time, not taken from when the
+	                        // The files are read again at confirm time, not taken from when the
 	                        // dialog was built.
-	                        forceDeleteFiles(getSelection());
+	                        forceDeleteFiles(mDeletees);
 	                        //not removing files from list, on deleted event we will refresh the list
 	                    }
 	                })
@@ -1779,10 +1789,11 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     }
 	
 	/**
-	 * The argument is not read. The confirmation dialog takes its files from getSelection() when
-	 * it is prepared and again when delete is confirmed.
+	 * The confirmation dialog takes the given files when it is prepared and again when delete is
+	 * confirmed.
 	 */
 	protected boolean deleteFiles(Collection<HPFile> deletees) {
+		 mDeletees = deletees;
 		 showDialog(DIALOG_DELETE);
 		 
 		 return false;
@@ -1807,7 +1818,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		if (sName != null && sName.length() > 0) {            
 		    // An empty name after stripping skips the move, and the empty operation is then
 		    // dropped by commitCompoundOp.
-		    compoundOp.add(filesystem.moveFile(it, new HPFile(it.getParentFile(), newName)));
+		    compoundOp.add(filesystem.moveFile(it, new HPFile(it.getParentFile(), sName)));
 		}
 		
 		commitCompoundOp();
@@ -1836,8 +1847,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 			Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
 			int selectedImageFileIndex = -1;
 			
-			// The index is -1 when selectedFile is not in the playlist.
-			selectedImageFileIndex = PlaybackUtils.playlist.indexOf(selectedFile);
+			// The index is -1 when no playlist song is current.
+			selectedImageFileIndex = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile);
 			remoteIntent.putExtra("bundle.selecteditem", selectedImageFileIndex);
 			startActivity(remoteIntent);
 		}
@@ -1905,16 +1916,23 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         		OfferUpgrade(getString(R.string.upgrade_for_video_streaming));
     			return;
     		}
-        	HPFile f = (HPFile) fText.getFile();
+        	final HPFile f = (HPFile) fText.getFile();
         	// The transcode query is added before resolving the redirect, so the redirect returned
         	// belongs to the transcoded stream.
-        	String linkUrl = f.getURLString()+"?transcode=true";
+        	final String linkUrl = f.getURLString()+"?transcode=true";
         	
         	HPLog.d(TAG, "Trying to stream " + linkUrl);
         	
+        	// The redirect is resolved off the UI thread; the viewer starts once it is known.
+        	new AsyncTask<Void, Void, String>() {
+        		@Override
+        		protected String doInBackground(Void... params) {
         	// resolve the redirected location of the transcoded video
-	    	String redirectUrl = getVideoUrl(linkUrl);
-            
+	    	return getVideoUrl(linkUrl);
+        		}
+
+        		@Override
+        		protected void onPostExecute(String redirectUrl) {
 	    	HPLog.d(TAG, "Trying to play new remote redirected Url : " + redirectUrl);
 	    	
         	 // Playback goes through a loopback proxy on the shared server port. The redirected
@@ -1942,7 +1960,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     	        } catch (ActivityNotFoundException e) {
     	            String ext = FileUtils.getExtension(f.getName());
     	            Toast.makeText(
-    	                            this, 
+    	                            HPFileBrowser.this, 
     	                            getString(R.string.error_fileopen_unknownfiletype,
     	                                        ext != null && ext.length() > 0 ?
     	                                                getString(R.string.filetype_x, ext.toLowerCase()) :
@@ -1951,6 +1969,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 
     	        }
     	    }
+        		}
+        	}.execute();
 		} else {
             downloadAndOpenFile(file);
         }
@@ -2092,6 +2112,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 			e.printStackTrace();
 		} finally {
 			httpget.setFollowRedirects(true);
+			httpget.releaseConnection();
 		}
 		// Returns an empty string when there is no Location header or when the request failed for
 		// any reason.

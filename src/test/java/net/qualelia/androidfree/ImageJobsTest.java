@@ -2,6 +2,7 @@ package net.qualelia.androidfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +232,28 @@ public class ImageJobsTest extends StubServerTest {
         screenshot(viewer);
     }
 
+    /** On an image of its own, so the hi-res copy it caches is not the one the test above fetches. */
+    @Test
+    public void hiresPressedTwiceLoadsAndTheProgressStaysHiddenOnResume() throws Exception {
+        String wide = DAV + "/" + USER + "/Documents/wide.png";
+        MusicJobsTest.dav("PUT", wide, png(1));
+        try {
+            HPFileBrowser browser = remoteBrowserWithImages();
+            waitUntil(() -> position(browser, "wide.png") >= 0);
+            tap(browser, "wide.png");
+            ActivityController<HPViewImage> viewer = Robolectric.buildActivity(HPViewImage.class, shadowOf(browser).getNextStartedActivity()).setup();
+            ImageViewTouch image = viewer.get().findViewById(R.id.viewimage_image);
+            View progress = viewer.get().findViewById(R.id.viewimage_progress);
+            viewer.get().findViewById(R.id.viewimage_menu_hires).performClick();
+            viewer.get().findViewById(R.id.viewimage_menu_hires).performClick();
+            waitUntil(() -> shown(image) != null && shown(image).getWidth() == WIDE && progress.getVisibility() != View.VISIBLE);
+            viewer.pause().resume();
+            assertEquals(View.INVISIBLE, progress.getVisibility());
+        } finally {
+            MusicJobsTest.dav("DELETE", wide, null);
+        }
+    }
+
     @Test
     public void localImageShowsAtFullSizeAndZoomStaysWithinTheLimits() throws Exception {
         HPFileBrowser browser = localBrowserWithImages();
@@ -280,6 +303,17 @@ public class ImageJobsTest extends StubServerTest {
             int position = imageNames(browser).indexOf(NAMES.get(i));
             waitForImage((ImageView) gallery.getChildAt(position - gallery.getFirstVisiblePosition()), NAMES.get(i));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "net.qualelia.androidfree")
+    public void slideshowOfNoImagesShowsNone() {
+        Intent intent = new Intent().putExtra("net.qualelia.androidfree.FILELIST", new ArrayList<HPFile>())
+                .putExtra("net.qualelia.androidfree.FILEINDEX", -1);
+        HPSlideshowActivity slideshow = Robolectric.buildActivity(HPSlideshowActivity.class, intent).setup().get();
+        idle(600);
+        assertNull(slideshow.getSelectedFile());
+        assertNull(((ImageView) slideshow.findViewById(R.id.slideshow_selectedimage)).getDrawable());
     }
 
     @Test

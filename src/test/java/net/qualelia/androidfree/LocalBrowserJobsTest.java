@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -164,6 +166,21 @@ public class LocalBrowserJobsTest extends StubServerTest {
     }
 
     @Test
+    public void deleteOfAPressedFileLeavesTheCheckedOnes() throws Exception {
+        File checked = new File(LOCAL, "a-checked.txt");
+        Files.write(checked.toPath(), "checked".getBytes());
+        Files.write(new File(LOCAL, "a-pressed.txt").toPath(), "pressed".getBytes());
+        HPLocalFileBrowser local = listed(listed(open("Local Folders", HPLocalFileBrowser.class), "a-checked.txt"), "a-pressed.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = local.dirEntries.get(position(local, "a-checked.txt")).getCurrentView();
+        ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0).performClick();
+        contextMenu(local, "a-pressed.txt", "Delete");
+        answer(null);
+        waitUntil(() -> !new File(LOCAL, "a-pressed.txt").exists());
+        assertTrue(checked.delete());
+    }
+
+    @Test
     public void invalidNamesOnlyWarn() throws Exception {
         Files.write(new File(LOCAL, "keep.txt").toPath(), "keep".getBytes());
         HPLocalFileBrowser local = listed(open("Local Folders", HPLocalFileBrowser.class), "keep.txt");
@@ -206,5 +223,26 @@ public class LocalBrowserJobsTest extends StubServerTest {
         shadowOf(local.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("PNGDATA".getBytes()));
         shadowOf(local).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals("PNGDATA", read(file(local, "shot.png").getLocalFile()));
+    }
+
+    /** A documents provider's answer to the same pick: its own columns come first. */
+    public static class PickedDocuments extends PickedImages {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"document_id", "mime_type", "_display_name", "flags", "_size"});
+            cursor.addRow(new Object[] {"7", "image/png", "scan.png", 0, 7});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void pickedDocumentIsUploadedUnderItsName() {
+        HPLocalFileBrowser local = open("Local Folders", HPLocalFileBrowser.class);
+        shadowOf(local).clickMenuItem(HPFileBrowser.MENU_CAMERA);
+        Uri image = Uri.parse("content://picked.documents/7");
+        Robolectric.setupContentProvider(PickedDocuments.class, "picked.documents");
+        shadowOf(local.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("PNGDATA".getBytes()));
+        shadowOf(local).receiveResult(shadowOf(local).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals("PNGDATA", read(file(local, "scan.png").getLocalFile()));
     }
 }
