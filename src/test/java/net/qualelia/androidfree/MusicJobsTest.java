@@ -100,6 +100,7 @@ public class MusicJobsTest extends StubServerTest {
         });
         PlaybackUtils.isPlaying = PlaybackUtils.isPlayNowEnabled = PlaybackUtils.isShuffleEnabled = false;
         PlaybackUtils.currentFile = null;
+        PlaybackUtils.playNow = null;
         PlaybackUtils.mRepeatMode = PlaybackUtils.RepeatMode.OFF;
         storeCredentials(USER, PASS);
     }
@@ -375,6 +376,17 @@ public class MusicJobsTest extends StubServerTest {
         assertEquals("video/mp4", view.getType());
         assertEquals(proxyUrl(clip), view.getDataString());
         assertArrayEquals(dav("GET", clip.getURLString(), null), fetch(view.getDataString(), null));
+
+        // a video streamed after a song leaves the song's cached file as it was
+        HPFile song = file(browser, "song.mp3");
+        playable(proxyUrl(song));
+        tap(browser, "song.mp3", 2);
+        fetch(proxyUrl(song), null);
+        waitUntil(() -> PlaybackUtils.getStreamedSongPath("song.mp3", browser) != null);
+        tap(browser, "clip.mp4", -1);
+        fetch(LocalBrowserJobsTest.started(browser).getDataString(), null);
+        File cached = new File(PlaybackUtils.getStreamedSongPath("song.mp3", browser));
+        assertArrayEquals(dav("GET", song.getURLString(), null), Files.readAllBytes(cached.toPath()));
 
         HPVideoPlayer video = Robolectric.buildActivity(HPVideoPlayer.class).setup().get();
         assertTrue(video.findViewById(R.id.video) instanceof VideoView);

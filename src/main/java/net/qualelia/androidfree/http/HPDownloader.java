@@ -80,17 +80,17 @@ public class HPDownloader
         }
 
         /**
-         * The path depends on the playback state at the time of the call, not on url, so every
-         * downloader and reader that calls it while the same song is current uses the same file.
+         * The current song's download is named after the song, so every downloader and reader of
+         * it uses the same file; any other download (a streamed video) after its URL.
          */
         protected String getOutputFilename()
         {
-            String filename = "";
-            if(PlaybackUtils.currentFile != null)
+            String filename = url.substring(url.lastIndexOf('/') + 1);
+            if(PlaybackUtils.currentFile != null && url.equals(PlaybackUtils.currentFile.getSongURL()))
             {
                 filename = PlaybackUtils.currentFile.getSongName();
             }
-            else
+            else if(PlaybackUtils.playNow != null && url.equals(PlaybackUtils.playNow.getURLString()))
                 filename = PlaybackUtils.playNow.getFilename();
             return (FileUtils.getCacheRoot() + "/" + filename + ".dat");
         }
@@ -840,17 +840,18 @@ public class HPDownloader
                     catch(Exception e) {}
                 }
 
-                // record the cached file for the current song
+                // record the cached file for the current song (not for another download)
                 if(success)
                 {
                     String aacfile = null;
-                    if(PlaybackUtils.currentFile != null)
+                    if(PlaybackUtils.currentFile != null && dl.url.equals(PlaybackUtils.currentFile.getSongURL()))
                     {
                         aacfile = PlaybackUtils.currentFile.getSongName();
                     }
-                    else
+                    else if(PlaybackUtils.playNow != null && dl.url.equals(PlaybackUtils.playNow.getURLString()))
                         aacfile = PlaybackUtils.playNow.getFilename();
-                    PlaybackUtils.addStreamedSongPath(aacfile, dl.getOutputFilename(), context);
+                    if(aacfile != null)
+                        PlaybackUtils.addStreamedSongPath(aacfile, dl.getOutputFilename(), context);
                     HPLog.d(TAG, "File successfully saved to '" +aacfile+ "'");
                     HPLog.d(TAG, "Content write complete for '" +url+ "' (" +writebytes+ " bytes written)");
                 }
