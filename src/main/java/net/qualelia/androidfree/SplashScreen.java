@@ -108,14 +108,32 @@ public class SplashScreen extends HPBaseActivity {
     }
     
     private Handler mHandler = new Handler();
+    private Runnable mScreenSwitch;
 
     private void scheduleScreenSwitch(final Class<?> screen) {
-    	mHandler.postDelayed(new Runnable(){
+    	mHandler.postDelayed(mScreenSwitch = new Runnable(){
     		public void run() {
     			startActivity(new Intent(SplashScreen.this, screen));
     			finish();
     		}
     	}, 2000);
+    }
+
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	// a switch held back while the user was away waits its time again
+    	if (mScreenSwitch != null) {
+    		mHandler.removeCallbacks(mScreenSwitch);
+    		mHandler.postDelayed(mScreenSwitch, 2000);
+    	}
+    }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	// the user left the app: the switch must not open a screen over whatever is in front
+    	mHandler.removeCallbacks(mScreenSwitch);
     }
 
     
