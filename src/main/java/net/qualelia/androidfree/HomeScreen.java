@@ -150,13 +150,13 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
                 final Share share = (Share) hpAdapter.getShares().getShareList().get( position ); 
                 // Types other than 100 to 103 are ignored.
                 switch( share.type ) {
-                	case 100: { // local share
+                	case HPConstants.LOCAL_FOLDER_ICON_TYPE: { // local share
                 		Intent localIntent = new Intent( HomeScreen.this, HPLocalFileBrowser.class );
                 		localIntent.putExtra( "net.qualelia.androidfree.SHARE_FOLDER", "/"); //TODO: eliminate this hardcoded string and this extra junk
                 		startActivity( localIntent );
                 		break;
                 	}
-                	case 101: { // remote share
+                	case HPConstants.REMOTE_FOLDER_ICON_TYPE: { // remote share
                 		Intent remoteIntent = new Intent( HomeScreen.this, HPRemoteFileBrowser.class );
                         remoteIntent.putExtra( "net.qualelia.androidfree.SHARE_URL", share.url);
                 		remoteIntent.putExtra( "net.qualelia.androidfree.SHARE_FOLDER", "/"); //TODO: eliminate this hardcoded string and this extra junk
@@ -167,12 +167,12 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
                 		sdata.setCurrentRemoteFolder("/");
                 		break;
                 	}
-                	case 102: { // settings
+                	case HPConstants.SETTINGS_ICON_TYPE: { // settings
                 		Intent remoteIntent = new Intent( HomeScreen.this, Settings.class );
                 		startActivity( remoteIntent );
                 		break;
                 	}
-                	case 103: { // help
+                	case HPConstants.HELP_ICON_TYPE: { // help
                 		Intent help = new Intent(Intent.ACTION_VIEW, 
                                  Uri.parse(getString(R.string.help_url)));
                 		startActivity( help );

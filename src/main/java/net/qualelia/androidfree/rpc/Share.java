@@ -2,6 +2,7 @@ package net.qualelia.androidfree.rpc;
 
 import java.io.Serializable;
 
+import net.qualelia.androidfree.HPConstants;
 import net.qualelia.androidfree.R;
 
 public class Share implements Serializable, Comparable {
@@ -14,7 +15,7 @@ public class Share implements Serializable, Comparable {
         this.name = name;
         this.url = url;
         this.resourceID = ownedByUser ? R.drawable.remote_fs : R.drawable.public_fs;
-        this.type = 101;
+        this.type = HPConstants.REMOTE_FOLDER_ICON_TYPE;
         this.ownedByUser = ownedByUser;
     }
     public Share(final String name, final String url, int iconID, int type) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.qualelia.androidfree.HPConstants;
 import net.qualelia.androidfree.R;
 
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -41,12 +42,12 @@ public class ShareList implements Serializable {
 	public ArrayList<Share> getShareList() {
 		if(shareArrList==null){
 			shareArrList = new ArrayList<Share>();
-			shareArrList.add(new Share("Local Folders", "", R.drawable.local_fs, 100));
+			shareArrList.add(new Share("Local Folders", "", R.drawable.local_fs, HPConstants.LOCAL_FOLDER_ICON_TYPE));
 
 			addAllSharesToList(shareMap, shareArrList);
 			
-			shareArrList.add(new Share("Settings","",R.drawable.settings, 102));
-			shareArrList.add(new Share("Help","",R.drawable.help, 103));
+			shareArrList.add(new Share("Settings","",R.drawable.settings, HPConstants.SETTINGS_ICON_TYPE));
+			shareArrList.add(new Share("Help","",R.drawable.help, HPConstants.HELP_ICON_TYPE));
 		}
 		return (shareArrList);
 	}
