@@ -21,7 +21,7 @@ public class HPLogin extends HPBaseActivity {
         setContentView(R.layout.login);
 
         final SharedPreferences settingsPrefs =
-                getSharedPreferences("HPPrefs", 0);
+                getSharedPreferences("HPPrefs", MODE_PRIVATE);
 
         String uNameVal = settingsPrefs.getString("uname", "");
         final EditText uNameET = (EditText) findViewById(R.id.widget107);
@@ -76,7 +76,7 @@ public class HPLogin extends HPBaseActivity {
     @Override
     protected void onPause() {
         final SharedPreferences settingsPrefs =
-                getSharedPreferences("HPPrefs", 0);
+                getSharedPreferences("HPPrefs", MODE_PRIVATE);
 
         final EditText uNameET = (EditText) findViewById(R.id.widget107);
         final EditText passET = (EditText) findViewById(R.id.widget108);

@@ -67,7 +67,7 @@ public class Settings extends HPBaseActivity {
 
 		// get pref info
 		final SharedPreferences settingsPrefs = this.getSharedPreferences(
-				"HPPrefs", 0);
+				"HPPrefs", MODE_PRIVATE);
 		String uNameVal = settingsPrefs.getString("uname", "");
 		String passVal = "";
 		boolean rememberCreds = settingsPrefs.getBoolean("user.rememberpass",
@@ -254,7 +254,7 @@ public class Settings extends HPBaseActivity {
 	 */
 	private void clearCredentials() {
 		SharedPreferences settingsPrefs = this.getSharedPreferences(
-				"HPPrefs", 0);
+				"HPPrefs", MODE_PRIVATE);
 		// username and password text views
 		EditText uNameET = (EditText) findViewById(R.id.widget107);
 		EditText passET = (EditText) findViewById(R.id.widget108);
@@ -304,7 +304,7 @@ public class Settings extends HPBaseActivity {
 		HPUtils.setPreference("user.rememberpass", mRememberCreds);
 		if (mRememberCreds) {
 			SharedPreferences settingsPrefs = this.getSharedPreferences(
-					"HPPrefs", 0);
+					"HPPrefs", MODE_PRIVATE);
 
 			// username and password text views
 			final EditText uNameET = (EditText) findViewById(R.id.widget107);

@@ -38,7 +38,7 @@ public class SplashScreen extends HPBaseActivity {
         LinearLayout buttonLayout = (LinearLayout)findViewById(R.id.splashbuttonbar);
         
         // get pref info
-    	SharedPreferences settingsPrefs = this.getSharedPreferences("HPPrefs", 0);
+    	SharedPreferences settingsPrefs = this.getSharedPreferences("HPPrefs", MODE_PRIVATE);
     	sdata.isInVideoStreamingMode(settingsPrefs);
     	
     	Resources resources=getResources();
