@@ -56,7 +56,7 @@ public class HPHomeImageAdapter extends BaseAdapter {
 
 	// create or reuse a tile (icon and label) for each share
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Share share = (Share) shares.getShareList().get(position);
+		Share share = shares.getShareList().get(position);
 
 		LinearLayout tile;
 

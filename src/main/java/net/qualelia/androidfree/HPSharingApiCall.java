@@ -64,7 +64,7 @@ public class HPSharingApiCall {
 		}
 	}
 	
-	private static net.qualelia.androidfree.HPSharingApiHandler callSharingApi(String targetApiURL, String body) throws HPIOException, UnsupportedEncodingException 
+	private static HPSharingApiHandler callSharingApi(String targetApiURL, String body) throws HPIOException, UnsupportedEncodingException 
 	{
 		HttpClient httpclient = HPHttpClientManager.getSharedAuthenticatedHttpClient(mCredentials);
 		

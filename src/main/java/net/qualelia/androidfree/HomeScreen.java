@@ -147,7 +147,7 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
 
                 // The click position indexes the adapter's share list directly, so grid order must
                 // match that list.
-                final Share share = (Share) hpAdapter.getShares().getShareList().get( position ); 
+                final Share share = hpAdapter.getShares().getShareList().get( position ); 
                 // Types other than 100 to 103 are ignored.
                 switch( share.type ) {
                 	case HPConstants.LOCAL_FOLDER_ICON_TYPE: { // local share

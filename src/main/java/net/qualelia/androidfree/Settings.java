@@ -1,6 +1,5 @@
 package net.qualelia.androidfree;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -122,7 +121,7 @@ public class Settings extends HPBaseActivity {
 					startActivity(new Intent(Settings.this, HomeScreen.class));
 					finish();
 				} else {
-					Toast.makeText((Activity) settings,
+					Toast.makeText(settings,
 							"Please enter a valid username and password",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -195,7 +194,7 @@ public class Settings extends HPBaseActivity {
 		TextView legalView = (TextView) this.findViewById(R.id.widget103);
 		legalView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent intent = new Intent((Activity) settings,
+				Intent intent = new Intent(settings,
 						HPWebView.class);
 				intent.putExtra("net.qualelia.androidfree.FILE_PATH",
 						"file:///android_asset/legal.html");

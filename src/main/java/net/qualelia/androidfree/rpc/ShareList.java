@@ -75,7 +75,7 @@ public class ShareList implements Serializable {
 	public Share getFirstRemote(){
 		Share n = null;
 		if(hasRemote()){
-			n = (Share) getShareList().get(1);
+			n = getShareList().get(1);
 		}
 		return (n);
 	}	
