@@ -130,18 +130,15 @@ public class HPSharedData {
 
 	public boolean isCredsRemembered(SharedPreferences settingsPrefs) {
 		// Defaults to true when the user never chose.
-		boolean credsRemembered = settingsPrefs.getBoolean("user.rememberpass", true);	
-		return credsRemembered;
+		return settingsPrefs.getBoolean("user.rememberpass", true);
 	}
 
 	public String getStoredUserName(SharedPreferences settingsPrefs) {
-		String uNameVal = settingsPrefs.getString("uname", "");
-		return uNameVal;
+		return settingsPrefs.getString("uname", "");
 	}
 
 	public String getStoredPassword(SharedPreferences settingsPrefs) {
-		String passVal = settingsPrefs.getString("pass", "");
-		return passVal;
+		return settingsPrefs.getString("pass", "");
 	}
 
 	/**

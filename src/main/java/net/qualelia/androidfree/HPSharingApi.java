@@ -151,8 +151,7 @@ public class HPSharingApi {
 
 			@Override
 			protected HPSharingApiResponse doInBackground(Integer... params) {
-				HPSharingApiResponse result = callShare(_current);
-				return result;
+				return callShare(_current);
 			}
 		}.execute();
 	}

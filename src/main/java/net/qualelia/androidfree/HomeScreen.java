@@ -111,8 +111,7 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
 
        super.onCreate(savedInstanceState);
 
-        final float density = getResources().getDisplayMetrics().density;
-        sdata.setScale(density);
+        sdata.setScale(getResources().getDisplayMetrics().density);
         
         DatabaseManager.getInstance().init(this);
         // TODO: save playlist ID in share prefs so this doesn't have to be a static/global thing
@@ -284,7 +283,6 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
 
     protected void showNoAgentsWarningIfNecessary() {
         if (!mShowedNoAgentsWarning) {
-            HPSharedData sdata = HPSharedData.getInstance();
             // Deferred while a new user welcome is pending or another dialog is up. The flag is set
             // only when the warning is actually shown, so a later load can still show it.
             if (!sdata.getNewlyRegisteredUserNeedsWelcome() && !mDialogVisible) {
@@ -399,8 +397,6 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
     }
 
 	private void setupShares(boolean force) {
-	    HPSharedData sdata = HPSharedData.getInstance();
-
 		UsernamePasswordCredentials creds = getUserCredentials();
 		HPLog.d( "HomeScreen", "setupShares(" + (creds != null ? creds.getUserName() : "(null)") + ")");
 

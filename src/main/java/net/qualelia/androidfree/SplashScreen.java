@@ -2,10 +2,8 @@ package net.qualelia.androidfree;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -41,9 +39,7 @@ public class SplashScreen extends HPBaseActivity {
     	SharedPreferences settingsPrefs = this.getSharedPreferences("HPPrefs", MODE_PRIVATE);
     	sdata.isInVideoStreamingMode(settingsPrefs);
     	
-    	Resources resources=getResources();
-		DisplayMetrics metrics=resources.getDisplayMetrics();
-		sdata.setScale(metrics.density);
+		sdata.setScale(getResources().getDisplayMetrics().density);
 
         if (!sdata.isCredsRemembered(settingsPrefs)) {
             // if credentials not saved, choose login screen as the landing screen
@@ -95,7 +91,6 @@ public class SplashScreen extends HPBaseActivity {
             emptySplash.setVisibility(View.VISIBLE);
             // activate splash screen
         	
-            HPSharedData sdata = HPSharedData.getInstance();
             UsernamePasswordCredentials credentials = sdata.getStoredCreds(settingsPrefs);
             if (credentials == null) {
                 scheduleScreenSwitch(Settings.class);
