@@ -72,7 +72,6 @@ public class HPSharingApiCall {
 		httppost.setRequestBody(body);
 		httppost.setDoAuthentication(true);
 		httppost.setRequestHeader("Content-type", "text/xml; charset=UTF-8");
-		httppost.setDoAuthentication(true);
 		HPSharingApiHandler handler = new HPSharingApiHandler();
 		
 		
