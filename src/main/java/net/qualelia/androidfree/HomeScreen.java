@@ -43,10 +43,10 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
 
     private float last_x, last_y, last_z;
 
-    private float current_x, current_y, current_z, currenForce;
+    private float current_x, current_y, current_z, currentForce;
 
     /**
-     * Compared against currenForce, which is the change in the axis sum per millisecond scaled by
+     * Compared against currentForce, which is the change in the axis sum per millisecond scaled by
      * 10000.
      */
     private static final int FORCE_THRESHOLD = 900;
@@ -167,8 +167,8 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
                 		break;
                 	}
                 	case HPConstants.SETTINGS_ICON_TYPE: { // settings
-                		Intent remoteIntent = new Intent( HomeScreen.this, Settings.class );
-                		startActivity( remoteIntent );
+                		Intent settingsIntent = new Intent( HomeScreen.this, Settings.class );
+                		startActivity( settingsIntent );
                 		break;
                 	}
                 	case HPConstants.HELP_ICON_TYPE: { // help
@@ -200,8 +200,8 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
             setupShares(true);
             break;
         case MENU_PLAYLIST:
-            Intent remoteIntent = new Intent( HomeScreen.this, HPAudioPlayer.class );
-            startActivity( remoteIntent );
+            Intent playlistIntent = new Intent( HomeScreen.this, HPAudioPlayer.class );
+            startActivity( playlistIntent );
             break;
         }
         // Returns true even for ids not handled above.
@@ -350,8 +350,8 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
     }
 
     private void viewSettingsScreen() {
-    	Intent remoteIntent = new Intent( HomeScreen.this, Settings.class );
-        startActivity( remoteIntent );
+    	Intent settingsIntent = new Intent( HomeScreen.this, Settings.class );
+        startActivity( settingsIntent );
     }
     
     private void setProgressVisible(boolean visible) {
@@ -456,12 +456,12 @@ public class HomeScreen extends HPBaseActivity  implements SensorEventListener, 
                 // Uses the change in the sum of the axes, so opposite changes on two axes cancel
                 // out. Example: a sum change of 10 over 100 ms gives 10 / 100 * 10000 = 1000,
                 // which is above 900 and triggers a refresh.
-                currenForce = Math.abs(current_x + current_y + current_z - last_x
+                currentForce = Math.abs(current_x + current_y + current_z - last_x
                         - last_y - last_z) / diffTime * 10000;
 
                 // Refresh the shares if the rate of change is high enough
                 if (((currentTime - lastShake) > 1500)
-                        && (currenForce > FORCE_THRESHOLD)) {
+                        && (currentForce > FORCE_THRESHOLD)) {
                 	HPLog.d(getClass().getName(), "Shake event detected");
                     lastShake = currentTime;
                     setupShares(true);
