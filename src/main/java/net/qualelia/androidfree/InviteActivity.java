@@ -48,9 +48,9 @@ public class InviteActivity extends Activity {
     public void doShare (View view) {
     	final EditText emailEntry = (EditText)findViewById(R.id.invite_email);
     	final String emails = emailEntry.getText().toString();
-    	Spinner spiner = (Spinner)findViewById(R.id.with_login_spinner);
+    	Spinner spinner = (Spinner)findViewById(R.id.with_login_spinner);
     	// Item id 0 sends needlogin "yes"; any other selection sends "no".
-    	long selection = spiner.getSelectedItemId();
+    	long selection = spinner.getSelectedItemId();
     	if (emails.length() == 0) {
     		Toast.makeText(this, R.string.enter_emails, Toast.LENGTH_LONG).show();
     	} else {

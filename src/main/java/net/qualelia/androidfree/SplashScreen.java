@@ -55,8 +55,8 @@ public class SplashScreen extends HPBaseActivity {
         	buttonLayout.bringToFront();
         	
         	
-        	Button loginButton = (Button)this.findViewById(R.id.signup);
-    		loginButton.setOnClickListener(new View.OnClickListener()
+        	Button signupButton = (Button)this.findViewById(R.id.signup);
+    		signupButton.setOnClickListener(new View.OnClickListener()
     		{
     			public void onClick(View view)
     			{
@@ -70,7 +70,7 @@ public class SplashScreen extends HPBaseActivity {
     		{
     			public void onClick(View view)
     			{
-                    Thread demoTread = new Thread() {
+                    Thread demoThread = new Thread() {
                         public void run()
                         {
         					sdata.setShareList(null);
@@ -80,7 +80,7 @@ public class SplashScreen extends HPBaseActivity {
         					finish();
                         }
                     };
-                    demoTread.start();
+                    demoThread.start();
     				
     			}
     		});
