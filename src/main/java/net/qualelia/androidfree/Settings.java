@@ -59,8 +59,8 @@ public class Settings extends HPBaseActivity {
 		this.setContentView(R.layout.settings);
 
 		// populate app version:
-		TextView lv = (TextView) findViewById(R.id.widget104);
-		lv.setText(getString(
+		TextView versionText = (TextView) findViewById(R.id.widget104);
+		versionText.setText(getString(
 				HPApplication.PremiumBundle ? R.string.version_premium
 						: R.string.version_free, HPApplication.VersionName, HPApplication.VersionCode));
 
@@ -210,24 +210,24 @@ public class Settings extends HPBaseActivity {
 		});
 
 		// tapping the version info quickly 10 times reveals the advanced settings
-		final long[] wArr = { 0, 0 };
-		final TextView videStreamSettingsbutton = (TextView) this
+		final long[] versionTaps = { 0, 0 };
+		final TextView versionView = (TextView) this
 				.findViewById(R.id.widget104);
-		videStreamSettingsbutton.setOnClickListener(new View.OnClickListener() {
+		versionView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				long t = System.currentTimeMillis();
 
-				if ((t - wArr[1]) < 500)
-					wArr[0]++;
+				if ((t - versionTaps[1]) < 500)
+					versionTaps[0]++;
 				else
-					wArr[0] = 1;
+					versionTaps[0] = 1;
 
-				wArr[1] = t;
+				versionTaps[1] = t;
 
-				if (wArr[0] >= 10) {
-					View aView = Settings.this.findViewById(R.id.widget203);
-					aView.setVisibility(View.VISIBLE);
-					wArr[0] = 0;
+				if (versionTaps[0] >= 10) {
+					View advancedSettings = Settings.this.findViewById(R.id.widget203);
+					advancedSettings.setVisibility(View.VISIBLE);
+					versionTaps[0] = 0;
 				}
 			}
 		});
