@@ -34,9 +34,9 @@ public class HPApplication extends Application {
         
         try {
         	// If the lookup fails, VersionName stays null and VersionCode stays 0.
-        	PackageInfo manager = getPackageManager().getPackageInfo("net.qualelia.androidfree", 0);
-			VersionName = manager.versionName;
-			VersionCode = manager.versionCode;
+        	PackageInfo packageInfo = getPackageManager().getPackageInfo("net.qualelia.androidfree", 0);
+			VersionName = packageInfo.versionName;
+			VersionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			
 		}
