@@ -80,7 +80,7 @@ public class HPConstants {
 	/**
 	 * Database schema version, starting at 1.
 	 */
-	public static final int DATABASE_VERION = 1;
+	public static final int DATABASE_VERSION = 1;
 	public static final String TBL_PLAYLIST = "playlists";
 	public static final String COL_SURL = "song_url";
 	public static final String COL_SNAME = "song_name";
