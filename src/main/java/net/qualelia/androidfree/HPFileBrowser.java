@@ -359,7 +359,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 mAdPanel.setVisibility(View.VISIBLE);
                 // Bottom padding keeps the last rows clear of the ad panel while it is shown. It
                 // is reset to 0 when no ad arrives.
-                mListView.setPadding(0, 0, 0, sdata.gp(46));
+                mListView.setPadding(0, 0, 0, sdata.dpToPx(46));
                 
             }
             
@@ -368,7 +368,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 
                 mAdPanel.setVisibility(View.VISIBLE);
                 
-                mListView.setPadding(0, 0, 0, sdata.gp(46));
+                mListView.setPadding(0, 0, 0, sdata.dpToPx(46));
             }
             
             

@@ -87,7 +87,7 @@ public class HPHomeImageAdapter extends BaseAdapter {
 
 		imageView.setId(R.id.homegridview_tile_image);
 		imageView.setLayoutParams(
-			new AbsListView.LayoutParams(gp(60), gp(60)));
+			new AbsListView.LayoutParams(dpToPx(60), dpToPx(60)));
 		imageView.setScaleType(ImageView.ScaleType.CENTER);
 		imageView.setPadding(0, 0, 0, 0);
 		linearLayout.addView(imageView);
@@ -96,7 +96,7 @@ public class HPHomeImageAdapter extends BaseAdapter {
 
 		tv.setId(R.id.homegridview_tile_text);
 		tv.setGravity(Gravity.CENTER);
-		tv.setPadding(0, gp(2), 0, gp(10));
+		tv.setPadding(0, dpToPx(2), 0, dpToPx(10));
 		tv.setHorizontallyScrolling(false);
 		tv.setSingleLine();
 		tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -109,10 +109,9 @@ public class HPHomeImageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * g(dp)
 	 * 	Convenience function to convert from dp to px.
 	 */
-	private int gp(int dp) {
+	private int dpToPx(int dp) {
 		return (int) (dp * scale + 0.5f);
 	}
 }

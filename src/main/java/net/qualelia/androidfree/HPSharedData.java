@@ -423,10 +423,10 @@ public class HPSharedData {
 	}
 	
 	/**
-	 * Rounds pixels times scale to the nearest int. For example, scale 1.5 and 11 pixels give 16.5
+	 * Rounds dp times scale to the nearest int. For example, scale 1.5 and 11 dp give 16.5
 	 * + 0.5, which is 17. Until setScale is called, scale is 0 and this returns 0.
 	 */
-	public int gp(int pixels) {
-		return (int)(pixels * scale + 0.5f); 
+	public int dpToPx(int dp) {
+		return (int)(dp * scale + 0.5f); 
 	}
 }
