@@ -61,7 +61,6 @@ public class HTMLDialog extends Dialog {
 	 * @param resourceURL URL to be loaded into WebView
 	 */
 	public void loadResource(String resourceURL) {
-		// The WebView is looked up once and reused
 		if (mWebView == null) {
 			// Looked up on first load only and reused after that.
 			mWebView = (WebView) findViewById(R.id.htmldialog_webview);
