@@ -26,6 +26,7 @@ import java.util.Comparator;
 
 import net.qualelia.androidfree.FileUtils;
 import net.qualelia.androidfree.HPAudioPlayer;
+import net.qualelia.androidfree.HPConstants;
 import net.qualelia.androidfree.HPLog;
 import net.qualelia.androidfree.HPSharedData;
 import net.qualelia.androidfree.R;
@@ -180,7 +181,7 @@ public class MusicPlaybackService extends Service {
 
 					if (mediaListener != null) {
 						mediaListener.onMediaChanged(
-								1009,
+								HPConstants.STS_BUFFER_COMPLETED,
 								(int)fileSize, (int)fileSize);
 					}
 				}
@@ -241,7 +242,7 @@ public class MusicPlaybackService extends Service {
 
 			if (mediaListener != null) {
 				mediaListener.onMediaChanged(
-						1002, 0, 0);
+						HPConstants.STS_STOP, 0, 0);
 			}
 
 		}
@@ -255,7 +256,7 @@ public class MusicPlaybackService extends Service {
 			cancelNotifictaion();
 			if (mediaListener != null) {
 				mediaListener.onMediaChanged(
-						1001, 0, 0);
+						HPConstants.STS_PAUSE, 0, 0);
 			}
 
 		}
@@ -283,7 +284,7 @@ public class MusicPlaybackService extends Service {
 			mediaPlayer.start();
 			if (mediaListener != null) {
 				mediaListener.onMediaChanged(
-						1000, 0, 0);
+						HPConstants.STS_PLAY, 0, 0);
 			}
 
 			createNotification();
@@ -501,7 +502,7 @@ public class MusicPlaybackService extends Service {
 			if (mediaListener != null) {
 				mediaListener
 						.onMediaChanged(
-								1009,
+								HPConstants.STS_BUFFER_COMPLETED,
 								(int) file.getSongSize(),
 								(int) file.getSongSize());
 			}
@@ -522,7 +523,7 @@ public class MusicPlaybackService extends Service {
 
 		// Wraps the play-now file as a PlaylistFile, so currentFile is not null after this call.
 		PlaybackUtils.currentFile = new PlaylistFile(file.getName(),
-				file.size(), file.getURLString(), "onthego", file
+				file.size(), file.getURLString(), HPConstants.PLAYLIST_NAME, file
 						.lastModified());
 
 		String filePath = PlaybackUtils.getStreamedSongPath(file.getName(),
@@ -534,7 +535,7 @@ public class MusicPlaybackService extends Service {
 			if (mediaListener != null) {
 				mediaListener
 						.onMediaChanged(
-								1009,
+								HPConstants.STS_BUFFER_COMPLETED,
 								(int) file.size(), (int) file.size());
 			}
 		} else {
@@ -554,7 +555,7 @@ public class MusicPlaybackService extends Service {
 			if (mediaListener != null) {
 				mediaListener
 						.onMediaChanged(
-								1000,
+								HPConstants.STS_PLAY,
 								PlaybackUtils.currentlyPlaying, 0);
 			}
 			createNotification();
@@ -594,7 +595,7 @@ public class MusicPlaybackService extends Service {
 		public void onSeekComplete(MediaPlayer mp) {
 			if (mediaListener != null) {
 				mediaListener.onMediaChanged(
-						1006,
+						HPConstants.STS_SEEKCOMPLETED,
 						mediaPlayer.getCurrentPosition(), 0);
 			}
 
@@ -616,7 +617,7 @@ public class MusicPlaybackService extends Service {
 			resetPlayer();
 			if (mediaListener != null) {
 				mediaListener.onMediaChanged(
-						1004, 0, 0);
+						HPConstants.STS_COMPLETED, 0, 0);
 
 			}
 
@@ -639,7 +640,7 @@ public class MusicPlaybackService extends Service {
 				if (mediaListener != null) {
 					mediaListener
 							.onMediaChanged(
-									1002,
+									HPConstants.STS_STOP,
 									0, 0);
 				}
 				
@@ -663,7 +664,7 @@ public class MusicPlaybackService extends Service {
 							if (mediaListener != null) {
 								mediaListener
 										.onMediaChanged(
-												1002,
+												HPConstants.STS_STOP,
 												0, 0);
 							}
 							stopSelf();
@@ -688,7 +689,7 @@ public class MusicPlaybackService extends Service {
 								if (mediaListener != null) {
 									mediaListener
 											.onMediaChanged(
-													1002,
+													HPConstants.STS_STOP,
 													0, 0);
 								}
 								PlaybackUtils.currentFile = null;
@@ -707,7 +708,7 @@ public class MusicPlaybackService extends Service {
 					if (mediaListener != null) {
 						mediaListener
 								.onMediaChanged(
-										1002,
+										HPConstants.STS_STOP,
 										0, 0);
 					}
 					stopSelf();
@@ -736,11 +737,11 @@ public class MusicPlaybackService extends Service {
 		dl.cancelWaiting();
 
 		// Wait until we have some data before starting the audio player
-		long amt = (filesize * 50) / 100; // Start when 50% has buffered
+		long amt = (filesize * HPConstants.AUDIO_START_BUFFER_PERCENT) / 100; // Start when 50% has buffered
 		// Waits for half the file, capped at 512 KiB. For example, 600,000 bytes waits for
 		// 300,000. 4,000,000 bytes waits for 524,288, not 2,000,000.
-		if (amt > (512 * 1024))
-			amt = 512 * 1024; // 512kb
+		if (amt > HPConstants.AUDIO_MAX_START_BUFFER_SIZE)
+			amt = HPConstants.AUDIO_MAX_START_BUFFER_SIZE; // 512kb
 		final long waitbytes = amt;
 
 		HPLog.d(TAG, "Waiting for data (" + amt
@@ -754,14 +755,14 @@ public class MusicPlaybackService extends Service {
 			HPLog.d(TAG, "Done waiting for data (" + waitbytes + ") bytes)");
 			// already read (continue in the same thread)
 			Message msg = downloadHandler.obtainMessage();
-			msg.what = 5; // MSG_AUDIO_START_BUFFER_READY
+			msg.what = HPConstants.MSG_AUDIO_START_BUFFER_READY;
 			msg.obj = proxy;
 			msg.sendToTarget();
 			// if we've almost read to the end then update seek bar
 			if (readbytes >= filesize) {
 				if (mediaListener != null) {
 					mediaListener.onMediaChanged(
-							1005,
+							HPConstants.STS_BUFFERING,
 							-1, 0);
 				}
 			} else if (filesize > 0) {
@@ -774,7 +775,7 @@ public class MusicPlaybackService extends Service {
 				if (mediaListener != null) {
 					mediaListener
 							.onMediaChanged(
-									1005,
+									HPConstants.STS_BUFFERING,
 									(int) val, 0);
 				}
 			}
@@ -793,7 +794,7 @@ public class MusicPlaybackService extends Service {
 						Log.d(TAG, "Done waiting for data (" + waitbytes
 								+ " bytes)");
 						Message msg = downloadHandler.obtainMessage();
-						msg.what = 5; // MSG_AUDIO_START_BUFFER_READY
+						msg.what = HPConstants.MSG_AUDIO_START_BUFFER_READY;
 						msg.obj = proxy;
 						msg.sendToTarget();
 
@@ -873,12 +874,12 @@ public class MusicPlaybackService extends Service {
 				contentIntent);
 
 		// Uses the same id that cancelNotifictaion cancels. Both must stay in step.
-		startForeground(2660618, notification);
+		startForeground(HPConstants.MY_NOTIFICATION_ID, notification);
 	}
 
 	private void cancelNotifictaion() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(2660618);
+		notificationManager.cancel(HPConstants.MY_NOTIFICATION_ID);
 		// Leaves foreground and removes the notification, so the service is no longer held in the
 		// foreground while idle.
 		stopForeground(true);
@@ -1061,12 +1062,12 @@ public class MusicPlaybackService extends Service {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 5: // MSG_AUDIO_START_BUFFER_READY
+			case HPConstants.MSG_AUDIO_START_BUFFER_READY:
 				HPLog.d(TAG, "MSG_AUDIO_START_BUFFER_READY");
 				RE_DOWNLOAD_ATTEMPT = 0;
 				startPlayback((String) msg.obj);
 				break;
-			case 6: // MSG_AUDIO_BUFFER_PROGRESS
+			case HPConstants.MSG_AUDIO_BUFFER_PROGRESS:
 				HPLog.d(TAG, "MSG_AUDIO_BUFFER_PROGRESS");
 				// Update seek bar every time more data becomes available
 				// (arg1=received bytes, arg2=total bytes)
@@ -1085,12 +1086,12 @@ public class MusicPlaybackService extends Service {
 				PlaybackUtils.SEEKER_SECONDRY_PROGRESS = (int) val;
 				if (mediaListener != null) {
 					mediaListener.onMediaChanged(
-							1005,
+							HPConstants.STS_BUFFERING,
 							msg.arg1, msg.arg2);
 				}
 
 				break;
-			case 7: // MSG_AUDIO_BUFFER_ERROR
+			case HPConstants.MSG_AUDIO_BUFFER_ERROR:
 				HPLog.d(TAG, "MSG_AUDIO_BUFFER_ERROR");
 
 				// Buffering error of some kind- retry
@@ -1110,7 +1111,7 @@ public class MusicPlaybackService extends Service {
 					if (mediaListener != null) {
 						mediaListener
 								.onMediaChanged(
-										1003,
+										HPConstants.STS_ERROR,
 										-1, -1);
 					}
 					stopSelf();
