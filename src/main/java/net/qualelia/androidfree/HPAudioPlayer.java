@@ -398,13 +398,13 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			
 			// When set, playback of index 0 starts in onServiceConnected once the service is
 			// bound.
-			if(getIntent().hasExtra("net.qualelia.androidfree.PLAYALLSONG"))
-				isPlayAll = getIntent().getBooleanExtra("net.qualelia.androidfree.PLAYALLSONG", false);
+			if(getIntent().hasExtra(HPConstants.PLAY_ALL_SONGS))
+				isPlayAll = getIntent().getBooleanExtra(HPConstants.PLAY_ALL_SONGS, false);
 		} else {		
 			Bundle b = getIntent().getExtras();
 			
 			mSongList = PlaybackUtils.playlist;
-			mSelectedSongIndex = (Integer) b.get("net.qualelia.androidfree.FILEINDEX");
+			mSelectedSongIndex = (Integer) b.get(HPConstants.INTENT_FILEINDEX);
 			mCurrentFile = mSongList.get(mSelectedSongIndex);
 		}
 }
@@ -420,7 +420,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 		DatabaseManager.getInstance().init(this);
 		// Reloads the shared playlist from the database on every creation, replacing whatever
 		// PlaybackUtils held.
-		PlaybackUtils.playlist = DatabaseManager.getInstance().getPlaylist("onthego");
+		PlaybackUtils.playlist = DatabaseManager.getInstance().getPlaylist(HPConstants.PLAYLIST_NAME);
 
 		
 		loadAudioPlayerState(icicle);
@@ -972,7 +972,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			case CLEAR_PLAYLIST :
 				// A null name never matches the current song, so this takes the cancel-all branch.
 				stop(null);
-				DatabaseManager.getInstance().deletePlaylist("onthego");
+				DatabaseManager.getInstance().deletePlaylist(HPConstants.PLAYLIST_NAME);
 				PlaybackUtils.playlist.clear();
 				if (PlaybackUtils.shuffledPlaylist != null)
 					PlaybackUtils.shuffledPlaylist.clear();
@@ -1059,7 +1059,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 	{		
 		switch (status)
 		{
-		case 1000:
+		case HPConstants.STS_PLAY:
 		{
 			// Buffering has completed
 			PlaybackUtils.isBufferCompleted = true;
@@ -1080,13 +1080,13 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			}
 			break;
 		}
-		case 1001:
+		case HPConstants.STS_PAUSE:
 			{
 				mSeeker.setEnabled(false);
 				setPauseButtonImage();
 				break;
 			}
-		case 1002:
+		case HPConstants.STS_STOP:
 			{
 				PlaybackUtils.isPlaying = false;
 				
@@ -1097,7 +1097,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 				
 				break;
 			}
-		case 1003:
+		case HPConstants.STS_ERROR:
 			{
 				mSeeker.setProgress(0);
 				mSeeker.setSecondaryProgress(0);
@@ -1106,7 +1106,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 				mProgress.setVisible(false, false);				
 				break;
 			}
-		case 1004:
+		case HPConstants.STS_COMPLETED:
 			{
 				mSeeker.setProgress(0);
 				mSeeker.setSecondaryProgress(0);
@@ -1114,7 +1114,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 				break;
 			}
 				
-		case 1005:
+		case HPConstants.STS_BUFFERING:
 		{
 			// Enable seeking once playback is running.
 			if(!mSeeker.isEnabled()) {
@@ -1142,7 +1142,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			mSeeker.setSecondaryProgress((int) val);
 			break;
 		}
-		case 1006:
+		case HPConstants.STS_SEEKCOMPLETED:
 		{
 			// Holds the bar at the seeked position until playback moves past it, and restarts the
 			// update loop if it stopped while dragging.
@@ -1160,7 +1160,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 
 			break;
 		}
-		case 1007:
+		case HPConstants.STS_NEXT:
 		{
 			mSeeker.setProgress(0);
 			mSeeker.setSecondaryProgress(0);
@@ -1170,7 +1170,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 			setPlaying(value1);
 			break;
 		}
-		case 1009:
+		case HPConstants.STS_BUFFER_COMPLETED:
 		{
 			mSeeker.setSecondaryProgress(mSeeker.getMax());
 			break;
