@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import net.qualelia.androidfree.HPConstants;
+
 /**
  * Database helper class for DatabaseManager
  * 
@@ -35,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public DatabaseHelper(Context context) {
 		// Database file "qualelia", schema version 1. onCreate runs only when the file does not
 		// yet exist.
-		super(context, "qualelia", null, 1);
+		super(context, HPConstants.DATABASE_NAME, null, HPConstants.DATABASE_VERION);
 	}
 
 
@@ -70,21 +72,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// create playlists table
 		strSQL.append("CREATE TABLE IF NOT EXISTS ");
-		strSQL.append("playlists");
+		strSQL.append(HPConstants.TBL_PLAYLIST);
 		strSQL.append(" (");
-		strSQL.append("song_name");
+		strSQL.append(HPConstants.COL_SNAME);
 		strSQL.append(SPACE);
 		strSQL.append(varchar);
 		strSQL.append(comma);
-		strSQL.append("song_url");
+		strSQL.append(HPConstants.COL_SURL);
 		strSQL.append(SPACE);
 		strSQL.append(varchar);
 		strSQL.append(comma);
-		strSQL.append("song_size");
+		strSQL.append(HPConstants.COL_SSIZE);
 		strSQL.append(SPACE);
 		strSQL.append(varchar);
 		strSQL.append(comma);
-		strSQL.append("plist_name");
+		strSQL.append(HPConstants.COL_PNAME);
 		strSQL.append(SPACE);
 		strSQL.append(varchar);		
 		strSQL.append(");");	

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import net.qualelia.androidfree.HPConstants;
 import net.qualelia.androidfree.media.playback.PlaylistFile;
 import net.qualelia.androidfree.sharelib.HPFile;
 
@@ -64,12 +65,12 @@ public class DatabaseManager {
 		openDB();
 		
 		ContentValues values = new ContentValues();
-		values.put("plist_name", pname);
-		values.put("song_name", file.getName());
-		values.put("song_size", file.size());
-		values.put("song_url", file.getURLString());
+		values.put(HPConstants.COL_PNAME, pname);
+		values.put(HPConstants.COL_SNAME, file.getName());
+		values.put(HPConstants.COL_SSIZE, file.size());
+		values.put(HPConstants.COL_SURL, file.getURLString());
 		// insert returns -1 on failure, which becomes false.
-		long insID = myDB.insert("playlists", null, values);
+		long insID = myDB.insert(HPConstants.TBL_PLAYLIST, null, values);
 		sts = insID != -1;
  
 		// Close the database
@@ -92,7 +93,7 @@ public class DatabaseManager {
 		
 		// String.valueOf turns a null name into the text "null", which is then quoted and matched
 		// literally.
-		Cursor cursor = myDB.query("playlists", null,"plist_name=" + DatabaseUtils.sqlEscapeString(String.valueOf(pname)) , null, null, null, null);
+		Cursor cursor = myDB.query(HPConstants.TBL_PLAYLIST, null,HPConstants.COL_PNAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(pname)) , null, null, null, null);
 		
 		if(cursor.moveToFirst()){
 			do{
@@ -129,7 +130,7 @@ public class DatabaseManager {
 		// Open the database
 		openDB();
 		
-		Cursor cursor = myDB.query("playlists", null,"plist_name=" + DatabaseUtils.sqlEscapeString(String.valueOf(plist)) + " and " + "song_name=" + DatabaseUtils.sqlEscapeString(String.valueOf(sname)) , null, null, null, null);
+		Cursor cursor = myDB.query(HPConstants.TBL_PLAYLIST, null,HPConstants.COL_PNAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(plist)) + " and " + HPConstants.COL_SNAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(sname)) , null, null, null, null);
 		
 		// True if at least one matching row exists.
 		boolean sts = cursor.moveToFirst();
@@ -154,7 +155,7 @@ public class DatabaseManager {
 		openDB();
 		
 		// Matches on song name only, so the song is removed from every playlist holding it.
-		int sts = myDB.delete("playlists", "song_name=" + DatabaseUtils.sqlEscapeString(songname) , null);
+		int sts = myDB.delete(HPConstants.TBL_PLAYLIST, HPConstants.COL_SNAME + "=" + DatabaseUtils.sqlEscapeString(songname) , null);
 		
 		// Close the database
 		closeDB();
@@ -174,7 +175,7 @@ public class DatabaseManager {
 		// Open the database
 		openDB();
 			
-		int sts = myDB.delete("playlists", "plist_name=" + DatabaseUtils.sqlEscapeString(String.valueOf(pname)) , null);
+		int sts = myDB.delete(HPConstants.TBL_PLAYLIST, HPConstants.COL_PNAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(pname)) , null);
 			
 		// Close the database
 		closeDB();
