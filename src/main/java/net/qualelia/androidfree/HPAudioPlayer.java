@@ -631,7 +631,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 		if (mSeeker != null)
 		{
 			mSeeker.setEnabled(true);
-			mSeeker.setSecondaryProgress(PlaybackUtils.SEEKER_SECONDRY_PROGRESS);
+			mSeeker.setSecondaryProgress(PlaybackUtils.seekerSecondaryProgress);
 		}
 
 		// If we're playing already, need to restart

@@ -47,7 +47,7 @@ public class PlaybackUtils {
 	/**
 	 * Buffered part of the current song in per-mille, shown as the seek bar's secondary progress.
 	 */
-	public static int SEEKER_SECONDRY_PROGRESS = 0;
+	public static int seekerSecondaryProgress = 0;
 
 	/**
 	 * The listener last registered through bindToService.

@@ -51,7 +51,7 @@ public class MusicPlaybackService extends Service {
 	private final IBinder mBinder = new ServiceStub(this);
 	private PlaybackReceivers receiver = new PlaybackReceivers();
 
-	private int RE_DOWNLOAD_ATTEMPT = 0;
+	private int reDownloadAttempts = 0;
 
 	public void onCreate() {
 		HPLog.d(TAG, TAG + " onCreate called");
@@ -1064,7 +1064,7 @@ public class MusicPlaybackService extends Service {
 			switch (msg.what) {
 			case HPConstants.MSG_AUDIO_START_BUFFER_READY:
 				HPLog.d(TAG, "MSG_AUDIO_START_BUFFER_READY");
-				RE_DOWNLOAD_ATTEMPT = 0;
+				reDownloadAttempts = 0;
 				startPlayback((String) msg.obj);
 				break;
 			case HPConstants.MSG_AUDIO_BUFFER_PROGRESS:
@@ -1083,7 +1083,7 @@ public class MusicPlaybackService extends Service {
 					if (val < 0)
 						val = 0;
 				}
-				PlaybackUtils.SEEKER_SECONDRY_PROGRESS = (int) val;
+				PlaybackUtils.seekerSecondaryProgress = (int) val;
 				if (mediaListener != null) {
 					mediaListener.onMediaChanged(
 							HPConstants.STS_BUFFERING,
@@ -1101,13 +1101,13 @@ public class MusicPlaybackService extends Service {
 				// Counts consecutive buffer errors. Case 5 resets the count, so only a run of
 				// failures without a successful start adds up. The fifth one shows the toast,
 				// resets the count and stops the service. Earlier ones retry the current track.
-				RE_DOWNLOAD_ATTEMPT++;
-				if (RE_DOWNLOAD_ATTEMPT == 5) {
+				reDownloadAttempts++;
+				if (reDownloadAttempts == 5) {
 					Toast.makeText(
 							getApplicationContext(),
 							"Sorry, There is some problem with download, Please check your connection",
 							Toast.LENGTH_SHORT).show();
-					RE_DOWNLOAD_ATTEMPT = 0;
+					reDownloadAttempts = 0;
 					if (mediaListener != null) {
 						mediaListener
 								.onMediaChanged(
