@@ -1022,7 +1022,7 @@ public class HPAudioPlayer extends HPBaseActivity implements View.OnClickListene
 	    		int backgroundColor = 0xe0103010;
 	    		int defaultBackgroundColor;
 
-	    		public void onDrag(int x, int y, ListView listView) {
+	    		public void onDrag(int from, int to, ListView listView) {
 	    		}
 
 	    		public void onStartDrag(View itemView) {

@@ -1,5 +1,5 @@
 package net.qualelia.androidfree.listeners;
 
 public interface MediaListener {
-    void onMediaChanged(int mediaId, int totalEntries, int connectedServers);
+    void onMediaChanged(int status, int value1, int value2);
 }

@@ -111,7 +111,7 @@ public class MusicPlaybackService extends Service {
 	 * When no playlist file is selected, PlaybackUtils.playNow must be set. The cache is used only
 	 * when the cached length equals the expected size exactly; any other length downloads again.
 	 */
-	public void open(String proxyPath, String szPath, long fileSize,
+	public void open(String proxyPath, String fileUrl, long fileSize,
 			int filePosition) {
 		synchronized (this) {
 			if (proxyPath == null) {
@@ -149,7 +149,7 @@ public class MusicPlaybackService extends Service {
 				HPLog.d(TAG, "File (" + songName + ") not found in cache! Starting download...");
 
 				PlaybackUtils.isBufferCompleted = false;
-				downloadSong(proxyPath, szPath, fileSize);
+				downloadSong(proxyPath, fileUrl, fileSize);
 			}
 			else
 			{
@@ -168,7 +168,7 @@ public class MusicPlaybackService extends Service {
 					HPLog.d(TAG, "Cached and remote file sizes differ!  Redownloading file.");
 
 					PlaybackUtils.isBufferCompleted = false;
-					downloadSong(proxyPath, szPath, fileSize);
+					downloadSong(proxyPath, fileUrl, fileSize);
 				}
 				else
 				{
