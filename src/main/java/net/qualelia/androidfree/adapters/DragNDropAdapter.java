@@ -150,7 +150,7 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 			
 			holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(mIds[0]);
-			holder.deleteView = (View) convertView.findViewById(mIds[1]);
+			holder.deleteView = convertView.findViewById(mIds[1]);
 			holder.fileIcon = (ImageView) convertView.findViewById(mIds[2]);
 			holder.date = (TextView) convertView.findViewById(mIds[3]);
 			holder.fileSize = (TextView) convertView.findViewById(mIds[4]);

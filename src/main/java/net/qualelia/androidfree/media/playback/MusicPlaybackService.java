@@ -365,7 +365,7 @@ public class MusicPlaybackService extends Service {
 				pos = mediaPlayer.getDuration();
 
 			mediaPlayer.seekTo(pos);
-			return (long) pos;
+			return pos;
 		}
 
 		return -1;
