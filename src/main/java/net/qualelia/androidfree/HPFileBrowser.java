@@ -1051,7 +1051,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
              if (clip.isInFolder(currentDirectory)) {
                  Toast.makeText(this,
                                  clip.isCut() ? R.string.filebrowser_movefailed_cancel :
-                                     R.string.filebrowser_copyfailed_cancel, 0).show();
+                                     R.string.filebrowser_copyfailed_cancel, Toast.LENGTH_SHORT).show();
                  clip.clear();
              } else {
             	 beginCompoundOp(clip.isCut() ? R.string.filebrowser_movefiles_title :
@@ -1080,7 +1080,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	   	 clip.deselectFolders();
     	 if (clip.isEmpty()) {
 	         HPLog.d(TAG, "Empty clipboard, aborting paste");
-	         Toast.makeText(this, getString(R.string.filebrowser_movefailed_crossfs_folders), 0).show();
+	         Toast.makeText(this, getString(R.string.filebrowser_movefailed_crossfs_folders), Toast.LENGTH_SHORT).show();
 	     } else if (clip.isLocal() != currentDirectory.isLocalFile()) {
 	         pasteClipLocalRemote(clip, currentDirectory);
 	     } else {
@@ -1224,7 +1224,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
             // Copied or cut files are unchecked, so the options menu switches back to the main
             // group.
             uncheckFiles(clip.getSelectedFiles());
-	        Toast.makeText(this, R.string.copypaste_howto, 0).show();
+	        Toast.makeText(this, R.string.copypaste_howto, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1314,10 +1314,10 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		// Sharing through the invite screen needs exactly one file. Zero or several files are
 		// refused with a message.
 		if (length < 1) {
-			Toast.makeText(this, R.string.nothing_to_share, 0).show();
+			Toast.makeText(this, R.string.nothing_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else if (length > 1) {
-			Toast.makeText(this, R.string.too_much_to_share, 0).show();
+			Toast.makeText(this, R.string.too_much_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 			HPSharingItem item = new HPSharingItem();
@@ -1343,7 +1343,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     	int length = files.size();
     	
 		if (length < 1) {
-			Toast.makeText(this, R.string.nothing_to_share, 0).show();
+			Toast.makeText(this, R.string.nothing_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 			HPSharingItem[] items = new HPSharingItem[length];
