@@ -1726,7 +1726,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     	int maxIndex = getLastVisibleIndex();
     	
     	for (int i = minIndex; i <= maxIndex; i++) {
-    		IconifiedFile icf = (IconifiedFile) dirEntries.get(i);
+    		IconifiedFile icf = dirEntries.get(i);
     		
     		// Identity comparison: a thumbnail binds only to the exact HPFile instance shown in
     		// the list.
@@ -1916,7 +1916,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         		OfferUpgrade(getString(R.string.upgrade_for_video_streaming));
     			return;
     		}
-        	final HPFile f = (HPFile) fText.getFile();
+        	final HPFile f = fText.getFile();
         	// The transcode query is added before resolving the redirect, so the redirect returned
         	// belongs to the transcoded stream.
         	final String linkUrl = f.getURLString()+"?transcode=true";
