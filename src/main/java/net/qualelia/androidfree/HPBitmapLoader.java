@@ -25,9 +25,8 @@ public class HPBitmapLoader {
 		HPLog.d("BITLOAD", "[" + requestor + "] Loading bitmap from file: " + file
 				+ " (size: " + file.length()  + ", dim: " + scaleToSize + ")");
 
-		Bitmap bitmap = BitmapFactory.decodeFile(file.toString(),
+		return BitmapFactory.decodeFile(file.toString(),
 				getBitmapLoadOptions(file, scaleToSize));
-		return bitmap;
 	}
 
 	private static BitmapFactory.Options getBitmapLoadOptions(File file, PixelSize dim) {

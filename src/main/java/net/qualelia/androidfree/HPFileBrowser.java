@@ -1320,8 +1320,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 			Toast.makeText(this, R.string.too_much_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else {
-			HPSharingItem item = new HPSharingItem();
-			item = makeSharingItem((HPFile)files.toArray()[0]);
+			HPSharingItem item = makeSharingItem((HPFile)files.toArray()[0]);
 			
 			Intent intent = new Intent(this, InviteActivity.class);
 
@@ -1471,8 +1470,6 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 final EditText et = (EditText) view.findViewById(R.id.foldername);
                 et.setText("");
                 
-                final HPFileBrowser browser = this;
-                
                 result = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.create_new_folder)
@@ -1487,7 +1484,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 		}else{
                 			//show toast
                 			HPLog.d(TAG, "Invalid file name used for creating dir : " + name);
-                			Toast.makeText(browser, "Please use a valid name for the new directory!", Toast.LENGTH_SHORT).show();
+                			Toast.makeText(HPFileBrowser.this, "Please use a valid name for the new directory!", Toast.LENGTH_SHORT).show();
                 		}
                 		
                     } 
@@ -1523,8 +1520,6 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	                .inflate(R.layout.dialog_new_folder, null);
 	                final EditText etRename = (EditText) viewRename.findViewById(R.id.foldername);
 	                
-	                final HPFileBrowser browser1 = this;
-	                
 				 result = new AlertDialog.Builder(this)
 	               .setTitle(R.string.menu_rename)
 	               .setView(viewRename)
@@ -1538,7 +1533,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	                		}else{
 	                			//show toast
 	                			HPLog.d(TAG, "Invalid file name used for creating dir : " + name);
-	                			Toast.makeText(browser1, "Please use a valid new name for " + mContextFile.getName(), Toast.LENGTH_SHORT).show();
+	                			Toast.makeText(HPFileBrowser.this, "Please use a valid new name for " + mContextFile.getName(), Toast.LENGTH_SHORT).show();
 	                		}
 	                   }})
 	               .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1676,13 +1671,12 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     								 	filesystem.fetchThumbnail(this, file, new ThumbSpec(requestor, size, false), this, false) : 
     								 	filesystem.getCachedThumbnail(file, new ThumbSpec(requestor, size, false));
 
-        Bitmap drawable = mDrawableCache.loadDrawable(thumbnailFile, this, new HPFileDrawableCache.DrawableLoadListener() {
+        return mDrawableCache.loadDrawable(thumbnailFile, this, new HPFileDrawableCache.DrawableLoadListener() {
             @Override
             public void loadedDrawable(final HPBitmapFile loadedThumbnail, Bitmap drawable, Object context) {
                 bindThumbnailForFile(file, loadedThumbnail, drawable);
             }
         }, false);
-        return drawable;
     }
 
 
@@ -1870,9 +1864,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
             
         } else if (HPFileTypeDetector.isStreamableAudioFile(file) && !isLocalBrowser()) {
         	
-        	final HPFile audioFile;
+        	final HPFile audioFile = fText.getFile();
         	
-            audioFile = fText.getFile();
         	
         	
         	

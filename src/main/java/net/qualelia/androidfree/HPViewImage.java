@@ -475,12 +475,11 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 		// The token is the file that was requested. Results for a file that is no longer current
 		// are dropped.
 		if (drawable != null && isDrawableInView((HPFile) token)) {
-			Bitmap thumb = drawable;
 			// Reference comparison against the HIRES size object.
 			mShowingHiresImage = localFile.getRequestedSize()==HIRES.getSize();
 			setViewVisible(mHiresButton, mControlsVisible&&!mShowingHiresImage, true);
 			HPLog.d(TAG, "Binding drawable " + drawable + " for file " + token);
-			mImageView.setImageRotateBitmapResetBase(new RotateBitmap(thumb),
+			mImageView.setImageRotateBitmapResetBase(new RotateBitmap(drawable),
 					true);
 			setViewVisible(mProgressPanel, false, false);
 		}
@@ -499,16 +498,15 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			ImageViewTouch imgv = mImageView;
 			// Panning only applies above 1.0 scale. Distances are negated so the image follows the
 			// finger.
-			if (imgv.getScale() > 1.0f) {
+			if (mImageView.getScale() > 1.0f) {
 				// If we're zoomed in, pressing on the image makes you feel like
 				// you
 				// are dragging a sheet of paper, not the camera. This is just
 				// the
 				// reverse
-				imgv.postTranslateCenter(-distanceX, -distanceY);
+				mImageView.postTranslateCenter(-distanceX, -distanceY);
 			}
 			return true;
 		}
@@ -528,15 +526,14 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			HPLog.d(TAG, "Double tap! Event: " + e);
-			ImageViewTouch imgv = mImageView;
 			// Toggles the zoom. Above 2x it returns to 1x, otherwise it zooms to 3x at the tap
 			// point; at 1.5x a double tap goes to 3x.
-			if (imgv.getScale() > 2.0f) {
+			if (mImageView.getScale() > 2.0f) {
 				HPLog.d(TAG, "Zooming to normal scale");
-				imgv.zoomTo(1.0f);
+				mImageView.zoomTo(1.0f);
 			} else {
 				HPLog.d(TAG, "Zooming to 3x");
-				imgv.zoomToPoint(3.0f, e.getX(), e.getY());
+				mImageView.zoomToPoint(3.0f, e.getX(), e.getY());
 			}
 			return true;
 		}

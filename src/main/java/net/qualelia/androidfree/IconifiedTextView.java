@@ -247,8 +247,7 @@ public class IconifiedTextView extends LinearLayout {
 	 */
 	private int dp(int dp)
 	{
-		final int pixel = (int) (dp * scale + 0.5f);
-		return pixel;
+		return (int) (dp * scale + 0.5f);
 	}
 	
 }

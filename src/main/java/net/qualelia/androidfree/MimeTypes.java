@@ -17,8 +17,7 @@ public class MimeTypes {
 	
 
 	public String getMimeType(String path, String defaultMimeType) {
-		String type;
-		type = getMimeType(path);
+		String type = getMimeType(path);
 		
 		if (type == null) {
 			type = defaultMimeType;
