@@ -1838,13 +1838,12 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	public void onClick(View v) {
 		if(v.getId() == R.id.playlist_button){
 			
-			Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
-			int selectedImageFileIndex = -1;
+			Intent playerIntent = new Intent(this, HPAudioPlayer.class);
 			
 			// The index is -1 when no playlist song is current.
-			selectedImageFileIndex = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile);
-			remoteIntent.putExtra("bundle.selecteditem", selectedImageFileIndex);
-			startActivity(remoteIntent);
+			int currentSongIndex = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile);
+			playerIntent.putExtra("bundle.selecteditem", currentSongIndex);
+			startActivity(playerIntent);
 		}
 		
 	}
@@ -1855,12 +1854,12 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		if (file.isDirectory()) {
         	// A folder opens a new instance of the same concrete browser class, rooted at the
         	// folder's path relative to the filesystem root.
-        	Intent remoteIntent = new Intent(this, this.getClass());
+        	Intent folderIntent = new Intent(this, this.getClass());
         	
-        	remoteIntent.putExtra("net.qualelia.androidfree.SHARE_URL", shareURL);
-        	remoteIntent.putExtra("net.qualelia.androidfree.SHARE_FOLDER", file.getRelativePath(filesystem.getRootFile()));
-        	remoteIntent.putExtra("net.qualelia.androidfree.ownedByUser", ownedByUser());
-        	startActivity(remoteIntent);
+        	folderIntent.putExtra("net.qualelia.androidfree.SHARE_URL", shareURL);
+        	folderIntent.putExtra("net.qualelia.androidfree.SHARE_FOLDER", file.getRelativePath(filesystem.getRootFile()));
+        	folderIntent.putExtra("net.qualelia.androidfree.ownedByUser", ownedByUser());
+        	startActivity(folderIntent);
             
         } else if (HPFileTypeDetector.isStreamableAudioFile(file) && !isLocalBrowser()) {
         	
@@ -2041,8 +2040,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	}
 	
 	private void launchAudioPlayer() {
-		Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
-		startActivity(remoteIntent);
+		Intent playerIntent = new Intent(this, HPAudioPlayer.class);
+		startActivity(playerIntent);
 	}
 
 	private boolean containsFile(ArrayList<PlaylistFile> list, PlaylistFile file) {
@@ -2059,7 +2058,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	}
 
 	private void addAllToPlayList() {
-        Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
+        Intent playerIntent = new Intent(this, HPAudioPlayer.class);
         
     	int size = getAllStreamableAudioFiles().size();
     	for (int i = 0; i <size; i++) {
@@ -2075,8 +2074,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     		PlaybackUtils.currentlyPlaying = 0;
     	}
     	// open all files to playlist for on the go service
-		remoteIntent.putExtra("net.qualelia.androidfree.PLAYALLSONG", !PlaybackUtils.isPlaying);
-    	startActivity(remoteIntent);
+		playerIntent.putExtra("net.qualelia.androidfree.PLAYALLSONG", !PlaybackUtils.isPlaying);
+    	startActivity(playerIntent);
 	}
 
 	private synchronized String getVideoUrl(String url) {
