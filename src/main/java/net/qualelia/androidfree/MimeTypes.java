@@ -11,8 +11,8 @@ public class MimeTypes {
 	 * The first argument is the lookup key, matched against the lowercased extension from
 	 * FileUtils. The second argument is stored lowercased as the result.
 	 */
-	public void put(String type, String ext) {
-		mMimeTypes.put(type, ext.toLowerCase());
+	public void put(String extension, String mimeType) {
+		mMimeTypes.put(extension, mimeType.toLowerCase());
 	}
 	
 
