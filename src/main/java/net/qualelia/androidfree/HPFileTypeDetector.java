@@ -75,12 +75,12 @@ public class HPFileTypeDetector {
             icon = R.drawable.folder;
         } else {
             String extension = FileUtils.getExtension(file.getPath());
-            Integer iconIndex = FILE_TYPE_ICONS.get(extension.toLowerCase());
+            Integer iconId = FILE_TYPE_ICONS.get(extension.toLowerCase());
 
-            if (iconIndex == null) {
+            if (iconId == null) {
                 icon = R.drawable.file_generic;
             } else {
-                icon = iconIndex.intValue();
+                icon = iconId.intValue();
             }
         }
 

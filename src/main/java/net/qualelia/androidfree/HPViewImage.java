@@ -430,17 +430,17 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 	/**
 	 * Return the preferred ThumbSpec to load for the given filename.
 	 * 
-	 * @param localFile
+	 * @param file
 	 */
-	protected ThumbSpec getPreferredThumbSpecForFile(HPFile localFile) {
+	protected ThumbSpec getPreferredThumbSpecForFile(HPFile file) {
 		ThumbSpec result = null;
-		if (localFile.isLocalFile()) {
+		if (file.isLocalFile()) {
 			// local files are preferably loaded at full resolution
 			result = HIRES;
 		} else {
 			// remote files are preferably loaded at screen resolution, unless
 			// we have a higher-res version cached
-			HPBitmapFile cachedHires = mFilesystem.getCachedThumbnail(localFile,
+			HPBitmapFile cachedHires = mFilesystem.getCachedThumbnail(file,
 					HIRES);
 			// A remote file uses the cached HIRES copy when one exists, otherwise the screen-sized
 			// spec.

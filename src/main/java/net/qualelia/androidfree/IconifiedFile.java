@@ -34,10 +34,10 @@ public class IconifiedFile implements Comparable<IconifiedFile>, IIconifiedText 
 
     private HPFileBrowser filebrowser = null;
 
-    public IconifiedFile(HPFileBrowser browser, HPFile file, int bullet) {
+    public IconifiedFile(HPFileBrowser browser, HPFile file, int icon) {
         super();
         this.file = file;
-        mIcon = bullet;
+        mIcon = icon;
 
         // Decided once, at construction.
         needsThumbnail = HPFileTypeDetector.isImageFile(file);

@@ -139,8 +139,8 @@ public class IconifiedTextListAdapter extends BaseAdapter {
         btv.setText(FileUtils.truncateName(it.getText(), 25));
         btv.setIcon(it);
         btv.setChecked(it.isChecked());
-        btv.setmTextDate(it.getFileDate());
-        btv.setmTextSize(it.getFileSize());
+        btv.setFileDate(it.getFileDate());
+        btv.setFileSize(it.getFileSize());
         // Recycled views are rebound to other items, so an earlier item's current view may now
         // show a different item.
         it.setCurrentView(btv);

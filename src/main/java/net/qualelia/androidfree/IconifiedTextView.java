@@ -233,12 +233,12 @@ public class IconifiedTextView extends LinearLayout {
 		return iconifiedText;
 	}
 	
-	public void setmTextSize(String mTextSizeStr) {
-		mTextSize.setText(mTextSizeStr);
+	public void setFileSize(String fileSize) {
+		mTextSize.setText(fileSize);
 	}
 	
-	public void setmTextDate(String mTextDateStr) {
-		mTextDate.setText(mTextDateStr);
+	public void setFileDate(String fileDate) {
+		mTextDate.setText(fileDate);
 	}
 	
 	/**
