@@ -501,11 +501,8 @@ public class HPViewImage extends HPBaseActivity implements View.OnClickListener,
 			// Panning only applies above 1.0 scale. Distances are negated so the image follows the
 			// finger.
 			if (mImageView.getScale() > 1.0f) {
-				// If we're zoomed in, pressing on the image makes you feel like
-				// you
-				// are dragging a sheet of paper, not the camera. This is just
-				// the
-				// reverse
+				// If we're zoomed in, pressing on the image makes you feel like you
+				// are dragging a sheet of paper, not the camera. This is just the reverse
 				mImageView.postTranslateCenter(-distanceX, -distanceY);
 			}
 			return true;
