@@ -53,10 +53,10 @@ public class HPBitmapFile {
 					&& (bmp.getWidth() > requestedSize.getWidth() || bmp
 							.getHeight() > requestedSize.getHeight())) {
 
-				double xScale = (requestedSize.getWidth()) * 1.0
-						/ (bmp.getWidth());
-				double yScale = (requestedSize.getHeight()) * 1.0
-						/ (bmp.getHeight());
+				double xScale = requestedSize.getWidth() * 1.0
+						/ bmp.getWidth();
+				double yScale = requestedSize.getHeight() * 1.0
+						/ bmp.getHeight();
 
 				if (mSpec.isKeepAspectRatio()) {
 					if (xScale < yScale) {
