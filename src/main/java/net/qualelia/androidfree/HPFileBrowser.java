@@ -1051,7 +1051,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
              if (clip.isInFolder(currentDirectory)) {
                  Toast.makeText(this,
                                  clip.isCut() ? R.string.filebrowser_movefailed_cancel :
-                                     R.string.filebrowser_copyfailed_cancel, 0).show();
+                                     R.string.filebrowser_copyfailed_cancel, Toast.LENGTH_SHORT).show();
                  clip.clear();
              } else {
             	 beginCompoundOp(clip.isCut() ? R.string.filebrowser_movefiles_title :
@@ -1080,7 +1080,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	   	 clip.deselectFolders();
     	 if (clip.isEmpty()) {
 	         HPLog.d(TAG, "Empty clipboard, aborting paste");
-	         Toast.makeText(this, getString(R.string.filebrowser_movefailed_crossfs_folders), 0).show();
+	         Toast.makeText(this, getString(R.string.filebrowser_movefailed_crossfs_folders), Toast.LENGTH_SHORT).show();
 	     } else if (clip.isLocal() != currentDirectory.isLocalFile()) {
 	         pasteClipLocalRemote(clip, currentDirectory);
 	     } else {
@@ -1224,7 +1224,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
             // Copied or cut files are unchecked, so the options menu switches back to the main
             // group.
             uncheckFiles(clip.getSelectedFiles());
-	        Toast.makeText(this, R.string.copypaste_howto, 0).show();
+	        Toast.makeText(this, R.string.copypaste_howto, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1314,14 +1314,13 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		// Sharing through the invite screen needs exactly one file. Zero or several files are
 		// refused with a message.
 		if (length < 1) {
-			Toast.makeText(this, R.string.nothing_to_share, 0).show();
+			Toast.makeText(this, R.string.nothing_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else if (length > 1) {
-			Toast.makeText(this, R.string.too_much_to_share, 0).show();
+			Toast.makeText(this, R.string.too_much_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else {
-			HPSharingItem item = new HPSharingItem();
-			item = makeSharingItem((HPFile)files.toArray()[0]);
+			HPSharingItem item = makeSharingItem((HPFile)files.toArray()[0]);
 			
 			Intent intent = new Intent(this, InviteActivity.class);
 
@@ -1343,7 +1342,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     	int length = files.size();
     	
 		if (length < 1) {
-			Toast.makeText(this, R.string.nothing_to_share, 0).show();
+			Toast.makeText(this, R.string.nothing_to_share, Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 			HPSharingItem[] items = new HPSharingItem[length];
@@ -1471,8 +1470,6 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 final EditText et = (EditText) view.findViewById(R.id.foldername);
                 et.setText("");
                 
-                final HPFileBrowser browser = this;
-                
                 result = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.create_new_folder)
@@ -1487,7 +1484,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
                 		}else{
                 			//show toast
                 			HPLog.d(TAG, "Invalid file name used for creating dir : " + name);
-                			Toast.makeText(browser, "Please use a valid name for the new directory!", Toast.LENGTH_SHORT).show();
+                			Toast.makeText(HPFileBrowser.this, "Please use a valid name for the new directory!", Toast.LENGTH_SHORT).show();
                 		}
                 		
                     } 
@@ -1523,8 +1520,6 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	                .inflate(R.layout.dialog_new_folder, null);
 	                final EditText etRename = (EditText) viewRename.findViewById(R.id.foldername);
 	                
-	                final HPFileBrowser browser1 = this;
-	                
 				 result = new AlertDialog.Builder(this)
 	               .setTitle(R.string.menu_rename)
 	               .setView(viewRename)
@@ -1538,7 +1533,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	                		}else{
 	                			//show toast
 	                			HPLog.d(TAG, "Invalid file name used for creating dir : " + name);
-	                			Toast.makeText(browser1, "Please use a valid new name for " + mContextFile.getName(), Toast.LENGTH_SHORT).show();
+	                			Toast.makeText(HPFileBrowser.this, "Please use a valid new name for " + mContextFile.getName(), Toast.LENGTH_SHORT).show();
 	                		}
 	                   }})
 	               .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1676,13 +1671,12 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     								 	filesystem.fetchThumbnail(this, file, new ThumbSpec(requestor, size, false), this, false) : 
     								 	filesystem.getCachedThumbnail(file, new ThumbSpec(requestor, size, false));
 
-        Bitmap drawable = mDrawableCache.loadDrawable(thumbnailFile, this, new HPFileDrawableCache.DrawableLoadListener() {
+        return mDrawableCache.loadDrawable(thumbnailFile, this, new HPFileDrawableCache.DrawableLoadListener() {
             @Override
             public void loadedDrawable(final HPBitmapFile loadedThumbnail, Bitmap drawable, Object context) {
                 bindThumbnailForFile(file, loadedThumbnail, drawable);
             }
         }, false);
-        return drawable;
     }
 
 
@@ -1726,7 +1720,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     	int maxIndex = getLastVisibleIndex();
     	
     	for (int i = minIndex; i <= maxIndex; i++) {
-    		IconifiedFile icf = (IconifiedFile) dirEntries.get(i);
+    		IconifiedFile icf = dirEntries.get(i);
     		
     		// Identity comparison: a thumbnail binds only to the exact HPFile instance shown in
     		// the list.
@@ -1844,13 +1838,12 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	public void onClick(View v) {
 		if(v.getId() == R.id.playlist_button){
 			
-			Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
-			int selectedImageFileIndex = -1;
+			Intent playerIntent = new Intent(this, HPAudioPlayer.class);
 			
 			// The index is -1 when no playlist song is current.
-			selectedImageFileIndex = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile);
-			remoteIntent.putExtra("bundle.selecteditem", selectedImageFileIndex);
-			startActivity(remoteIntent);
+			int currentSongIndex = PlaybackUtils.playlist.indexOf(PlaybackUtils.currentFile);
+			playerIntent.putExtra("bundle.selecteditem", currentSongIndex);
+			startActivity(playerIntent);
 		}
 		
 	}
@@ -1861,18 +1854,17 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		if (file.isDirectory()) {
         	// A folder opens a new instance of the same concrete browser class, rooted at the
         	// folder's path relative to the filesystem root.
-        	Intent remoteIntent = new Intent(this, this.getClass());
+        	Intent folderIntent = new Intent(this, this.getClass());
         	
-        	remoteIntent.putExtra("net.qualelia.androidfree.SHARE_URL", shareURL);
-        	remoteIntent.putExtra("net.qualelia.androidfree.SHARE_FOLDER", file.getRelativePath(filesystem.getRootFile()));
-        	remoteIntent.putExtra("net.qualelia.androidfree.ownedByUser", ownedByUser());
-        	startActivity(remoteIntent);
+        	folderIntent.putExtra("net.qualelia.androidfree.SHARE_URL", shareURL);
+        	folderIntent.putExtra("net.qualelia.androidfree.SHARE_FOLDER", file.getRelativePath(filesystem.getRootFile()));
+        	folderIntent.putExtra("net.qualelia.androidfree.ownedByUser", ownedByUser());
+        	startActivity(folderIntent);
             
         } else if (HPFileTypeDetector.isStreamableAudioFile(file) && !isLocalBrowser()) {
         	
-        	final HPFile audioFile;
+        	final HPFile audioFile = fText.getFile();
         	
-            audioFile = fText.getFile();
         	
         	
         	
@@ -1916,7 +1908,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
         		OfferUpgrade(getString(R.string.upgrade_for_video_streaming));
     			return;
     		}
-        	final HPFile f = (HPFile) fText.getFile();
+        	final HPFile f = fText.getFile();
         	// The transcode query is added before resolving the redirect, so the redirect returned
         	// belongs to the transcoded stream.
         	final String linkUrl = f.getURLString()+"?transcode=true";
@@ -2048,8 +2040,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	}
 	
 	private void launchAudioPlayer() {
-		Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
-		startActivity(remoteIntent);
+		Intent playerIntent = new Intent(this, HPAudioPlayer.class);
+		startActivity(playerIntent);
 	}
 
 	private boolean containsFile(ArrayList<PlaylistFile> list, PlaylistFile file) {
@@ -2066,7 +2058,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 	}
 
 	private void addAllToPlayList() {
-        Intent remoteIntent = new Intent(this, HPAudioPlayer.class);
+        Intent playerIntent = new Intent(this, HPAudioPlayer.class);
         
     	int size = getAllStreamableAudioFiles().size();
     	for (int i = 0; i <size; i++) {
@@ -2082,8 +2074,8 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     		PlaybackUtils.currentlyPlaying = 0;
     	}
     	// open all files to playlist for on the go service
-		remoteIntent.putExtra("net.qualelia.androidfree.PLAYALLSONG", !PlaybackUtils.isPlaying);
-    	startActivity(remoteIntent);
+		playerIntent.putExtra("net.qualelia.androidfree.PLAYALLSONG", !PlaybackUtils.isPlaying);
+    	startActivity(playerIntent);
 	}
 
 	private synchronized String getVideoUrl(String url) {

@@ -233,12 +233,12 @@ public class IconifiedTextView extends LinearLayout {
 		return iconifiedText;
 	}
 	
-	public void setmTextSize(String mTextSizeStr) {
-		mTextSize.setText(mTextSizeStr);
+	public void setFileSize(String fileSize) {
+		mTextSize.setText(fileSize);
 	}
 	
-	public void setmTextDate(String mTextDateStr) {
-		mTextDate.setText(mTextDateStr);
+	public void setFileDate(String fileDate) {
+		mTextDate.setText(fileDate);
 	}
 	
 	/**
@@ -247,8 +247,7 @@ public class IconifiedTextView extends LinearLayout {
 	 */
 	private int dp(int dp)
 	{
-		final int pixel = (int) (dp * scale + 0.5f);
-		return pixel;
+		return (int) (dp * scale + 0.5f);
 	}
 	
 }

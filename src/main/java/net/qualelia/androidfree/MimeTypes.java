@@ -11,14 +11,13 @@ public class MimeTypes {
 	 * The first argument is the lookup key, matched against the lowercased extension from
 	 * FileUtils. The second argument is stored lowercased as the result.
 	 */
-	public void put(String type, String ext) {
-		mMimeTypes.put(type, ext.toLowerCase());
+	public void put(String extension, String mimeType) {
+		mMimeTypes.put(extension, mimeType.toLowerCase());
 	}
 	
 
 	public String getMimeType(String path, String defaultMimeType) {
-		String type;
-		type = getMimeType(path);
+		String type = getMimeType(path);
 		
 		if (type == null) {
 			type = defaultMimeType;
