@@ -20,6 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.qualelia.androidfree.Base64;
 import net.qualelia.androidfree.FileUtils;
+import net.qualelia.androidfree.HPConstants;
 import net.qualelia.androidfree.HPLog;
 import net.qualelia.androidfree.HPSharedData;
 import net.qualelia.androidfree.utils.PlaybackUtils;
@@ -241,7 +242,7 @@ public class HPDownloader
                                             if(handler != null)
                                             {
                                                 Message m = handler.obtainMessage();
-                                                m.what = 6;
+                                                m.what = HPConstants.MSG_AUDIO_BUFFER_PROGRESS;
                                                 m.arg1 = (int)readBytes;
                                                 m.arg2 = (int)downloadSize;
                                                 m.sendToTarget();
@@ -300,7 +301,7 @@ public class HPDownloader
                                             if(handler != null)
                                             {
                                                 Message m = handler.obtainMessage();
-                                                m.what = 8;
+                                                m.what = HPConstants.MSG_AUDIO_BUFFER_COMPLETE;
                                                 m.sendToTarget();
                                             }
                                         }
@@ -321,7 +322,7 @@ public class HPDownloader
                                 if(handler != null)
                                 {
                                     Message m = handler.obtainMessage();
-                                    m.what = 7;
+                                    m.what = HPConstants.MSG_AUDIO_BUFFER_ERROR;
                                     m.arg1 = -1;
                                     m.arg2 = -1;
                                     m.sendToTarget();
@@ -364,7 +365,7 @@ public class HPDownloader
                             if(send)
                             {
                                 Message m = handler.obtainMessage();
-                                m.what = 7;
+                                m.what = HPConstants.MSG_AUDIO_BUFFER_ERROR;
                                 m.arg1 = (int)readBytes;
                                 m.arg2 = (int)downloadSize;
                                 m.sendToTarget();
@@ -481,7 +482,7 @@ public class HPDownloader
                 if(dl.handler != null)
                 {
                     Message m = dl.handler.obtainMessage();
-                    m.what = 6;
+                    m.what = HPConstants.MSG_AUDIO_BUFFER_PROGRESS;
                     m.arg1 = (int)dl.readBytes;
                     m.arg2 = (int)dl.downloadSize;
                     m.sendToTarget();
