@@ -765,7 +765,7 @@ public class HPDownloader
                         // A read never asks for more than is available or more than the 4096-byte
                         // buffer holds.
                         if(availbytes < buf.length)
-                            readlen = (int)availbytes;
+                            readlen = availbytes;
                         else
                             readlen = buf.length;
 
@@ -1005,10 +1005,6 @@ public class HPDownloader
             lock.lock();
             condition.signalAll();
             lock.unlock();
-
-            for(int i=0, size=removelist.size(); i<size; i++)
-            {
-            }
         }
     }
 }
