@@ -844,16 +844,16 @@ public class HPDownloader
                 // record the cached file for the current song (not for another download)
                 if(success)
                 {
-                    String aacfile = null;
+                    String songfile = null;
                     if(PlaybackUtils.currentFile != null && dl.url.equals(PlaybackUtils.currentFile.getSongURL()))
                     {
-                        aacfile = PlaybackUtils.currentFile.getSongName();
+                        songfile = PlaybackUtils.currentFile.getSongName();
                     }
                     else if(PlaybackUtils.playNow != null && dl.url.equals(PlaybackUtils.playNow.getURLString()))
-                        aacfile = PlaybackUtils.playNow.getFilename();
-                    if(aacfile != null)
-                        PlaybackUtils.addStreamedSongPath(aacfile, dl.getOutputFilename(), context);
-                    HPLog.d(TAG, "File successfully saved to '" +aacfile+ "'");
+                        songfile = PlaybackUtils.playNow.getFilename();
+                    if(songfile != null)
+                        PlaybackUtils.addStreamedSongPath(songfile, dl.getOutputFilename(), context);
+                    HPLog.d(TAG, "File successfully saved to '" +songfile+ "'");
                     HPLog.d(TAG, "Content write complete for '" +url+ "' (" +writebytes+ " bytes written)");
                 }
             }
