@@ -73,7 +73,7 @@ public class HPHttpAudioHandler implements HttpRequestHandler  {
         final int size = Integer.parseInt(sizeString);
         HPLog.d(TAG, "Got request for URL " + target + ", with size: " + size);
         final HttpClient client = HPHttpClientManager.getSharedAuthenticatedHttpClient(HPSharedData.getInstance().getCreds());
-        final org.apache.commons.httpclient.methods.GetMethod httpget = new GetMethod(target);
+        final GetMethod httpget = new GetMethod(target);
         boolean error = false;
         try  {
             httpget.setDoAuthentication(true);
@@ -106,9 +106,9 @@ public class HPHttpAudioHandler implements HttpRequestHandler  {
                 {
                     try
                     {
-                        byte[] killme = new byte[4];
+                        byte[] buffer = new byte[4];
                         HPLog.d(TAG, "Start receiving song : " + new Date());
-                        HPStreamUtils.copy(in, out, false, killme); 
+                        HPStreamUtils.copy(in, out, false, buffer); 
                         HPLog.d(TAG, "Done receiving song : " + new Date());
                     }
                     finally
