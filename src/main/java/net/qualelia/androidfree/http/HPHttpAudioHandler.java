@@ -142,7 +142,7 @@ public class HPHttpAudioHandler implements HttpRequestHandler  {
                 }
             };
             response.setHeader("Content-Type", "audio/mpeg");
-            response.setStatusCode(rangeHeader != null ? 206 : 200);
+            response.setStatusCode(rangeHeader != null ? HttpStatus.SC_PARTIAL_CONTENT : HttpStatus.SC_OK);
             response.setEntity(entity);
             // a HEAD answer sends no body, so the producer that releases the connection never runs
             if (method.equals("HEAD")) {
@@ -176,7 +176,7 @@ public class HPHttpAudioHandler implements HttpRequestHandler  {
     }
 
     private static void checkHttpStatus(int httpStatusCode, String operation) throws HPIOException {
-        HPLog.d("HPHttpAudioHandler", "HTTP status for " + operation + ": " + httpStatusCode);
+        HPLog.d(TAG, "HTTP status for " + operation + ": " + httpStatusCode);
 
         if (httpStatusCode == HttpStatus.SC_FORBIDDEN) {
             HPIOException exc = new HPIOException(R.string.shareload_invalidcredentials);
