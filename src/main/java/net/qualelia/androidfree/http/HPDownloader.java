@@ -20,6 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.qualelia.androidfree.Base64;
 import net.qualelia.androidfree.FileUtils;
+import net.qualelia.androidfree.HPConstants;
 import net.qualelia.androidfree.HPLog;
 import net.qualelia.androidfree.HPSharedData;
 import net.qualelia.androidfree.utils.PlaybackUtils;
@@ -241,7 +242,7 @@ public class HPDownloader
                                             if(handler != null)
                                             {
                                                 Message m = handler.obtainMessage();
-                                                m.what = 6;
+                                                m.what = HPConstants.MSG_AUDIO_BUFFER_PROGRESS;
                                                 m.arg1 = (int)readBytes;
                                                 m.arg2 = (int)downloadSize;
                                                 m.sendToTarget();
@@ -300,7 +301,7 @@ public class HPDownloader
                                             if(handler != null)
                                             {
                                                 Message m = handler.obtainMessage();
-                                                m.what = 8;
+                                                m.what = HPConstants.MSG_AUDIO_BUFFER_COMPLETE;
                                                 m.sendToTarget();
                                             }
                                         }
@@ -321,7 +322,7 @@ public class HPDownloader
                                 if(handler != null)
                                 {
                                     Message m = handler.obtainMessage();
-                                    m.what = 7;
+                                    m.what = HPConstants.MSG_AUDIO_BUFFER_ERROR;
                                     m.arg1 = -1;
                                     m.arg2 = -1;
                                     m.sendToTarget();
@@ -364,7 +365,7 @@ public class HPDownloader
                             if(send)
                             {
                                 Message m = handler.obtainMessage();
-                                m.what = 7;
+                                m.what = HPConstants.MSG_AUDIO_BUFFER_ERROR;
                                 m.arg1 = (int)readBytes;
                                 m.arg2 = (int)downloadSize;
                                 m.sendToTarget();
@@ -481,7 +482,7 @@ public class HPDownloader
                 if(dl.handler != null)
                 {
                     Message m = dl.handler.obtainMessage();
-                    m.what = 6;
+                    m.what = HPConstants.MSG_AUDIO_BUFFER_PROGRESS;
                     m.arg1 = (int)dl.readBytes;
                     m.arg2 = (int)dl.downloadSize;
                     m.sendToTarget();
@@ -764,7 +765,7 @@ public class HPDownloader
                         // A read never asks for more than is available or more than the 4096-byte
                         // buffer holds.
                         if(availbytes < buf.length)
-                            readlen = (int)availbytes;
+                            readlen = availbytes;
                         else
                             readlen = buf.length;
 
@@ -843,16 +844,16 @@ public class HPDownloader
                 // record the cached file for the current song (not for another download)
                 if(success)
                 {
-                    String aacfile = null;
+                    String songfile = null;
                     if(PlaybackUtils.currentFile != null && dl.url.equals(PlaybackUtils.currentFile.getSongURL()))
                     {
-                        aacfile = PlaybackUtils.currentFile.getSongName();
+                        songfile = PlaybackUtils.currentFile.getSongName();
                     }
                     else if(PlaybackUtils.playNow != null && dl.url.equals(PlaybackUtils.playNow.getURLString()))
-                        aacfile = PlaybackUtils.playNow.getFilename();
-                    if(aacfile != null)
-                        PlaybackUtils.addStreamedSongPath(aacfile, dl.getOutputFilename(), context);
-                    HPLog.d(TAG, "File successfully saved to '" +aacfile+ "'");
+                        songfile = PlaybackUtils.playNow.getFilename();
+                    if(songfile != null)
+                        PlaybackUtils.addStreamedSongPath(songfile, dl.getOutputFilename(), context);
+                    HPLog.d(TAG, "File successfully saved to '" +songfile+ "'");
                     HPLog.d(TAG, "Content write complete for '" +url+ "' (" +writebytes+ " bytes written)");
                 }
             }
@@ -1004,10 +1005,6 @@ public class HPDownloader
             lock.lock();
             condition.signalAll();
             lock.unlock();
-
-            for(int i=0, size=removelist.size(); i<size; i++)
-            {
-            }
         }
     }
 }
