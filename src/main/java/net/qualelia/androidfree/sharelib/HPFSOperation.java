@@ -81,7 +81,7 @@ public abstract class HPFSOperation implements Runnable, IHPFileTransferProgress
     }
     
     @Override
-    public boolean transferredBytes(Object context, final long bytesTransferred, final long totalBytes, final String localFile, 
+    public boolean transferredBytes(Object context, final long bytesTransferred, final long totalBytes, final String message, 
                 final HPFile remoteFile, final HPFileTransferDirection direction) {
         
         // Returning false tells the transfer to stop. The flag is read under the lock because the
@@ -102,7 +102,7 @@ public abstract class HPFSOperation implements Runnable, IHPFileTransferProgress
                 public void run() {
                     // A listener answer of false marks the whole operation cancelled, and later UI
                     // actions skip the listener.
-                    if (!transferCancelled && !progressListener.transferredBytes(context, bytesTransferred, totalBytes, localFile, remoteFile, direction)) {
+                    if (!transferCancelled && !progressListener.transferredBytes(context, bytesTransferred, totalBytes, message, remoteFile, direction)) {
                         HPLog.d(TAG, "File transfer for " + remoteFile + " cancelled!");
                         synchronized (HPFSOperation.this) {
                             transferCancelled = true;

@@ -52,7 +52,7 @@ public interface IHPCachingFileSystem {
       IHPFileTransferProgressListener progressListener, Object context);
 
   public abstract HPBitmapFile fetchThumbnail(Object owner, HPFile file, ThumbSpec thumbnailSpec,
-      IHPThumbnailFetchListener fetchListener, boolean fetchImmediately);
+      IHPThumbnailFetchListener fetchListener, boolean cachedOnly);
 
   public abstract HPFile fileAt(String path);
 
