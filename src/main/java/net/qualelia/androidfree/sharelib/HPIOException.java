@@ -4,6 +4,8 @@ import android.content.res.Resources;
 
 import java.io.IOException;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 public class HPIOException extends IOException {
 	private static final long serialVersionUID = -6191307203060730694L;
 	private int httpStatusCode = 0;
@@ -60,6 +62,6 @@ public class HPIOException extends IOException {
 	}
 	
 	public boolean isNotFound() {
-		return httpStatusCode == 404;	
+		return httpStatusCode == HttpStatus.SC_NOT_FOUND;	
 	}
 }

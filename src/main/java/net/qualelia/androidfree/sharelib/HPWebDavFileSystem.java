@@ -14,6 +14,7 @@ import net.qualelia.androidfree.HPLog;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.jackrabbit.webdav.client.methods.CopyMethod;
@@ -138,8 +139,9 @@ public class HPWebDavFileSystem implements IHPFileSystem {
    */
   protected void checkStatus(int statusCode, String opdesc,
       HttpMethod method) throws HPIOException {
-    if (statusCode != 302 && statusCode != 200 && statusCode != 201 && statusCode != 204
-        && statusCode != 207 && statusCode != 206) {
+    if (statusCode != HttpStatus.SC_MOVED_TEMPORARILY && statusCode != HttpStatus.SC_OK
+        && statusCode != HttpStatus.SC_CREATED && statusCode != HttpStatus.SC_NO_CONTENT
+        && statusCode != HttpStatus.SC_MULTI_STATUS && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
       HPIOException ex = new HPIOException(opdesc + " failed: "
           + statusCode + ": " + method.getStatusText());
       ex.setHTTPStatusCode(statusCode);
