@@ -63,8 +63,7 @@ public class HPAsyncThumbnailFetcher {
     /** Get the cache entry for a thumbnail of the given file with the given spec */
     private HPFileCache.CacheFile getCacheEntryForThumbnail(HPFile image, ThumbSpec spec) {
             String cachePath = getThumbnailCachePath(image, spec);
-            HPFileCache.CacheFile cachedFile = thumbnailFileCache.getCachedFile(cachePath, image, false);
-            return cachedFile;
+            return thumbnailFileCache.getCachedFile(cachePath, image, false);
     }
 
     /** Get a cached thumbnail for a file if it exists, or null, if not */

@@ -201,7 +201,6 @@ public class HPCachingFileSystem extends HPFSCacheBase implements IHPCachingFile
 	public HPFSOperation listFiles (HPFile thePath, boolean getHiddenFiles, long maximumTimeAfterLastFetchMillis) {
 		
 		HPFSListFilesOp op = new HPFSListFilesOp(thePath, getHiddenFiles);
-		HPFSOperation result = op;
 		
 		HPObjectCache.AgeValue<ArrayList<HPFile>> agev = cache.getAgeValue(thePath.getPath());
 		if (agev != null) {
@@ -214,14 +213,13 @@ public class HPCachingFileSystem extends HPFSCacheBase implements IHPCachingFile
 			 * we just return a "cacheonly" operation.
 			 */
 			if (maximumTimeAfterLastFetchMillis > 0 && (System.currentTimeMillis() - agev.age) <= maximumTimeAfterLastFetchMillis) {
-				return result;
+				return op;
 			}
 		}		
 		
 		// When the queued listing completes, fireOperationCompleted refreshes the cached entry for
 		// this path.
-		result = submitOp(result);		
-		return result;
+		return submitOp(op);
 		
 	}	
 	

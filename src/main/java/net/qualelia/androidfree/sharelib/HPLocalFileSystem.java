@@ -58,7 +58,7 @@ public class HPLocalFileSystem extends HPFSCacheBase {
 				}
 				File localFile = file.getLocalFile();
 				HPLog.d(TAG, "LocalFS delete of " + localFile);
-				if (! FileUtils.deleteFile(file.getLocalFile())) {
+				if (! FileUtils.deleteFile(localFile)) {
 					throw new HPIOException("Failed to delete " + localFile);
 				}
 			}
@@ -160,7 +160,7 @@ public class HPLocalFileSystem extends HPFSCacheBase {
 				File srcFile = src.getLocalFile();
 				File dstFile = target.getLocalFile();
 				// renameTo reports failure only as false, so it is turned into an exception here.
-				if (! src.getLocalFile().renameTo(target.getLocalFile())) {
+				if (! srcFile.renameTo(dstFile)) {
 					throw new HPIOException(
 							"Failed to move " + srcFile + " to " + dstFile);
 				}

@@ -236,8 +236,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
           // The status is checked before the body is read, so an error page is never copied into
           // localFile.
           checkStatus(client.executeMethod(gm), opdesc, gm);
-          InputStream getStream = gm.getResponseBodyAsStream();
-          HPUtils.copyStream(getStream, wrappedOutputStream);
+          HPUtils.copyStream(gm.getResponseBodyAsStream(), wrappedOutputStream);
         } finally {
           HPLog.d("DAV", opdesc + ": Releasing connection");
           cleanupMethod(gm);
@@ -293,8 +292,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     // The leading slash is stripped because URL(context, spec) with a spec starting "/" would
     // replace rootURL's whole path. Without it, files would resolve outside the root.
     String path = HPUtils.stripLeadingSlash(file.getPath());
-    String url;
-    url = resolvePath(path);
+    String url = resolvePath(path);
     if (isdir)
       url = HPUtils.addSlashSuffix(url);
     return url;
