@@ -33,7 +33,7 @@ public class ConsoleActivity extends Activity {
 		// exception skips all remaining steps.
 		new Thread() {
 			public void run(){
-				java.net.URL rootURL;
+				URL rootURL;
 				try {
 					rootURL = new URL("http://www.box.net/dav/");
 					Credentials creds = new UsernamePasswordCredentials("user@mail.example",
@@ -64,7 +64,7 @@ public class ConsoleActivity extends Activity {
 		}
 	}
 	protected void testFileUpload(IHPFileSystem fs, String localFile, String remoteDir) throws IOException {
-		java.io.InputStream is = getResources().getAssets().open(localFile);
+		InputStream is = getResources().getAssets().open(localFile);
 		try {
 			// The stream's available() count is passed as the upload length.
 			fs.uploadFile(is, is.available(), fs.fileAt(HPUtils.catpath(remoteDir, localFile)),
@@ -78,7 +78,7 @@ public class ConsoleActivity extends Activity {
 		String referenceText = HPUtils.slurpStream(
 				getResources().getAssets().open(referenceFile),
 				"UTF-8");
-		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		fs.downloadFile(bos, fs.fileAt(remotePath), null, null);
 		// Both sides are decoded as UTF-8, so equal text means the same bytes came back.
 		String result = new String(bos.toByteArray(), "UTF-8");

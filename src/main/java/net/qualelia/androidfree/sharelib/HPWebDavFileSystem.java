@@ -393,7 +393,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
         currentFile = null;
       }
     }
-  };
+  }
   @Override
   public List<HPFile> listFiles(HPFile directory, boolean includeHiddenFiles) throws HPIOException {
     final String directoryURL = resolvePath(directory, true);
