@@ -51,7 +51,7 @@ public abstract class HPFSCacheBase implements IHPCachingFileSystem, IHPFSOperat
 		this.prerequisiteOperation = prereq;
 	}
 	
-	public HPFSOperation getPrerequsiteOperation() {
+	public HPFSOperation getPrerequisiteOperation() {
 		return prerequisiteOperation;
 	}
 	
