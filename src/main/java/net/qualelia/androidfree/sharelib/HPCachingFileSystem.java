@@ -17,18 +17,12 @@ import net.qualelia.androidfree.HPLog;
 import net.qualelia.androidfree.ThumbSpec;
 
 /**
- *
- * An implementation of the 'IHPCachingFileSystem' interface.
- *
- *
+ * Caching wrapper around another IHPFileSystem. Operations are queued through HPFSCacheBase
+ * and run against the wrapped filesystem. Directory listings are kept per path, and downloaded
+ * files in a per-filesystem file cache.
  */
 public class HPCachingFileSystem extends HPFSCacheBase implements IHPCachingFileSystem {
 
-	/**
-	 * Caching wrapper around another IHPFileSystem. Operations are queued through HPFSCacheBase
-	 * and run against the wrapped filesystem. Directory listings are kept per path, and downloaded
-	 * files in a per-filesystem file cache.
-	 */
 	private static final String TAG = "CacheFS";
 	/**
 	 * Listings with more than this many entries are not stored. A listing of exactly 1000 entries
@@ -395,8 +389,8 @@ public class HPCachingFileSystem extends HPFSCacheBase implements IHPCachingFile
 	 * @see net.qualelia.androidfree.sharelib.IHPFileSystem#uploadFile(java.io.InputStream, long, net.qualelia.androidfree.sharelib.HPFile, boolean, net.qualelia.androidfree.sharelib.IHPFileTransferProgressListener, java.lang.Object)
 	 */
 	public HPFSOperation uploadFile(final InputStream localFile, final long size, final HPFile remoteFile, final boolean overwrite, final IHPFileTransferProgressListener progress, final Object context) {
-		// There is no source HPFile. The caller keeps ownership of the stream, and this operation
-		// never closes it.
+		// There is no source HPFile. The stream is set on the operation when it runs, so the
+		// operation's cleanup closes it afterwards.
 		HPFSOperation op = new HPFSOperation(HPFSOperationType.UPLOAD, null) {
 
 			@Override
