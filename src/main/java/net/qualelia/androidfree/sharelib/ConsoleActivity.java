@@ -33,9 +33,8 @@ public class ConsoleActivity extends Activity {
 		// exception skips all remaining steps.
 		new Thread() {
 			public void run(){
-				URL rootURL;
 				try {
-					rootURL = new URL("http://www.box.net/dav/");
+					URL rootURL = new URL("http://www.box.net/dav/");
 					Credentials creds = new UsernamePasswordCredentials("user@mail.example",
 							"PASSWORD");
 					
