@@ -85,7 +85,7 @@ public interface IHPCachingFileSystem {
   public abstract HPFSOperation listFiles(HPFile directory, boolean includeHiddenFiles);
 
   public abstract HPFSOperation listFiles(HPFile directory, boolean includeHiddenFiles,
-      long futureListingID);
+      long maximumTimeAfterLastFetchMillis);
 
   public abstract HPFSOperation moveFile(HPFile src, HPFile target);
 
