@@ -13,7 +13,7 @@ public interface IHPFileSystem {
   HPFile fileAt(String path);
   HPFile directoryAt(String path);
   /**
-   * Implementations may return null. The WebDAV one always does.
+   * Returns a separate HPFile holding the file's stat fields, never null: HPFile reads them as is.
    */
   HPFile statFile(HPFile file) throws HPIOException;
   boolean uploadFile(InputStream fileInputStream, long size, HPFile remoteFile,
