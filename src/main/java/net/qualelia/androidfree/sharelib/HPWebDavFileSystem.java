@@ -14,6 +14,7 @@ import net.qualelia.androidfree.HPLog;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.jackrabbit.webdav.client.methods.CopyMethod;
@@ -138,8 +139,9 @@ public class HPWebDavFileSystem implements IHPFileSystem {
    */
   protected void checkStatus(int statusCode, String opdesc,
       HttpMethod method) throws HPIOException {
-    if (statusCode != 302 && statusCode != 200 && statusCode != 201 && statusCode != 204
-        && statusCode != 207 && statusCode != 206) {
+    if (statusCode != HttpStatus.SC_MOVED_TEMPORARILY && statusCode != HttpStatus.SC_OK
+        && statusCode != HttpStatus.SC_CREATED && statusCode != HttpStatus.SC_NO_CONTENT
+        && statusCode != HttpStatus.SC_MULTI_STATUS && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
       HPIOException ex = new HPIOException(opdesc + " failed: "
           + statusCode + ": " + method.getStatusText());
       ex.setHTTPStatusCode(statusCode);
@@ -234,8 +236,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
           // The status is checked before the body is read, so an error page is never copied into
           // localFile.
           checkStatus(client.executeMethod(gm), opdesc, gm);
-          InputStream getStream = gm.getResponseBodyAsStream();
-          HPUtils.copyStream(getStream, wrappedOutputStream);
+          HPUtils.copyStream(gm.getResponseBodyAsStream(), wrappedOutputStream);
         } finally {
           HPLog.d("DAV", opdesc + ": Releasing connection");
           cleanupMethod(gm);
@@ -291,8 +292,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
     // The leading slash is stripped because URL(context, spec) with a spec starting "/" would
     // replace rootURL's whole path. Without it, files would resolve outside the root.
     String path = HPUtils.stripLeadingSlash(file.getPath());
-    String url;
-    url = resolvePath(path);
+    String url = resolvePath(path);
     if (isdir)
       url = HPUtils.addSlashSuffix(url);
     return url;
@@ -393,7 +393,7 @@ public class HPWebDavFileSystem implements IHPFileSystem {
         currentFile = null;
       }
     }
-  };
+  }
   @Override
   public List<HPFile> listFiles(HPFile directory, boolean includeHiddenFiles) throws HPIOException {
     final String directoryURL = resolvePath(directory, true);

@@ -52,7 +52,7 @@ public interface IHPCachingFileSystem {
       IHPFileTransferProgressListener progressListener, Object context);
 
   public abstract HPBitmapFile fetchThumbnail(Object owner, HPFile file, ThumbSpec thumbnailSpec,
-      IHPThumbnailFetchListener fetchListener, boolean fetchImmediately);
+      IHPThumbnailFetchListener fetchListener, boolean cachedOnly);
 
   public abstract HPFile fileAt(String path);
 
@@ -85,7 +85,7 @@ public interface IHPCachingFileSystem {
   public abstract HPFSOperation listFiles(HPFile directory, boolean includeHiddenFiles);
 
   public abstract HPFSOperation listFiles(HPFile directory, boolean includeHiddenFiles,
-      long futureListingID);
+      long maximumTimeAfterLastFetchMillis);
 
   public abstract HPFSOperation moveFile(HPFile src, HPFile target);
 
