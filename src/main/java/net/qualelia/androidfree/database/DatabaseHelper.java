@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public DatabaseHelper(Context context) {
 		// Database file "qualelia", schema version 1. onCreate runs only when the file does not
 		// yet exist.
-		super(context, HPConstants.DATABASE_NAME, null, HPConstants.DATABASE_VERION);
+		super(context, HPConstants.DATABASE_NAME, null, HPConstants.DATABASE_VERSION);
 	}
 
 
