@@ -201,7 +201,7 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
     private float current_x;
     private float current_y;
     private float current_z;
-    private float currenForce;
+    private float currentForce;
     
     /* Indicator of the lowest thumbnail entry index that was updated */
     protected int mLastThumbUpdateMinIndex = -1;
@@ -2447,11 +2447,11 @@ public abstract class HPFileBrowser extends HPBaseActivity implements IHPFSOpera
 		        // milliseconds, times 10000. A summed change of 10 over 100 ms gives 10 / 100 *
 		        // 10000 = 1000, which beats FORCE_THRESHOLD. A change of 9 gives exactly 900 and
 		        // does not, since the test is strictly greater.
-		        currenForce = Math.abs(current_x + current_y + current_z - last_x - last_y - last_z) / diffTime * 10000;
+		        currentForce = Math.abs(current_x + current_y + current_z - last_x - last_y - last_z) / diffTime * 10000;
 		        
 		        // A shake is accepted at most once per 1500 ms. Because lastShake starts at -1,
 		        // the first qualifying shake always passes the gap check.
-		        if ((currentTime - lastShake) > 1500 && currenForce > FORCE_THRESHOLD) {
+		        if ((currentTime - lastShake) > 1500 && currentForce > FORCE_THRESHOLD) {
 		        	HPLog.d(getClass().getName(), "Shake event detected");
 		        	lastShake = currentTime;
 		        	refresh("deviceShake");
